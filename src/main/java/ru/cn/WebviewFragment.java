@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.HashSet;
 import java.util.Set;
 
+import ru.cn.tw.R;
 import ru.cn.utils.http.HttpClient;
 
 /**

@@ -670,16 +670,16 @@ public class NewActivity extends BaseDrawerActivity implements FloatingPlayerFra
                             case R.id.channels_online:
                                 openChannels(1, false);
                                 break;
-                            case R.id.channels_schedule:
+                            case R.id.nav_view_base:
                                 openChannels(0, false);
                                 break;
-                            case R.id.channels_favorites:
+                            case R.id.nav_view_program:
                                 openChannels(4, false);
                                 break;
                             case R.id.live_now:
                                 openLiveNow();
                                 break;
-                            case R.id.telecasts: {
+                            case R.id.nav_view_filmy: {
                                 mDrawerToggle.setDrawerIndicatorEnabled(true);
 
                                 final TabRubricFragment fragment = new TabRubricFragment();
@@ -705,7 +705,7 @@ public class NewActivity extends BaseDrawerActivity implements FloatingPlayerFra
                                 replaceCurrentFragment(fragment, title, false);
                                 break;
                             }
-                            case R.id.rubric_stories: {
+                            case R.id.nav_view_storis: {
                                 // Rubrics are looked up by the menu item id.
                                 Rubric rubric = getRubricFromMap(id);
 
@@ -717,7 +717,7 @@ public class NewActivity extends BaseDrawerActivity implements FloatingPlayerFra
 
                                 break;
                             }
-                            case R.id.rubric_top: {
+                            case R.id.nav_view_top: {
                                 Rubric rubric = getRubricFromMap(id);
                                 openTop(rubric.id, rubric.title);
                                 break;
@@ -726,7 +726,7 @@ public class NewActivity extends BaseDrawerActivity implements FloatingPlayerFra
                                 Intent intent = new Intent(NewActivity.this, PreferenceActivity.class);
                                 startActivityForResult(intent, 5643);
                                 break;
-                            case R.id.no_ads:
+                            case R.id.nav_turn_off_ads:
                                 openNoAdsSubscription();
                                 break;
                         }

@@ -3,13 +3,17 @@ package ru.cn.api.iptv;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Random;
 
+import retrofit2.Response;
+import ru.cn.api.BaseAPI;
 import ru.cn.api.ServiceLocator;
 import ru.cn.api.iptv.replies.IptvReply;
 import ru.cn.api.registry.Service;
 import ru.cn.statistics.TrackingApi;
+import ru.cn.utils.http.HttpException;
 
 public class IptvLoader {
 
@@ -24,7 +28,7 @@ public class IptvLoader {
         }
 
         url = builder.build().toString();
-        IptvReply reply = ServiceLocator.iptv(service.getContractorId()).locations(url).execute().body();
+        IptvReply reply = load(service.getContractorId(), url);
 
         if (reply.parsingExceptions.size() > 0) {
             // The report uses the original location, without the cache-busting parameter.
@@ -37,7 +41,7 @@ public class IptvLoader {
 
     public static List<MediaLocation> getUserChannels(final Context context, final String source) throws Exception {
         // User-supplied sources are loaded with contractor id 0.
-        IptvReply reply = ServiceLocator.iptv(0L).locations(source).execute().body();
+        IptvReply reply = load(0L, source);
 
         if (reply.parsingExceptions.size() > 0) {
             String details = "url=" + source;
@@ -45,5 +49,24 @@ public class IptvLoader {
         }
 
         return reply.locations;
+    }
+
+    /**
+     * A status outside 2xx throws HttpException; a playlist the parsers reject throws their
+     * BaseAPI.ParseException, which the converter can only hand on inside an IOException.
+     */
+    private static IptvReply load(long contractorId, String url) throws Exception {
+        try {
+            Response<IptvReply> response = ServiceLocator.iptv(contractorId).locations(url).execute();
+            if (!response.isSuccessful()) {
+                throw new HttpException(response.code());
+            }
+            return response.body();
+        } catch (IOException e) {
+            if (e.getCause() instanceof BaseAPI.ParseException) {
+                throw (BaseAPI.ParseException) e.getCause();
+            }
+            throw e;
+        }
     }
 }

@@ -132,7 +132,7 @@ public class UserData {
             try {
                 ru.cn.api.userdata.replies.ElementsReply<T> reply;
                 do {
-                    Call<ElementsReply<T>> call = api.elements(path,
+                    Call<ElementsReply<T>> call = (Call<ElementsReply<T>>) (Call) api.elements(path,
                                                                "list",
                                                                "json",
                                                                20,

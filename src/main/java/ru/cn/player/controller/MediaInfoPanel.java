@@ -14,6 +14,7 @@ import com.squareup.picasso.Picasso;
 import java.util.Calendar;
 
 import ru.cn.api.tv.replies.Telecast;
+import ru.cn.tw.R;
 import ru.cn.utils.MaskTransformation;
 import ru.cn.utils.Utils;
 

@@ -28,7 +28,7 @@ import java.util.Locale;
 import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.api.provider.cursor.ChannelCursor;
 import ru.cn.api.tv.replies.Telecast;
-import ru.cn.guides.R;
+import ru.cn.tw.R;
 import ru.cn.statistics.TrackingApi;
 import ru.cn.tw.FavouriteStar;
 import ru.cn.view.ControllerSeekBar;

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import ru.cn.tw.R;
+
 /**
  * Panel whose focus requests always land on the play/pause button.
  */
@@ -34,7 +36,7 @@ public class StbPlaybackPanel extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        buttonPlayPause = (ImageButton) findViewById(R.id.playPause);
+        buttonPlayPause = (ImageButton) findViewById(R.id.play_pause);
     }
 
     @Override

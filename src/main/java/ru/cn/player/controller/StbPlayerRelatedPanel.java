@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import ru.cn.tw.R;
 import ru.cn.tw.telecasts.CollectionTelecastAdapter;
 import ru.cn.view.CursorRecyclerViewAdapter;
 

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import ru.cn.api.provider.TvContentProviderContract;
-import ru.cn.guides.R;
+import ru.cn.tw.R;
 import ru.cn.utils.Utils;
 
 /**

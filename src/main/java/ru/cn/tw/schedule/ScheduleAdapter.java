@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 import ru.cn.api.provider.NotificationIdsStorage;
 import ru.cn.api.provider.cursor.ScheduleItemCursor;
-import ru.cn.guides.R;
+import ru.cn.tw.R;
 import ru.cn.utils.KidsObject;
 import ru.cn.utils.Utils;
 

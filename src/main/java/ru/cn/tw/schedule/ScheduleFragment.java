@@ -19,7 +19,7 @@ import java.util.Date;
 
 import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.api.provider.cursor.ScheduleItemCursor;
-import ru.cn.guides.R;
+import ru.cn.tw.R;
 import ru.cn.utils.DateUtils;
 import ru.cn.utils.Utils;
 import ru.cn.view.CustomListFragment;

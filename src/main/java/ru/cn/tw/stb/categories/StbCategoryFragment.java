@@ -325,7 +325,7 @@ public final class StbCategoryFragment extends ListFragment implements MenuLoade
                         cursor.addRow(new Object[]{0, 2, Type.hd, null, 2131231293});
                         break;
                     case porno:
-                        cursor.addRow(new Object[]{0, 2, Type.hd, null, 2131231305});
+                        cursor.addRow(new Object[]{0, 2, Type.porno, null, 2131231305});
                         break;
 
                     default:

@@ -1,0 +1,14 @@
+// Plain stand-in for the IMA SDK (not served). It requests no ad: every ad request ends in an
+// empty-response error to the loader's error listeners.
+package com.google.ads.interactivemedia.v3.api;
+
+public final class AdsRequest {
+    AdsRequest() {
+    }
+
+    public void setAdTagUrl(String url) {
+    }
+
+    public void setAdDisplayContainer(AdDisplayContainer container) {
+    }
+}

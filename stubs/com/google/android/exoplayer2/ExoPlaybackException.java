@@ -1,0 +1,27 @@
+// Plain stand-in for ExoPlayer 2 (not served by any registry): only the members the app calls.
+package com.google.android.exoplayer2;
+
+import java.io.IOException;
+
+public final class ExoPlaybackException extends Exception {
+    public static final int TYPE_SOURCE = 0;
+    public static final int TYPE_RENDERER = 1;
+    public static final int TYPE_UNEXPECTED = 2;
+
+    public final int type;
+    public final int rendererIndex;
+
+    private ExoPlaybackException(int type, Throwable cause, int rendererIndex) {
+        super(cause);
+        this.type = type;
+        this.rendererIndex = rendererIndex;
+    }
+
+    public static ExoPlaybackException createForSource(IOException cause) {
+        return new ExoPlaybackException(TYPE_SOURCE, cause, -1);
+    }
+
+    public static ExoPlaybackException createForRenderer(Exception cause, int rendererIndex) {
+        return new ExoPlaybackException(TYPE_RENDERER, cause, rendererIndex);
+    }
+}

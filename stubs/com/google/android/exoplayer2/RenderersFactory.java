@@ -1,0 +1,8 @@
+// Plain stand-in for ExoPlayer 2 (not served by any registry): only the members the app calls.
+package com.google.android.exoplayer2;
+
+import android.os.Handler;
+
+public interface RenderersFactory {
+    Renderer[] createRenderers(Handler eventHandler);
+}

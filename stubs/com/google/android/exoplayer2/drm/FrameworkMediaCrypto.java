@@ -1,0 +1,5 @@
+// Plain stand-in for ExoPlayer 2 (not served by any registry): only the members the app calls.
+package com.google.android.exoplayer2.drm;
+
+public final class FrameworkMediaCrypto {
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for ExoPlayer 2 (not served by any registry): only the members the app calls.
+package com.google.android.exoplayer2.mediacodec;
+
+public interface MediaCodecSelector {
+    MediaCodecSelector DEFAULT = new MediaCodecSelector() {
+    };
+}

@@ -1,0 +1,32 @@
+// Plain stand-in for ExoPlayer 2 (not served by any registry): only the members the app calls.
+package com.google.android.exoplayer2.source.dash;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class DashMediaSource implements MediaSource {
+
+    private final Uri uri;
+    private final DataSource.Factory dataSourceFactory;
+
+    public DashMediaSource(Uri manifestUri, DataSource.Factory manifestDataSourceFactory,
+                           DashChunkSource.Factory chunkSourceFactory, Handler eventHandler,
+                           AdaptiveMediaSourceEventListener eventListener) {
+        this.uri = manifestUri;
+        this.dataSourceFactory = manifestDataSourceFactory;
+    }
+
+    @Override
+    public Uri getUri() {
+        return uri;
+    }
+
+    @Override
+    public DataSource.Factory getDataSourceFactory() {
+        return dataSourceFactory;
+    }
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the Google Cast framework (not served): no cast device is ever found.
+package com.google.android.gms.cast.framework;
+
+public abstract class SessionProvider {
+}

@@ -1,0 +1,8 @@
+// Plain stand-in for Play services' ConnectionResult (Play services can't be had here): the
+// status codes the code compares with.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}

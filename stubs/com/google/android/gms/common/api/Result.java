@@ -1,0 +1,6 @@
+// Plain stand-in for Google Play services common (not served): only the members the app calls.
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}
