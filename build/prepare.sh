@@ -11,8 +11,9 @@ res=(-S "$top/src/main/res")
 packages=ru.dorvolio.bytefog.service
 for aar in "$out"/aars/*.aar; do
   name=$(basename "$aar" .aar)
+  case ${name%%-*} in *.*) ;; *) continue ;; esac  # copies named without their group id are stale
   dir=$out/aar/$name
-  case $name in monitor-*|espresso-*) dest=$tclasses ;; *) dest=$classes ;; esac
+  case $name in *monitor-*|*espresso-*) dest=$tclasses ;; *) dest=$classes ;; esac
   if [ ! -e "$dir/.done" ] || [ ! -e "$dest/.$name" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
@@ -22,7 +23,7 @@ for aar in "$out"/aars/*.aar; do
     rm -rf "$dest/META-INF"
     touch "$dir/.done" "$dest/.$name"
   fi
-  case $name in monitor-*|espresso-*|coordinatorlayout-28*) continue ;; esac
+  case $name in *monitor-*|*espresso-*|*coordinatorlayout-28*) continue ;; esac
   if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages=$packages:$pkg

@@ -29,6 +29,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -38,6 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -172,7 +174,7 @@ public class BackendServer implements HttpHandler {
                 send(exchange, 200, "video/mp2t", packets);
                 return;
             case "playlists":
-                playlist(exchange, path[1].replace(".m3u", ""));
+                playlist(exchange, path[1].replace(".m3u", ""), false);
                 return;
         }
 
@@ -232,7 +234,7 @@ public class BackendServer implements HttpHandler {
                 userData(exchange, account, Arrays.copyOfRange(path, 2, path.length), query);
                 break;
             case "iptv":
-                playlist(exchange, String.valueOf(contractor.contractorId));
+                playlist(exchange, String.valueOf(contractor.contractorId), true);
                 break;
             case "money_miner":
                 JsonArray places = new JsonArray();
@@ -418,7 +420,7 @@ public class BackendServer implements HttpHandler {
             Guide.Territory territory = guide.territory(Long.parseLong(query.getOrDefault("t", "0")), channel);
 
             if (channel != null) {
-                for (String date : new java.util.TreeSet<>(Arrays.asList(query.getOrDefault("dates", "").split(",")))) {
+                for (String date : new TreeSet<>(Arrays.asList(query.getOrDefault("dates", "").split(",")))) {
                     if (!date.isEmpty()) {
                         for (Guide.Telecast telecast : guide.day(channel, territory, LocalDate.parse(date))) {
                             list.add(telecast.toJson());
@@ -631,12 +633,12 @@ public class BackendServer implements HttpHandler {
     }
 
     /** The playlist of an operator (its contractor id) or another named one, in M3U. */
-    private void playlist(HttpExchange exchange, String name) throws IOException {
+    private void playlist(HttpExchange exchange, String name, boolean operator) throws IOException {
         StringBuilder m3u = new StringBuilder("#EXTM3U\n");
-        boolean operator = contractor(name.matches("\\d+") ? Long.parseLong(name) : 0) != null;
 
         for (Guide.Channel channel : guide.channels) {
-            if (!name.equals(channel.playlist)) {
+            // an operator's playlist is served only as its iptv service, with a token
+            if (!name.equals(channel.playlist) || (!operator && contractor(name.matches("\\d+") ? Long.parseLong(name) : 0) != null)) {
                 continue;
             }
 
@@ -864,7 +866,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private static String encode(String value) throws UnsupportedEncodingException {
-        return java.net.URLEncoder.encode(value, "UTF-8");
+        return URLEncoder.encode(value, "UTF-8");
     }
 
     private static byte[] body(HttpExchange exchange) throws IOException {

@@ -1,0 +1,85 @@
+package ru.cn.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.cn.tw.Installed;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Installed.class)
+public class SimplePlayerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> errors = new ArrayList<>();
+
+    @After
+    public void tearDown() throws Exception {
+        Installed.clearPicasso();
+    }
+
+    private SimplePlayer newPlayer(int type) {
+        SimplePlayer player = new SimplePlayer(context);
+        // Listeners hear the player through the view's message queue, which runs once it is shown.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(player);
+        player.setPlayerType(type);
+        player.addListener(new SimplePlayer.SimplePlayerListener() {
+            public void stateChanged(AbstractMediaPlayer.PlayerState state) { }
+            public void videoSizeChanged(int width, int height) { }
+            public void startBuffering() { }
+            public void endBuffering() { }
+            public void onError(int playerType, int errorCode) { errors.add(playerType + ":" + errorCode); }
+            public void onComplete() { }
+            public void qualityChanged(int quality) { }
+        });
+        return player;
+    }
+
+    @Test
+    public void httpSourcePlaysOnTheAndroidEngine() {
+        String url = "http://127.0.0.1:8/live/channel.ts";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(url)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<ShadowMediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(shadow));
+
+        SimplePlayer player = newPlayer(0);
+        player.play(url);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Robolectric's MediaPlayer reports no video size, so the player stays LOADED while it plays.
+        assertEquals(AbstractMediaPlayer.PlayerState.LOADED, player.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, created.get(0).getState());
+        assertEquals(Uri.parse(url), created.get(0).getSourceUri());
+    }
+
+    @Test
+    public void magnetSourceEndsInThePlayersErrorThroughTheBytefogService() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            SimplePlayer player = newPlayer(0);
+            player.play("magnet:?xt=urn:btih:0123456789abcdef");
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
+
+        assertEquals("[0:-18002]", errors.toString());
+    }
+}

@@ -1,0 +1,275 @@
+package ru.cn.tw.stb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import ru.cn.api.provider.TvContentProviderContract;
+import ru.cn.api.provider.cursor.ScheduleItemCursor;
+import ru.cn.player.SimplePlayerFragment;
+import ru.cn.tw.Installed;
+import ru.cn.tw.R;
+import ru.cn.tw.channels.ChannelsFragment;
+import ru.cn.tw.schedule.ScheduleFragment;
+import ru.cn.tw.stb.categories.StbCategoryFragment;
+import ru.cn.utils.Utils;
+import ru.cn.utils.customization.Config;
+import server.BackendServer;
+
+/** The TV screens on a simulated TV box, against the replacement backend in stubs/server. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = Installed.class, qualifiers = "television")
+public class StbActivityTest {
+    private static String server;
+
+    private Context context;
+    private StbActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = BackendServer.start();
+        }
+        Config.API_URL = server;
+        context = RuntimeEnvironment.getApplication();
+        context.getContentResolver().delete(Uri.parse("content://ru.cn.api.tw/clear_cache"), null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Installed.clearPicasso();
+    }
+
+    /** Runs the main thread until the condition holds; loaders and the network work meanwhile. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    private StbActivity start() {
+        activity = Robolectric.buildActivity(StbActivity.class).setup().get();
+        return activity;
+    }
+
+    private SimplePlayerFragment player() {
+        return (SimplePlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.player_fragment);
+    }
+
+    private ListView channelList() {
+        return ((ChannelsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_channels_fragment)).getListView();
+    }
+
+    /** Opens the expanded category menu and clicks the row of the given category. */
+    private void openCategory(StbCategoryFragment.Type type) throws Exception {
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        final StbCategoryFragment menu = (StbCategoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_category_fragment);
+        final StbCategoryFragment.Type wanted = type;
+        waitFor(() -> menu.getPositionByType(wanted) >= 0);
+        int position = menu.getPositionByType(type);
+        menu.getListView().performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void key(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void startPlaysTheLastChannel() throws Exception {
+        context.getSharedPreferences("SimplePlayerFragment_last_watched_channel", Context.MODE_PRIVATE)
+                .edit().putLong("cnId", 103).commit();
+
+        start();
+
+        waitFor(() -> player().getChannelId() == 103);
+    }
+
+    @Test
+    public void menuOpensChannelsAndScheduleAndAnEndedTelecastPlaysFromTheArchive() throws Exception {
+        start();
+        openCategory(StbCategoryFragment.Type.all);
+        final ListView channels = channelList();
+        waitFor(() -> channels.getCount() == 4);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stb_channels_fragment_wrapper).getVisibility());
+
+        channels.requestFocus();
+        channels.setSelection(0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stb_schedule_fragment_wrapper).getVisibility());
+
+        final ListView schedule = ((ScheduleFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_schedule_fragment)).getListView();
+        waitFor(() -> schedule.getCount() > 0);
+        int ended = -1;
+        for (int i = 0; i < schedule.getCount() && ended < 0; i++) {
+            if (((ScheduleItemCursor) schedule.getItemAtPosition(i)).getHasRecord()) {
+                ended = i;
+            }
+        }
+        assertTrue(ended >= 0);
+        long telecast = ((ScheduleItemCursor) schedule.getItemAtPosition(ended)).getTelecastId();
+        schedule.performItemClick(null, ended, 0);
+
+        waitFor(() -> player().getCurrentTelecastId() == telecast);
+        assertEquals(View.GONE, activity.findViewById(R.id.stb_category_fragment_wrapper).getVisibility());
+    }
+
+    @Test
+    public void digitsTuneAChannelByNumberAndAMissingNumberIsReported() throws Exception {
+        start();
+        waitFor(() -> player().getChannelId() != 0);
+        key(KeyEvent.KEYCODE_2);
+        waitFor(() -> channelList().getCount() == 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> player().getChannelId() == 102);
+
+        key(KeyEvent.KEYCODE_9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> context.getString(R.string.channel_number_not_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(102, player().getChannelId());
+    }
+
+    @Test
+    public void adultCategoryAsksForThePinAndRefusesAWrongOne() throws Exception {
+        ContentValues pin = new ContentValues();
+        pin.put("pin_code", "4321");
+        assertNotNull(context.getContentResolver().insert(TvContentProviderContract.userPornoPinCode(), pin));
+
+        start();
+        openCategory(StbCategoryFragment.Type.porno);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("enterPin") != null);
+        Dialog dialog = ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("enterPin")).getDialog();
+        ((EditText) dialog.findViewById(R.id.currentPinCode)).setText("1111");
+        dialog.findViewById(R.id.dialog_button_ok).performClick();
+
+        TextView error = (TextView) dialog.findViewById(R.id.invalidPinCodeInfo);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(context.getString(R.string.wrongCurrentPinCode), error.getText().toString());
+        assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, activity.findViewById(R.id.stb_channels_fragment_wrapper).getVisibility());
+    }
+
+    @Test
+    public void settingsAddAUserPlaylist() throws Exception {
+        start();
+        openCategory(StbCategoryFragment.Type.setting);
+        final ListView settings = (ListView) activity.findViewById(R.id.stb_setting_fragment_wrapper).findViewById(android.R.id.list);
+        int add = -1;
+        for (int i = 0; i < settings.getCount(); i++) {
+            if (context.getString(R.string.user_playlist_add).equals(((Cursor) settings.getItemAtPosition(i)).getString(3))) {
+                add = i;
+            }
+        }
+        settings.performItemClick(null, add, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.title)).setText("Travel");
+        ((EditText) dialog.findViewById(R.id.location)).setText(server + "playlists/extra.m3u");
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> {
+            for (int i = 0; i < settings.getCount(); i++) {
+                if ("1. Travel".equals(((Cursor) settings.getItemAtPosition(i)).getString(3))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** The parental launcher of a kids' TV box: kids mode on, and "2468" as its password. */
+    public static final class Launcher extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().equals("/check_password")) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{"is_correct_password"});
+                cursor.addRow(new Object[]{"2468".equals(args[0]) ? 1 : 0});
+                return cursor;
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[]{"is_kids_mode", "is_allow_by_limits", "birth_year"});
+            cursor.addRow(new Object[]{1, 1, 2016});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void kidsModeBlocksAChannelBehindThePasswordAndItLeavesTheList() throws Exception {
+        PackageInfo launcher = new PackageInfo();
+        launcher.packageName = "ru.cn.launcher";
+        shadowOf(context.getPackageManager()).installPackage(launcher);
+        Robolectric.setupContentProvider(Launcher.class, "ru.cn.launcher");
+        Installed.clearPicasso();
+        Utils.Init(context);
+
+        start();
+        waitFor(() -> player().getChannelId() == 101);
+        activity.findViewById(R.id.btn_blocked).performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText password = (EditText) ((android.app.AlertDialog) dialog).getWindow().getDecorView().findViewWithTag(null);
+        fail("draft");
+    }
+}

@@ -1,0 +1,765 @@
+package ru.cn.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.UiModeManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.BackendServer;
+
+/**
+ * The program's start, not a test: the part of an Android device that starts the app, shows its
+ * screen and passes on a person's input, with Robolectric as the host. It starts the replacement
+ * server, sets the simulated device up as a phone or a TV, creates the application, launches the
+ * app as a launcher does, follows each activity the app starts, and after the start and after each
+ * input step lets the app settle, saves a picture of the screen and prints the texts it shows.
+ * ./run selects it by name; its name keeps it out of `mvn test`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = Launcher.SignedPackages.class)
+public class Launcher {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<Activity, Object[]> resultTargets = new IdentityHashMap<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final Set<Notification> notifications = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<Activity, Object> permissionsAnswered = new IdentityHashMap<>();
+    private final Map<WebView, String> loadedUrls = new IdentityHashMap<>();
+    private final Map<WebView, String> pages = new IdentityHashMap<>();
+    private final Map<WebView, String> pageUrls = new IdentityHashMap<>();
+    private Application app;
+    private File out;
+    private int shots;
+    private Toast lastToast;
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+    public void phone() throws Exception {
+        run(false);
+    }
+
+    /** A TV reports the television UI mode and starts out of touch mode. */
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    public void tv() throws Exception {
+        run(true);
+    }
+
+    private void run(boolean tv) throws Exception {
+        // A device creates and binds the app's own services.
+        System.setProperty("robolectric.bindRealServices", "true");
+        Context system = ActivityThread.currentActivityThread().getSystemContext();
+        if (tv) {
+            ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+            shadowOf(system.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        }
+        // The device's decoders: any http source plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String uri = ReflectionHelpers.getField(source, "dataSource");
+            return uri.startsWith("http") ? mediaInfo(uri) : null;
+        });
+        out = new File(System.getProperty("out", "target/run"));
+        out.mkdirs();
+
+        String apiUrl = BackendServer.start();
+        System.out.println("server: " + apiUrl);
+        app = RuntimeEnvironment.getApplication();
+
+        PackageManager packages = app.getPackageManager();
+        Intent launch = tv ? packages.getLeanbackLaunchIntentForPackage(app.getPackageName())
+                : packages.getLaunchIntentForPackage(app.getPackageName());
+        Bundle fromLauncher = new Bundle();
+        fromLauncher.putString("api_url", apiUrl);
+        launch.putExtra("bundleFromLauncher", fromLauncher);
+        launch(launch);
+        settle(15000);
+        show("start");
+
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split("\n")) {
+            if (step.isEmpty()) continue;
+            System.out.println("\n> " + step);
+            try {
+                step(step);
+            } catch (RuntimeException e) {
+                System.out.println("step failed: " + e);
+            }
+            settle(step.startsWith("wait:") ? 1000 : 15000);
+            show(step);
+        }
+    }
+
+    /** The device's package manager: an installed app carries its signing certificate. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class SignedPackages extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageInfo(String name, int flags) throws PackageManager.NameNotFoundException {
+            PackageInfo info = super.getPackageInfo(name, flags);
+            if ((flags & PackageManager.GET_SIGNATURES) != 0 && info.signatures == null) {
+                info.signatures = new Signature[] {new Signature("30820101")};
+            }
+            return info;
+        }
+    }
+
+    /** A playlist that ends lasts its segments' sum; any other stream is live and never completes. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(String uri) {
+        String playlist = "";
+        try {
+            playlist = new String(new URL(uri).openStream().readNBytes(1 << 20), "UTF-8");
+        } catch (java.io.IOException e) {
+            System.out.println("player: " + uri + ": " + e);
+        }
+        if (!playlist.contains("#EXT-X-ENDLIST")) {
+            ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 300);
+            live.events.remove(-1);
+            live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            return live;
+        }
+        double seconds = 0;
+        Matcher segments = Pattern.compile("#EXTINF:([\\d.]+)").matcher(playlist);
+        while (segments.find()) seconds += Double.parseDouble(segments.group(1));
+        return new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 300);
+    }
+
+    // ---- the activity stack, as the device's activity manager keeps it
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void launch(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the device's permission dialog, answered in follow()
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            System.out.println("opens another app: " + intent);
+            return;
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.pause();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        System.out.println("activity: " + type.getName());
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
+            stopped.add(below.get());
+            below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /** The app's own services run as started services do; they are created once. */
+    private void startService(Intent intent) throws Exception {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+            System.out.println("service of another app: " + intent);
+            return;
+        }
+        Service service = services.get(info.serviceInfo.name);
+        if (service == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+            service = Robolectric.buildService(type, intent).create().get();
+            services.put(info.serviceInfo.name, service);
+        }
+        service.onStartCommand(intent, 0, services.size());
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get() == activity) return controller;
+        }
+        return null;
+    }
+
+    /** Starts what the app started, closes what it finished, answers permission requests. */
+    private boolean follow() throws Exception {
+        boolean changed = false;
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(0, intent);
+        }
+        Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
+        for (ShadowActivity.IntentForResult request; top() != null
+                && (request = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            requestCodes.put(request.intent, request.requestCode);
+        }
+        for (Intent intent : started) {
+            Activity caller = top();
+            launch(intent);
+            if (requestCodes.containsKey(intent) && top() != caller) {
+                resultTargets.put(top(), new Object[] {caller, requestCodes.get(intent)});
+            }
+            changed = true;
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            startService(intent);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (wasTop) controller.pause();
+            if (!stopped.remove(activity)) controller.stop();
+            controller.destroy();
+            System.out.println("finished: " + activity.getClass().getName());
+            Object[] target = resultTargets.remove(activity);
+            if (target != null && stack.contains(controllerOf((Activity) target[0]))) {
+                ShadowActivity finished = shadowOf(activity);
+                shadowOf((Activity) target[0]).internalCallDispatchActivityResult(null, (Integer) target[1],
+                        finished.getResultCode(), finished.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                ActivityController<? extends Activity> back = stack.get(stack.size() - 1);
+                stopped.remove(back.get());
+                back.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+                back.restart().resume().windowFocusChanged(true);
+            }
+            changed = true;
+        }
+        for (ActivityController<? extends Activity> controller : stack) {
+            Activity activity = controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && permissionsAnswered.put(activity, request) != request) {
+                // The person taps "Allow" in the device's permission dialog.
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                System.out.println("permission dialog: allowed " + String.join(", ", request.requestedPermissions));
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    // ---- settling: the main looper runs what is due while the clock follows real time
+
+    private void settle(long limitMs) throws Exception {
+        long begin = System.currentTimeMillis();
+        long last = begin;
+        long quietSince = begin;
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(now - last, 1)));
+            last = now;
+            boolean busy = follow() | browse() | !shadowOf(Looper.getMainLooper()).isIdle() | backgroundBusy();
+            if (busy) quietSince = now;
+            if (now - quietSince >= 500 || now - begin >= limitMs) break;
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean backgroundBusy() {
+        return busy(AsyncTask.THREAD_POOL_EXECUTOR) | busy(staticExecutor("android.support.v4.content.ModernAsyncTask"));
+    }
+
+    private static Executor staticExecutor(String className) {
+        try {
+            return ReflectionHelpers.getStaticField(Class.forName(className), "THREAD_POOL_EXECUTOR");
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static boolean busy(Executor executor) {
+        if (!(executor instanceof ThreadPoolExecutor)) return false;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    // ---- the screen: a picture of every window and the texts they show
+
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root != null && root.isShown()) roots.add(root);
+        }
+        return roots;
+    }
+
+    private void show(String step) throws Exception {
+        String name = String.format("%02d-%s.png", shots++, step.replaceAll("[^\\p{L}\\p{N}]+", "_"));
+        DisplayMetrics display = app.getResources().getDisplayMetrics();
+        Bitmap screen = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(Color.BLACK);
+        for (View root : windows()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+            }
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+            for (WebView view : webViews(root, new ArrayList<>())) {
+                if (view.isShown() && pages.containsKey(view)) drawPage(canvas, view);
+            }
+        }
+        File file = new File(out, name);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        Activity activity = top();
+        System.out.println("screen: " + (activity == null ? "(none)" : activity.getClass().getName())
+                + "  picture: " + file.getPath());
+        for (View root : windows()) {
+            printTexts(root, false);
+        }
+        for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (notifications.add(posted.getNotification())) {
+                System.out.println("  notification: " + notificationText(posted.getNotification()));
+            }
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            lastToast = toast;
+        }
+    }
+
+    /** Robolectric's WebView draws nothing: the page's text stands in for its rendering. */
+    private void drawPage(Canvas canvas, WebView view) {
+        // It measures itself empty, too: the page takes its parent's room.
+        View room = view.getWidth() > 0 ? view : (View) view.getParent();
+        int[] at = new int[2];
+        room.getLocationOnScreen(at);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(16 * view.getResources().getDisplayMetrics().density);
+        String page = pages.get(view);
+        String text = title(page) + "\n\n" + page.replaceAll("(?is)<(head|title|script|style)\\b.*?</\\1>", "")
+                .replaceAll("(?i)<(br|/p|/div|/h\\d|/li|/a|/tr|/form)\\b[^>]*>", "\n").replaceAll("<[^>]*>", "")
+                .replaceAll("[ \\t\\r]+", " ").replaceAll(" *\n\\s*", "\n").trim();
+        canvas.save();
+        canvas.clipRect(at[0], at[1], at[0] + room.getWidth(), at[1] + room.getHeight());
+        canvas.drawColor(Color.WHITE);
+        canvas.translate(at[0] + 16, at[1] + 16);
+        StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(room.getWidth() - 32, 1)).build().draw(canvas);
+        canvas.restore();
+    }
+
+    /** Shown, and not scrolled or clipped off the screen. */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private void printTexts(View view, boolean focused) {
+        if (!onScreen(view)) return;
+        focused |= view.isFocused();
+        if (view instanceof WebView && pages.containsKey(view)) {
+            String page = pages.get(view);
+            System.out.println("  web page " + pageUrls.get(view) + ": " + title(page));
+            Matcher links = LINK.matcher(page);
+            while (links.find()) System.out.println("    link: " + plain(links.group(2)));
+        } else if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() != null ? "(" + text.getHint() + ")" : "";
+            if (!shown.trim().isEmpty()) {
+                System.out.println("  " + (focused ? "* " : "") + shown.replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), focused);
+        }
+    }
+
+    // ---- input steps
+
+    private void step(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "tap": tap(find(arg)); break;
+            case "key": key(arg); break;
+            case "back": key("BACK"); break;
+            case "type": type(arg); break;
+            case "menu": menu(arg); break;
+            case "link": link(arg); break;
+            case "wait": settleFor(Double.parseDouble(arg)); break;
+            case "broadcast": app.sendBroadcast(intent(arg)); break;
+            case "service": startService(intent(arg)); break;
+            case "notification": openNotification(arg); break;
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private void settleFor(double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            settle(Math.min(1000, end - System.currentTimeMillis()));
+        }
+    }
+
+    /** Another app's intent, written as adb's am writes it: -a action -t type --es/--ei/--el/--ez key value. */
+    private static Intent intent(String args) {
+        Intent intent = new Intent();
+        List<String> list = new ArrayList<>();
+        Matcher word = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(args);
+        while (word.find()) list.add(word.group(1) != null ? word.group(1) : word.group(2));
+        String[] words = list.toArray(new String[0]);
+        for (int i = 0; i < words.length; i++) {
+            switch (words[i]) {
+                case "-a": intent.setAction(words[++i]); break;
+                case "-t": intent.setType(words[++i]); break;
+                case "--es": intent.putExtra(words[++i], words[++i]); break;
+                case "--ei": intent.putExtra(words[++i], Integer.parseInt(words[++i])); break;
+                case "--el": intent.putExtra(words[++i], Long.parseLong(words[++i])); break;
+                case "--ez": intent.putExtra(words[++i], Boolean.parseBoolean(words[++i])); break;
+                default: throw new IllegalArgumentException("unknown intent argument " + words[i]);
+            }
+        }
+        return intent;
+    }
+
+    /** The person opens a notification of the app from the device's notification shade. */
+    private void openNotification(String text) throws Exception {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            if (notificationText(notification).toLowerCase().contains(text.toLowerCase())) {
+                notification.contentIntent.send();
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(posted.getTag(), posted.getId());
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification shows " + text);
+    }
+
+    private static String notificationText(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** A view by its text, or by its id as #name. */
+    private View find(String what) {
+        for (int pass = 0; pass < 2; pass++) {
+            List<View> roots = windows();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View found = find(roots.get(i), what, pass == 1);
+                if (found != null) return found;
+            }
+        }
+        throw new IllegalArgumentException("nothing on screen shows " + what);
+    }
+
+    private View find(View view, String what, boolean partly) {
+        if (!onScreen(view)) return null;
+        if (what.startsWith("#")) {
+            if (view.getId() > 0 && what.substring(1).equals(idName(view))) return view;
+        } else if (view instanceof TextView) {
+            TextView field = (TextView) view;
+            String text = field.getText().length() == 0 && field.getHint() != null ? field.getHint().toString()
+                    : field.getText().toString();
+            if (partly ? text.toLowerCase().contains(what.toLowerCase()) : text.equals(what)) return view;
+        } else if (view.getContentDescription() != null && view.getContentDescription().toString().equals(what)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), what, partly);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A finger's touch on the middle of the view. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0);
+        touchMode(true);
+        ShadowUiAutomation.injectInputEvent(down);
+        ShadowUiAutomation.injectInputEvent(up);
+    }
+
+    /** A remote's or keyboard's key, to the focused window; unhandled arrows move the focus. */
+    private void key(String name) {
+        String upper = name.toUpperCase();
+        int code = name.matches("\\d") ? KeyEvent.KEYCODE_0 + Integer.parseInt(name)
+                : upper.equals("OK") ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.keyCodeFromString(upper);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) code = KeyEvent.keyCodeFromString("DPAD_" + upper);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
+        touchMode(false);
+        View root = focusedWindow();
+        long time = SystemClock.uptimeMillis();
+        boolean handled = root.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0));
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (!handled && direction != 0) {
+            View focused = root.findFocus();
+            View next = focused != null ? focused.focusSearch(direction) : null;
+            if (next != null) {
+                next.requestFocus(direction);
+            } else if (focused == null) {
+                root.requestFocus(direction);
+            }
+        }
+        root.dispatchKeyEvent(new KeyEvent(time, time + 50, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** A touch puts the device in touch mode, a key takes it out, for every window. */
+    private void touchMode(boolean touch) {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(touch);
+        for (View root : windows()) root.getViewRootImpl().touchModeChanged(touch);
+    }
+
+    private View focusedWindow() {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) roots.get(i).getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return roots.get(i);
+        }
+        throw new IllegalStateException("no window takes keys");
+    }
+
+    /** Text typed into the focused field, as the keyboard commits it. */
+    private void type(String text) {
+        View focused = focusedWindow().findFocus();
+        InputConnection input = focused == null ? null : focused.onCreateInputConnection(new EditorInfo());
+        if (input == null) throw new IllegalStateException("no text field has the focus");
+        input.commitText(text, 1);
+    }
+
+    /** An item of the drawer, the toolbar or the options menu, picked by its title. */
+    private void menu(String title) {
+        List<Menu> menus = new ArrayList<>();
+        for (View root : windows()) collectMenus(root, menus);
+        Activity activity = top();
+        if (activity != null && shadowOf(activity).getOptionsMenu() != null) {
+            menus.add(shadowOf(activity).getOptionsMenu());
+        }
+        for (Menu menu : menus) {
+            MenuItem item = findItem(menu, title);
+            if (item != null) {
+                menu.performIdentifierAction(item.getItemId(), 0);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    private static void collectMenus(View view, List<Menu> menus) {
+        try {
+            Object menu = view.getClass().getMethod("getMenu").invoke(view);
+            if (menu instanceof Menu) menus.add((Menu) menu);
+        } catch (ReflectiveOperationException ignored) {
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectMenus(group.getChildAt(i), menus);
+        }
+    }
+
+    private static MenuItem findItem(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(title)) return item;
+            MenuItem inner = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    // ---- the browser behind the WebViews: pages come from the server
+
+    private static final Pattern LINK = Pattern.compile("<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /** Loads the pages the app asked its WebViews for. */
+    private boolean browse() {
+        boolean changed = false;
+        for (View root : windows()) {
+            for (WebView view : webViews(root, new ArrayList<>())) {
+                String url = shadowOf(view).getLastLoadedUrl();
+                if (url != null && !url.equals(loadedUrls.get(view))) {
+                    loadedUrls.put(view, url);
+                    navigate(view, url);
+                    changed = true;
+                }
+            }
+        }
+        return changed;
+    }
+
+    private static List<WebView> webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) found.add((WebView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) webViews(group.getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /** Follows a link of the page shown, by its text. */
+    private void link(String text) throws Exception {
+        for (View root : windows()) {
+            for (WebView view : webViews(root, new ArrayList<>())) {
+                String page = pages.get(view);
+                Matcher links = LINK.matcher(page == null ? "" : page);
+                while (links.find()) {
+                    if (plain(links.group(2)).toLowerCase().contains(text.toLowerCase())) {
+                        String url = URI.create(pageUrls.get(view)).resolve(links.group(1).replace("&amp;", "&")).toString();
+                        if (!view.getWebViewClient().shouldOverrideUrlLoading(view, url)) navigate(view, url);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no page shows a link " + text);
+    }
+
+    /** Fetches a page as a browser does; a redirect goes to the app's WebViewClient first. */
+    private void navigate(WebView view, String url) {
+        try {
+            for (int hops = 0; hops < 10; hops++) {
+                view.getWebViewClient().onPageStarted(view, url, null);
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setInstanceFollowRedirects(false);
+                connection.setRequestProperty("User-Agent", view.getSettings().getUserAgentString());
+                int code = connection.getResponseCode();
+                String location = connection.getHeaderField("Location");
+                if (code / 100 == 3 && location != null) {
+                    url = URI.create(url).resolve(location).toString();
+                    if (view.getWebViewClient().shouldOverrideUrlLoading(view, url)) return;
+                    continue;
+                }
+                if (code >= 400) System.out.println("web page " + url + ": HTTP " + code);
+                InputStream body = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                if (body != null) body.transferTo(bytes);
+                String page = bytes.toString("UTF-8");
+                pages.put(view, page);
+                pageUrls.put(view, url);
+                if (view.getWebChromeClient() != null) view.getWebChromeClient().onReceivedTitle(view, title(page));
+                view.getWebViewClient().onPageFinished(view, url);
+                return;
+            }
+        } catch (java.io.IOException e) {
+            System.out.println("web page " + url + ": " + e);
+            view.getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+        }
+    }
+
+    private static String title(String page) {
+        Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(page);
+        return title.find() ? plain(title.group(1)) : "";
+    }
+
+    private static String plain(String html) {
+        return html.replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim();
+    }
+}
