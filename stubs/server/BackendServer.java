@@ -52,7 +52,7 @@ public class BackendServer implements HttpHandler {
     private static final int SEGMENT = 10;
 
     final Guide guide;
-    private final String baseUrl;
+    final String baseUrl;
 
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Long> refreshTokens = new HashMap<>();
@@ -96,10 +96,6 @@ public class BackendServer implements HttpHandler {
 
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
-    }
-
-    String url() {
-        return baseUrl;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class BackendServerTest {
     public void expiredTokenIsChallengedAndTheRefreshedOneServes() throws Exception {
         BackendServer server = new BackendServer(0);
         server.guide.tokenLifetime = 1;
-        String base = server.url();
+        String base = server.baseUrl;
 
         JsonObject token = token(base, "grant_type=dorvolio:anonymous");
         Thread.sleep(2100);

@@ -9,7 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.app.UiModeManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -17,13 +19,19 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -42,6 +50,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,6 +67,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -96,7 +106,7 @@ import server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = Launcher.SignedPackages.class)
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
 public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -111,6 +121,7 @@ public class Launcher {
     private File out;
     private int shots;
     private Toast lastToast;
+    private List<Rect> covering = new ArrayList<>();
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
@@ -161,11 +172,18 @@ public class Launcher {
             System.out.println("\n> " + step);
             try {
                 step(step);
-            } catch (RuntimeException e) {
-                System.out.println("step failed: " + e);
+            } catch (StepRefused e) {
+                System.out.println("step not done: " + e.getMessage());
             }
             settle(step.startsWith("wait:") ? 1000 : 15000);
             show(step);
+        }
+    }
+
+    /** A step that the screen as it is does not allow; the app's own exceptions end the run. */
+    private static class StepRefused extends RuntimeException {
+        StepRefused(String message) {
+            super(message);
         }
     }
 
@@ -180,6 +198,25 @@ public class Launcher {
                 info.signatures = new Signature[] {new Signature("30820101")};
             }
             return info;
+        }
+    }
+
+    /** As on a device, a provider's cursor reaches the app wrapped by the content resolver. */
+    @Implements(ContentResolver.class)
+    public static class WrappingResolver extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            return cursor == null ? null : new CursorWrapper(cursor);
+        }
+
+        @Implementation
+        @Override
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] args, String order,
+                CancellationSignal signal) {
+            Cursor cursor = super.query(uri, projection, selection, args, order, signal);
+            return cursor == null ? null : new CursorWrapper(cursor);
         }
     }
 
@@ -225,9 +262,15 @@ public class Launcher {
             return;
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null) below.pause();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        if (below != null && below.get().getClass() == type && !below.get().isFinishing()
+                && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            System.out.println("new intent: " + type.getName());
+            below.newIntent(intent);
+            return;
+        }
+        if (below != null) below.pause();
         System.out.println("activity: " + type.getName());
         stack.add(Robolectric.buildActivity(type, intent).setup());
         if (below != null && !below.get().isFinishing()) {
@@ -399,8 +442,10 @@ public class Launcher {
         Activity activity = top();
         System.out.println("screen: " + (activity == null ? "(none)" : activity.getClass().getName())
                 + "  picture: " + file.getPath());
-        for (View root : windows()) {
-            printTexts(root, false);
+        List<View> roots = windows();
+        for (int i = 0; i < roots.size(); i++) {
+            covering = bounds(roots.subList(i + 1, roots.size()));
+            printTexts(roots.get(i), false);
         }
         for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             if (notifications.add(posted.getNotification())) {
@@ -416,8 +461,7 @@ public class Launcher {
 
     /** Robolectric's WebView draws nothing: the page's text stands in for its rendering. */
     private void drawPage(Canvas canvas, WebView view) {
-        // It measures itself empty, too: the page takes its parent's room.
-        View room = view.getWidth() > 0 ? view : (View) view.getParent();
+        View room = room(view);
         int[] at = new int[2];
         room.getLocationOnScreen(at);
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -434,14 +478,51 @@ public class Launcher {
         canvas.restore();
     }
 
-    /** Shown, and not scrolled or clipped off the screen. */
-    private static boolean onScreen(View view) {
-        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    /** Shown, not scrolled or clipped off the screen, and not under a window above its own. */
+    private boolean onScreen(View view) {
+        if (view instanceof WebView) view = room((WebView) view);
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return false;
+        Rect own = bounds(view);
+        for (Rect above : covering) {
+            if (above.contains(own)) return false;
+        }
+        // A later sibling of it or of an ancestor, painted opaque over it, hides it too.
+        for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                View above = parent.getChildAt(i);
+                Drawable paint = above.getBackground();
+                if (above.isShown() && paint != null && paint.getOpacity() == PixelFormat.OPAQUE
+                        && above.getAlpha() == 1 && bounds(above).contains(own)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    private static List<Rect> bounds(List<View> views) {
+        List<Rect> rects = new ArrayList<>();
+        for (View view : views) rects.add(bounds(view));
+        return rects;
+    }
+
+    /** Robolectric's WebView measures itself empty: the page takes its parent's room. */
+    private static View room(WebView view) {
+        return view.getWidth() > 0 ? view : (View) view.getParent();
     }
 
     private void printTexts(View view, boolean focused) {
         if (!onScreen(view)) return;
-        focused |= view.isFocused();
+        // The focus shows out of touch mode; in a focused list it is on the selected row.
+        boolean inList = view.getParent() instanceof AdapterView && ((View) view.getParent()).isFocused();
+        focused |= !view.isInTouchMode() && (inList ? view.isSelected() : view.isFocused() && !(view instanceof AdapterView));
         if (view instanceof WebView && pages.containsKey(view)) {
             String page = pages.get(view);
             System.out.println("  web page " + pageUrls.get(view) + ": " + title(page));
@@ -475,10 +556,10 @@ public class Launcher {
             case "menu": menu(arg); break;
             case "link": link(arg); break;
             case "wait": settleFor(Double.parseDouble(arg)); break;
-            case "broadcast": app.sendBroadcast(intent(arg)); break;
+            case "broadcast": broadcast(intent(arg)); break;
             case "service": startService(intent(arg)); break;
             case "notification": openNotification(arg); break;
-            default: throw new IllegalArgumentException("unknown step " + step);
+            default: throw new StepRefused("unknown step " + step);
         }
     }
 
@@ -489,7 +570,7 @@ public class Launcher {
         }
     }
 
-    /** Another app's intent, written as adb's am writes it: -a action -t type --es/--ei/--el/--ez key value. */
+    /** Another app's intent, written as adb's am writes it: -a action -t type -p package --es/--ei/--el/--ez key value. */
     private static Intent intent(String args) {
         Intent intent = new Intent();
         List<String> list = new ArrayList<>();
@@ -500,14 +581,26 @@ public class Launcher {
             switch (words[i]) {
                 case "-a": intent.setAction(words[++i]); break;
                 case "-t": intent.setType(words[++i]); break;
+                case "-p": intent.setPackage(words[++i]); break;
                 case "--es": intent.putExtra(words[++i], words[++i]); break;
                 case "--ei": intent.putExtra(words[++i], Integer.parseInt(words[++i])); break;
                 case "--el": intent.putExtra(words[++i], Long.parseLong(words[++i])); break;
                 case "--ez": intent.putExtra(words[++i], Boolean.parseBoolean(words[++i])); break;
-                default: throw new IllegalArgumentException("unknown intent argument " + words[i]);
+                default: throw new StepRefused("unknown intent argument " + words[i]);
             }
         }
         return intent;
+    }
+
+    /** A broadcast for the app (-p) also reaches the receivers its manifest declares. */
+    private void broadcast(Intent intent) throws Exception {
+        if (intent.getPackage() != null) {
+            for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                Class<?> type = Class.forName(info.activityInfo.name);
+                ((BroadcastReceiver) type.getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            }
+        }
+        app.sendBroadcast(intent);
     }
 
     /** The person opens a notification of the app from the device's notification shade. */
@@ -521,7 +614,7 @@ public class Launcher {
                 return;
             }
         }
-        throw new IllegalArgumentException("no notification shows " + text);
+        throw new StepRefused("no notification shows " + text);
     }
 
     private static String notificationText(Notification notification) {
@@ -534,11 +627,12 @@ public class Launcher {
         for (int pass = 0; pass < 2; pass++) {
             List<View> roots = windows();
             for (int i = roots.size() - 1; i >= 0; i--) {
+                covering = bounds(roots.subList(i + 1, roots.size()));
                 View found = find(roots.get(i), what, pass == 1);
                 if (found != null) return found;
             }
         }
-        throw new IllegalArgumentException("nothing on screen shows " + what);
+        throw new StepRefused("nothing on screen shows " + what);
     }
 
     private View find(View view, String what, boolean partly) {
@@ -590,7 +684,7 @@ public class Launcher {
         int code = name.matches("\\d") ? KeyEvent.KEYCODE_0 + Integer.parseInt(name)
                 : upper.equals("OK") ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.keyCodeFromString(upper);
         if (code == KeyEvent.KEYCODE_UNKNOWN) code = KeyEvent.keyCodeFromString("DPAD_" + upper);
-        if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) throw new StepRefused("unknown key " + name);
         touchMode(false);
         View root = focusedWindow();
         long time = SystemClock.uptimeMillis();
@@ -623,14 +717,14 @@ public class Launcher {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) roots.get(i).getLayoutParams();
             if ((params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return roots.get(i);
         }
-        throw new IllegalStateException("no window takes keys");
+        throw new StepRefused("no window takes keys");
     }
 
     /** Text typed into the focused field, as the keyboard commits it. */
     private void type(String text) {
         View focused = focusedWindow().findFocus();
         InputConnection input = focused == null ? null : focused.onCreateInputConnection(new EditorInfo());
-        if (input == null) throw new IllegalStateException("no text field has the focus");
+        if (input == null) throw new StepRefused("no text field has the focus");
         input.commitText(text, 1);
     }
 
@@ -649,7 +743,7 @@ public class Launcher {
                 return;
             }
         }
-        throw new IllegalArgumentException("no menu item " + title);
+        throw new StepRefused("no menu item " + title);
     }
 
     private static void collectMenus(View view, List<Menu> menus) {
@@ -713,13 +807,16 @@ public class Launcher {
                 while (links.find()) {
                     if (plain(links.group(2)).toLowerCase().contains(text.toLowerCase())) {
                         String url = URI.create(pageUrls.get(view)).resolve(links.group(1).replace("&amp;", "&")).toString();
-                        if (!view.getWebViewClient().shouldOverrideUrlLoading(view, url)) navigate(view, url);
+                        if (!view.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+                            shadowOf(view).pushEntryToHistory(url);
+                            navigate(view, url);
+                        }
                         return;
                     }
                 }
             }
         }
-        throw new IllegalArgumentException("no page shows a link " + text);
+        throw new StepRefused("no page shows a link " + text);
     }
 
     /** Fetches a page as a browser does; a redirect goes to the app's WebViewClient first. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.After;
@@ -15,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,24 +46,6 @@ public class SimplePlayerTest {
             public void qualityChanged(int quality) { }
         });
         return player;
-    }
-
-    @Test
-    public void httpSourcePlaysOnTheAndroidEngine() {
-        String url = "http://127.0.0.1:8/live/channel.ts";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(url)),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        List<ShadowMediaPlayer> created = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(shadow));
-
-        SimplePlayer player = newPlayer(0);
-        player.play(url);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // Robolectric's MediaPlayer reports no video size, so the player stays LOADED while it plays.
-        assertEquals(AbstractMediaPlayer.PlayerState.LOADED, player.getState());
-        assertEquals(ShadowMediaPlayer.State.STARTED, created.get(0).getState());
-        assertEquals(Uri.parse(url), created.get(0).getSourceUri());
     }
 
     @Test

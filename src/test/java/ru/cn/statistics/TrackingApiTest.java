@@ -3,9 +3,9 @@ package ru.cn.statistics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +15,16 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import ru.cn.tw.Installed;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(shadows = Installed.class)
 public class TrackingApiTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Installed.clearPicasso();
+    }
 
     /**
      * TrackingApi keeps its state in statics, which outlive the application of an earlier test:

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import ru.cn.tw.Backend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +18,6 @@ import ru.cn.api.ServiceLocator;
 import ru.cn.api.registry.Service;
 import ru.cn.api.userdata.UserData;
 import ru.cn.utils.http.HttpClient;
-import server.BackendServer;
 
 /** A protected call with a stale access token gets a 401, refreshes the token once and goes through. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +26,7 @@ public class TokenRefreshTest {
 
     @Test
     public void staleTokenIsRefreshedAndTheCallRetried() throws Exception {
-        ru.cn.utils.customization.Config.API_URL = BackendServer.start();
+        ru.cn.utils.customization.Config.API_URL = Backend.url();
         Context context = RuntimeEnvironment.getApplication();
         HttpClient.initialize(context);
 

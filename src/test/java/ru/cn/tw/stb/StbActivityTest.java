@@ -3,6 +3,7 @@ package ru.cn.tw.stb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +12,18 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,26 +35,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import ru.cn.api.provider.TvContentProviderContract;
+import ru.cn.api.provider.cursor.ChannelCursor;
 import ru.cn.api.provider.cursor.ScheduleItemCursor;
 import ru.cn.player.SimplePlayerFragment;
 import ru.cn.tw.Installed;
+import ru.cn.tw.WrappedCursors;
 import ru.cn.tw.R;
 import ru.cn.tw.channels.ChannelsFragment;
 import ru.cn.tw.schedule.ScheduleFragment;
+import ru.cn.tw.telecasts.CollectionTelecastAdapter;
 import ru.cn.tw.stb.categories.StbCategoryFragment;
+import ru.cn.tw.stb.collections.StbCollectionView;
+import ru.cn.tw.stb.settings.SettingFragment;
 import ru.cn.utils.Utils;
 import ru.cn.utils.customization.Config;
 import server.BackendServer;
 
 /** The TV screens on a simulated TV box, against the replacement backend in stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = Installed.class, qualifiers = "television")
+@org.robolectric.annotation.Config(shadows = {Installed.class, WrappedCursors.class}, qualifiers = "w960dp-h540dp-land-television")
 public class StbActivityTest {
     private static String server;
 
@@ -64,6 +75,8 @@ public class StbActivityTest {
         Config.API_URL = server;
         context = RuntimeEnvironment.getApplication();
         context.getContentResolver().delete(Uri.parse("content://ru.cn.api.tw/clear_cache"), null, null);
+        // every stream of the server plays, an hour long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     @After
@@ -73,7 +86,7 @@ public class StbActivityTest {
 
     /** Runs the main thread until the condition holds; loaders and the network work meanwhile. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
@@ -83,9 +96,14 @@ public class StbActivityTest {
         fail("timed out");
     }
 
-    private StbActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(StbActivity.class).setup().get();
-        return activity;
+    }
+
+    /** Starts the activity and waits until its first channel plays, which closes the menus. */
+    private void startPlaying() throws Exception {
+        start();
+        waitFor(() -> player().isPlaying());
     }
 
     private SimplePlayerFragment player() {
@@ -96,12 +114,19 @@ public class StbActivityTest {
         return ((ChannelsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_channels_fragment)).getListView();
     }
 
+    /** Rows of the channel list, its ad header left out. */
+    private int channelCount() {
+        return channelList().getCount() - channelList().getHeaderViewsCount();
+    }
+
     /** Opens the expanded category menu and clicks the row of the given category. */
     private void openCategory(StbCategoryFragment.Type type) throws Exception {
+        if (activity.findViewById(R.id.player_controller).isShown()) {
+            activity.onBackPressed();
+        }
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         final StbCategoryFragment menu = (StbCategoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_category_fragment);
-        final StbCategoryFragment.Type wanted = type;
-        waitFor(() -> menu.getPositionByType(wanted) >= 0);
+        waitFor(() -> menu.getPositionByType(type) >= 0);
         int position = menu.getPositionByType(type);
         menu.getListView().performItemClick(null, position, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,19 +144,19 @@ public class StbActivityTest {
 
         start();
 
-        waitFor(() -> player().getChannelId() == 103);
+        waitFor(() -> player().getChannelId() == 103 && player().isPlaying());
     }
 
     @Test
     public void menuOpensChannelsAndScheduleAndAnEndedTelecastPlaysFromTheArchive() throws Exception {
-        start();
+        startPlaying();
         openCategory(StbCategoryFragment.Type.all);
         final ListView channels = channelList();
-        waitFor(() -> channels.getCount() == 4);
+        waitFor(() -> channelCount() >= 4);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stb_channels_fragment_wrapper).getVisibility());
 
-        channels.requestFocus();
-        channels.setSelection(0);
+        channels.requestFocusFromTouch();
+        channels.setSelection(channels.getHeaderViewsCount());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stb_schedule_fragment_wrapper).getVisibility());
 
@@ -153,10 +178,9 @@ public class StbActivityTest {
 
     @Test
     public void digitsTuneAChannelByNumberAndAMissingNumberIsReported() throws Exception {
-        start();
-        waitFor(() -> player().getChannelId() != 0);
+        startPlaying();
         key(KeyEvent.KEYCODE_2);
-        waitFor(() -> channelList().getCount() == 4);
+        waitFor(() -> channelCount() >= 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> player().getChannelId() == 102);
 
@@ -172,7 +196,7 @@ public class StbActivityTest {
         pin.put("pin_code", "4321");
         assertNotNull(context.getContentResolver().insert(TvContentProviderContract.userPornoPinCode(), pin));
 
-        start();
+        startPlaying();
         openCategory(StbCategoryFragment.Type.porno);
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("enterPin") != null);
         Dialog dialog = ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("enterPin")).getDialog();
@@ -188,9 +212,9 @@ public class StbActivityTest {
 
     @Test
     public void settingsAddAUserPlaylist() throws Exception {
-        start();
+        startPlaying();
         openCategory(StbCategoryFragment.Type.setting);
-        final ListView settings = (ListView) activity.findViewById(R.id.stb_setting_fragment_wrapper).findViewById(android.R.id.list);
+        final ListView settings = ((SettingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_settings_fragment)).getListView();
         int add = -1;
         for (int i = 0; i < settings.getCount(); i++) {
             if (context.getString(R.string.user_playlist_add).equals(((Cursor) settings.getItemAtPosition(i)).getString(3))) {
@@ -261,15 +285,67 @@ public class StbActivityTest {
         launcher.packageName = "ru.cn.launcher";
         shadowOf(context.getPackageManager()).installPackage(launcher);
         Robolectric.setupContentProvider(Launcher.class, "ru.cn.launcher");
+        // the app looks for the launcher once, as it starts
         Installed.clearPicasso();
         Utils.Init(context);
 
-        start();
-        waitFor(() -> player().getChannelId() == 101);
-        activity.findViewById(R.id.btn_blocked).performClick();
+        startPlaying();
+        final long channel = player().getChannelId();
+        final View block = activity.findViewById(R.id.btn_blocked);
+        assertEquals(View.VISIBLE, block.getVisibility());
+        block.performClick();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText password = (EditText) ((android.app.AlertDialog) dialog).getWindow().getDecorView().findViewWithTag(null);
-        fail("draft");
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText password = editText(dialog.getWindow().getDecorView());
+        password.setText("1111");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertFalse(block.isActivated());
+
+        password.setText("2468");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        waitFor(() -> block.isActivated());
+        waitFor(() -> channelCount() > 0 && !listed(channel));
+    }
+
+    private boolean listed(long channel) {
+        ListView list = channelList();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            if (((ChannelCursor) list.getItemAtPosition(i)).getCnId() == channel) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCollectionItemPlaysItsTelecast() throws Exception {
+        startPlaying();
+        openCategory(StbCategoryFragment.Type.collection);
+        final LinearLayout rows = (LinearLayout) activity.findViewById(R.id.scrollViewContainer);
+        waitFor(() -> rows.getChildCount() > 0 && ((StbCollectionView) rows.getChildAt(0)).getCollectionRecycler().getChildCount() > 0);
+
+        RecyclerView items = ((StbCollectionView) rows.getChildAt(0)).getCollectionRecycler();
+        Cursor first = ((CollectionTelecastAdapter) items.getAdapter()).getItem(0);
+        final long telecast = first.getLong(first.getColumnIndex("telecastId"));
+        items.getChildAt(0).performClick();
+
+        waitFor(() -> player().getCurrentTelecastId() == telecast);
+        assertEquals(View.GONE, activity.findViewById(R.id.collection_fragment_wrapper).getVisibility());
     }
 }

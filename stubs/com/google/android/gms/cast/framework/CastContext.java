@@ -41,10 +41,6 @@ public class CastContext {
         return sharedInstance;
     }
 
-    public CastOptions getCastOptions() {
-        return castOptions;
-    }
-
     public SessionManager getSessionManager() {
         return sessionManager;
     }

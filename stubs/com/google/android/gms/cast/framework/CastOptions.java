@@ -7,10 +7,6 @@ public class CastOptions {
     private String receiverApplicationId;
     private CastMediaOptions castMediaOptions;
 
-    public String getReceiverApplicationId() {
-        return receiverApplicationId;
-    }
-
     public static final class Builder {
         private final CastOptions options = new CastOptions();
 

@@ -1,0 +1,149 @@
+package ru.cn.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import ru.cn.tw.Backend;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ru.cn.statistics.TrackingApi;
+import ru.cn.tw.Installed;
+import ru.cn.tw.NewActivity;
+import ru.cn.tw.R;
+import ru.cn.tw.WrappedCursors;
+import ru.cn.tw.settings.Preferences;
+
+/**
+ * A channel opened in NewActivity plays in its floating player on the location that the
+ * replacement server gives; a seek behind the air asks the server for its timeshift.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Installed.class, WrappedCursors.class})
+public class SimplePlayerFragmentTest {
+    /** One server for the class: the app keeps what it learnt from the registry. */
+    private static String base;
+    private SimplePlayerFragmentEx fragment;
+    private SimplePlayer player;
+
+    public SimplePlayerFragmentTest() throws IOException {
+        base = Backend.url();
+        ru.cn.utils.customization.Config.API_URL = base;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Installed.clearPicasso();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private FloatingPlayerFragment openPlayer(boolean advancedPlayback) {
+        // advanced playback chooses the ExoPlayer engine, else the platform's MediaPlayer plays
+        Preferences.setBoolean(RuntimeEnvironment.getApplication(), "advanced_playback", advancedPlayback);
+        NewActivity activity = Robolectric.buildActivity(NewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FloatingPlayerFragment floating = (FloatingPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.player);
+        for (Fragment child : floating.getChildFragmentManager().getFragments()) {
+            if (child instanceof SimplePlayerFragmentEx) {
+                fragment = (SimplePlayerFragmentEx) child;
+            }
+        }
+        player = fragment.getView().findViewById(R.id.player);
+        return floating;
+    }
+
+    private void openChannel(long channelId, boolean advancedPlayback) {
+        FloatingPlayerFragment floating = openPlayer(advancedPlayback);
+        // as NewActivity opens a channel that it is asked for
+        TrackingApi.Helper.setSessionParams(0, 2);
+        floating.maximize(true);
+        floating.playChannel(channelId);
+    }
+
+    @Test
+    public void liveChannelPlaysOnTheAndroidEngine() throws Exception {
+        String stream = base + "stream/101.m3u8";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(stream)),
+                new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        List<ShadowMediaPlayer> mediaPlayers = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> mediaPlayers.add(shadow));
+
+        openChannel(101, false);
+        waitUntil(() -> !mediaPlayers.isEmpty() && mediaPlayers.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+
+        assertEquals(0, player.getPlayerType());
+        assertEquals(Uri.parse(stream), mediaPlayers.get(0).getSourceUri());
+        // Robolectric's MediaPlayer reports no video size, so the player stays LOADED while it plays.
+        assertEquals(AbstractMediaPlayer.PlayerState.LOADED, player.getState());
+    }
+
+    @Test
+    public void timeshiftSeekPlaysTheOffsetStream() throws Exception {
+        openChannel(101, true);
+        waitUntil(() -> player.isPlaying() && fragment.getCurrentTelecastDate() != null);
+        assertEquals(base + "stream/101.m3u8", player.getSource().toString());
+
+        // ten minutes behind the air
+        fragment.seekTo((int) (System.currentTimeMillis() - fragment.getCurrentTelecastDate().getTimeInMillis() - 600_000));
+        waitUntil(() -> player.getSource().toString().contains("timeshift") && player.isPlaying());
+
+        assertTrue(player.getSource().toString(),
+                player.getSource().toString().matches(base.replace(".", "\\.") + "timeshift/101\\.m3u8\\?offset=(599|600)"));
+        assertEquals(5, player.getPlayerType());
+    }
+
+    @Test
+    public void exoEngineNotReadyInTimeFallsBackToTheAndroidEngine() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        List<ShadowMediaPlayer> mediaPlayers = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> mediaPlayers.add(shadow));
+        FloatingPlayerFragment floating = openPlayer(true);
+        player.addListener(new SimplePlayer.SimplePlayerListener() {
+            public void startBuffering() {
+                // the ExoPlayer engine's stream takes longer than its 20 s load timeout
+                if (player.getPlayerType() == 5) {
+                    ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+                }
+            }
+
+            public void stateChanged(AbstractMediaPlayer.PlayerState state) { }
+            public void videoSizeChanged(int width, int height) { }
+            public void endBuffering() { }
+            public void onError(int playerType, int errorCode) { }
+            public void onComplete() { }
+            public void qualityChanged(int quality) { }
+        });
+
+        TrackingApi.Helper.setSessionParams(0, 2);
+        floating.playChannel(101);
+        waitUntil(() -> !mediaPlayers.isEmpty() && mediaPlayers.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+
+        assertEquals(0, player.getPlayerType());
+        assertEquals(Uri.parse(base + "stream/101.m3u8"), mediaPlayers.get(0).getSourceUri());
+    }
+}
