@@ -415,7 +415,8 @@ public class Launcher {
     }
 
     private void show(String step) throws Exception {
-        String name = String.format("%02d-%s.png", shots++, step.replaceAll("[^\\p{L}\\p{N}]+", "_"));
+        String label = step.replaceAll("[^\\p{L}\\p{N}]+", "_");
+        String name = String.format("%02d-%s.png", shots++, label.substring(0, Math.min(label.length(), 40)));
         DisplayMetrics display = app.getResources().getDisplayMetrics();
         Bitmap screen = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
