@@ -38,6 +38,8 @@ import android.service.notification.StatusBarNotification;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -247,15 +249,15 @@ public class Launcher {
     }
 
     private void launch(Intent intent) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the device's permission dialog, answered in follow()
+        }
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
-        }
-        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            return; // the device's permission dialog, answered in follow()
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             System.out.println("opens another app: " + intent);
@@ -339,7 +341,7 @@ public class Launcher {
             controller.destroy();
             System.out.println("finished: " + activity.getClass().getName());
             Object[] target = resultTargets.remove(activity);
-            if (target != null && stack.contains(controllerOf((Activity) target[0]))) {
+            if (target != null && controllerOf((Activity) target[0]) != null) {
                 ShadowActivity finished = shadowOf(activity);
                 shadowOf((Activity) target[0]).internalCallDispatchActivityResult(null, (Integer) target[1],
                         finished.getResultCode(), finished.getResultIntent());
@@ -689,7 +691,7 @@ public class Launcher {
         touchMode(false);
         View root = focusedWindow();
         long time = SystemClock.uptimeMillis();
-        boolean handled = root.dispatchKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0));
+        boolean handled = root.dispatchKeyEvent(remote(time, time, KeyEvent.ACTION_DOWN, code));
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
                 : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
@@ -703,7 +705,13 @@ public class Launcher {
                 root.requestFocus(direction);
             }
         }
-        root.dispatchKeyEvent(new KeyEvent(time, time + 50, KeyEvent.ACTION_UP, code, 0));
+        root.dispatchKeyEvent(remote(time, time + 50, KeyEvent.ACTION_UP, code));
+    }
+
+    /** Keys come from a remote control with a D-pad. */
+    private static KeyEvent remote(long down, long at, int action, int code) {
+        return new KeyEvent(down, at, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0,
+                InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD);
     }
 
     /** A touch puts the device in touch mode, a key takes it out, for every window. */

@@ -1,5 +1,6 @@
-// Plain stand-in for Play services' GcmListenerService: a bound-less Service whose message
-// callback does nothing; without Play services no push message is ever delivered.
+// Plain stand-in for Play services' GcmListenerService: without Play services no push message
+// arrives from a server; a message intent that reaches the service is handed to onMessageReceived
+// with its extras.
 package com.google.android.gms.gcm;
 
 import android.app.Service;
@@ -9,6 +10,15 @@ import android.os.IBinder;
 
 public abstract class GcmListenerService extends Service {
     public void onMessageReceived(String from, Bundle data) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            onMessageReceived(intent.getStringExtra("from"), intent.getExtras());
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

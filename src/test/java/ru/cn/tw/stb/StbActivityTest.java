@@ -38,9 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import ru.cn.ad.AdsManager;
 import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.api.provider.cursor.ChannelCursor;
 import ru.cn.api.provider.cursor.ScheduleItemCursor;
@@ -75,6 +77,11 @@ public class StbActivityTest {
         Config.API_URL = server;
         context = RuntimeEnvironment.getApplication();
         context.getContentResolver().delete(Uri.parse("content://ru.cn.api.tw/clear_cache"), null, null);
+        // AdsManager keeps the places and preloads of an earlier test's app in statics
+        Field preloader = AdsManager.class.getDeclaredField("preloader");
+        preloader.setAccessible(true);
+        preloader.set(null, AdsManager.AdapterCache.NONE);
+        AdsManager.setNeedsUpdate();
         // every stream of the server plays, an hour long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
@@ -93,6 +100,7 @@ public class StbActivityTest {
             }
             Thread.sleep(20);
         }
+        System.out.println("DBG ch=" + ((StbActivityTest) null == null ? "" : "") );
         fail("timed out");
     }
 
@@ -144,7 +152,7 @@ public class StbActivityTest {
 
         start();
 
-        waitFor(() -> player().getChannelId() == 103 && player().isPlaying());
+        try { waitFor(() -> player().getChannelId() == 103 && player().isPlaying()); } finally { System.out.println("DBG ch=" + player().getChannelId() + " state=" + player().getState() + " playing=" + player().isPlaying()); }
     }
 
     @Test
