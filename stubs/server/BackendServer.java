@@ -82,6 +82,7 @@ public class BackendServer implements HttpHandler {
         http.start();
 
         baseUrl = "http://" + loopback.getHostAddress() + ":" + http.getAddress().getPort() + "/";
+        guide.baseUrl = baseUrl;
     }
 
     /** Starts a server on a free port and returns its base URL. */
@@ -171,6 +172,11 @@ public class BackendServer implements HttpHandler {
                 return;
             case "playlists":
                 playlist(exchange, path[1].replace(".m3u", ""), false);
+                return;
+            case "telecast":
+                Guide.Telecast page = guide.telecast(Long.parseLong(path[1]));
+                byte[] html = page == null ? new byte[0] : ("<title>" + page.info().title + "</title>").getBytes(StandardCharsets.UTF_8);
+                send(exchange, page == null ? 404 : 200, "text/html; charset=utf-8", html);
                 return;
         }
 

@@ -35,6 +35,8 @@ class Guide {
     List<Channel> channels;
     List<Rubric> rubrics;
     List<JsonObject> adPlaces;
+    /** The server's base URL, under which each telecast has its web page. */
+    transient String baseUrl;
 
     static Guide load() throws IOException {
         try (Reader reader = new InputStreamReader(Guide.class.getResourceAsStream("data.json"), StandardCharsets.UTF_8)) {
@@ -185,6 +187,7 @@ class Guide {
             json.add("date", date);
             json.addProperty("duration", duration);
             json.add("channel", owner);
+            json.addProperty("URL", baseUrl + "telecast/" + id());
             return json;
         }
     }

@@ -38,15 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import ru.cn.ad.AdsManager;
 import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.api.provider.cursor.ChannelCursor;
 import ru.cn.api.provider.cursor.ScheduleItemCursor;
 import ru.cn.player.SimplePlayerFragment;
+import ru.cn.tw.Backend;
 import ru.cn.tw.Installed;
 import ru.cn.tw.WrappedCursors;
 import ru.cn.tw.R;
@@ -58,30 +57,22 @@ import ru.cn.tw.stb.collections.StbCollectionView;
 import ru.cn.tw.stb.settings.SettingFragment;
 import ru.cn.utils.Utils;
 import ru.cn.utils.customization.Config;
-import server.BackendServer;
 
 /** The TV screens on a simulated TV box, against the replacement backend in stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {Installed.class, WrappedCursors.class}, qualifiers = "w960dp-h540dp-land-television")
 public class StbActivityTest {
-    private static String server;
+    private String server;
 
     private Context context;
     private StbActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = BackendServer.start();
-        }
+        server = Backend.url();
         Config.API_URL = server;
         context = RuntimeEnvironment.getApplication();
         context.getContentResolver().delete(Uri.parse("content://ru.cn.api.tw/clear_cache"), null, null);
-        // AdsManager keeps the places and preloads of an earlier test's app in statics
-        Field preloader = AdsManager.class.getDeclaredField("preloader");
-        preloader.setAccessible(true);
-        preloader.set(null, AdsManager.AdapterCache.NONE);
-        AdsManager.setNeedsUpdate();
         // every stream of the server plays, an hour long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
@@ -100,7 +91,6 @@ public class StbActivityTest {
             }
             Thread.sleep(20);
         }
-        System.out.println("DBG ch=" + ((StbActivityTest) null == null ? "" : "") );
         fail("timed out");
     }
 
@@ -152,7 +142,7 @@ public class StbActivityTest {
 
         start();
 
-        try { waitFor(() -> player().getChannelId() == 103 && player().isPlaying()); } finally { System.out.println("DBG ch=" + player().getChannelId() + " state=" + player().getState() + " playing=" + player().isPlaying()); }
+        waitFor(() -> player().getChannelId() == 103 && player().isPlaying());
     }
 
     @Test
@@ -216,6 +206,12 @@ public class StbActivityTest {
         assertEquals(context.getString(R.string.wrongCurrentPinCode), error.getText().toString());
         assertTrue(dialog.isShowing());
         assertEquals(View.GONE, activity.findViewById(R.id.stb_channels_fragment_wrapper).getVisibility());
+
+        // folded, the menu still finds the adult row by its type
+        StbCategoryFragment menu = (StbCategoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_category_fragment);
+        menu.categoryReload(StbCategoryFragment.Type.porno);
+        menu.fold();
+        assertTrue(menu.getPositionByType(StbCategoryFragment.Type.porno) >= 0);
     }
 
     @Test
@@ -233,13 +229,13 @@ public class StbActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.title)).setText("Travel");
+        ((EditText) dialog.findViewById(R.id.title)).setText("STB Travel");
         ((EditText) dialog.findViewById(R.id.location)).setText(server + "playlists/extra.m3u");
         ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> {
             for (int i = 0; i < settings.getCount(); i++) {
-                if ("1. Travel".equals(((Cursor) settings.getItemAtPosition(i)).getString(3))) {
+                if (((Cursor) settings.getItemAtPosition(i)).getString(3).endsWith(". STB Travel")) {
                     return true;
                 }
             }
