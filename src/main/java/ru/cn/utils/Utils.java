@@ -537,6 +537,11 @@ public final class Utils {
 
     public static Drawable maskedDrawable(Context context, int bitmapRes, int mask) {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), bitmapRes);
+        return new BitmapDrawable(context.getResources(), maskedBitmap(context, bitmap, mask));
+    }
+
+    /** Keeps the bitmap only where the mask drawable has alpha; the given bitmap is recycled. */
+    public static Bitmap maskedBitmap(Context context, Bitmap bitmap, int mask) {
         bitmap.setHasAlpha(true);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -558,7 +563,7 @@ public final class Utils {
 
         // The decoded source bitmap is no longer needed after drawing, so it is recycled.
         bitmap.recycle();
-        return new BitmapDrawable(context.getResources(), mutableBitmap);
+        return mutableBitmap;
     }
 
     public static boolean maybeCanPlayMulticast() {
