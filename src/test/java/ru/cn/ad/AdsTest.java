@@ -26,7 +26,7 @@ public class AdsTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     @Test

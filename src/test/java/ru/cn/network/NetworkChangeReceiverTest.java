@@ -36,7 +36,7 @@ public class NetworkChangeReceiverTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     private void connect(int type) {

@@ -23,7 +23,7 @@ import ru.cn.tw.Installed;
 public class RemoteCommandReceiverTest {
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     @Test

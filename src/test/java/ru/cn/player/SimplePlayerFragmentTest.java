@@ -52,7 +52,7 @@ public class SimplePlayerFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {

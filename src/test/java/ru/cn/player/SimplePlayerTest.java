@@ -28,7 +28,7 @@ public class SimplePlayerTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     private SimplePlayer newPlayer(int type) {

@@ -23,7 +23,7 @@ public class TrackingApiTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     /**

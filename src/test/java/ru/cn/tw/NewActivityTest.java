@@ -71,7 +71,7 @@ public class NewActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     private void waitFor(String what, Callable<Boolean> condition) throws Exception {

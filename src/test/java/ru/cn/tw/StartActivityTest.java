@@ -33,7 +33,7 @@ public class StartActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     /** Launches StartActivity with the launcher's api_url; the person allows the permission asked for. */

@@ -31,7 +31,7 @@ public class FeedbackTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     @Test

@@ -25,7 +25,7 @@ public class GcmHandlerServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     @Test

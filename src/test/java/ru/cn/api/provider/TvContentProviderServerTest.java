@@ -61,7 +61,7 @@ public class TvContentProviderServerTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     private List<String> column(Uri uri, String selection, String column) {

@@ -31,7 +31,7 @@ public class RatingTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     /** The rating prompt that a start of NewActivity shows, or null. */

@@ -79,7 +79,7 @@ public class StbActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     /** Runs the main thread until the condition holds; loaders and the network work meanwhile. */
@@ -290,7 +290,7 @@ public class StbActivityTest {
         shadowOf(context.getPackageManager()).installPackage(launcher);
         Robolectric.setupContentProvider(Launcher.class, "ru.cn.launcher");
         // the app looks for the launcher once, as it starts
-        Installed.clearPicasso();
+        Installed.endProcess();
         Utils.Init(context);
 
         startPlaying();

@@ -68,7 +68,7 @@ public class VastAdapterTest {
     @After
     public void stopAdNetwork() throws Exception {
         server.stop(0);
-        Installed.clearPicasso();
+        Installed.endProcess();
     }
 
     @Test
