@@ -6,10 +6,22 @@ import android.net.Uri;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 /**
- * What the stand-in player opens on prepare.
+ * What the stand-in player opens on prepare: every kind of source keeps its URI and data source.
  */
-public interface MediaSource {
-    Uri getUri();
+public abstract class MediaSource {
+    private final Uri uri;
+    private final DataSource.Factory dataSourceFactory;
 
-    DataSource.Factory getDataSourceFactory();
+    protected MediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+        this.uri = uri;
+        this.dataSourceFactory = dataSourceFactory;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public DataSource.Factory getDataSourceFactory() {
+        return dataSourceFactory;
+    }
 }

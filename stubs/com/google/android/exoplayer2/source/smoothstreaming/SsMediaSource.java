@@ -8,25 +8,11 @@ import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
-public final class SsMediaSource implements MediaSource {
-
-    private final Uri uri;
-    private final DataSource.Factory dataSourceFactory;
+public final class SsMediaSource extends MediaSource {
 
     public SsMediaSource(Uri manifestUri, DataSource.Factory manifestDataSourceFactory,
                          SsChunkSource.Factory chunkSourceFactory, Handler eventHandler,
                          AdaptiveMediaSourceEventListener eventListener) {
-        this.uri = manifestUri;
-        this.dataSourceFactory = manifestDataSourceFactory;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
-
-    @Override
-    public DataSource.Factory getDataSourceFactory() {
-        return dataSourceFactory;
+        super(manifestUri, manifestDataSourceFactory);
     }
 }
