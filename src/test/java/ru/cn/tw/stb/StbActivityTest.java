@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.support.v7.widget.RecyclerView;
@@ -186,6 +187,22 @@ public class StbActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> context.getString(R.string.channel_number_not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(102, player().getChannelId());
+    }
+
+    @Test
+    public void volumeKeysShowTheControlAndMuteRestoresTheLevel() throws Exception {
+        startPlaying();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(activity.findViewById(R.id.volume_control).isShown());
+
+        key(KeyEvent.KEYCODE_VOLUME_MUTE);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        key(KeyEvent.KEYCODE_VOLUME_MUTE);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
