@@ -8,7 +8,8 @@ classes=$out/classes
 tclasses=$out/test-aar-classes
 mkdir -p "$classes" "$tclasses" "$out/aar"
 res=(-S "$top/src/main/res")
-packages=ru.dorvolio.bytefog.service
+# beside the AARs' packages: those whose R the app's own files import or name unqualified
+packages=ru.dorvolio.bytefog.service:com.google.android.gms:ru.cn:ru.cn.dialog:ru.cn.draggableview:ru.cn.player:ru.cn.player.controller:ru.cn.utils
 for aar in "$out"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   case ${name%%-*} in *.*) ;; *) continue ;; esac  # copies named without their group id are stale

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.util.HashSet;
 import java.util.Set;
 
-import ru.cn.tw.R;
 import ru.cn.utils.http.HttpClient;
 
 /**

@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-import ru.cn.tw.R;
-
 /**
  * Builds a simple alert with a title, a message and a single OK button.
  */

@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import ru.cn.tw.R;
-
 /**
  * Hosts three full-size child frames that the Transformer positions from two offsets. A vertical
  * offset of 0 is maximized and 1 is minimized. A horizontal offset above 1 is closed.

@@ -66,7 +66,6 @@ import ru.cn.player.exoplayer.DefaultInputBuffersRendererFactory;
 import ru.cn.player.exoplayer.ExoPlayerUtils;
 import ru.cn.player.exoplayer.SpleenyTrackSelector;
 import ru.cn.statistics.TrackingApi;
-import ru.cn.tw.R;
 import ru.cn.utils.Logger;
 
 public final class ExoV2MediaPlayer extends AbstractMediaPlayer

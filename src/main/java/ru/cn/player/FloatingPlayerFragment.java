@@ -13,7 +13,6 @@ import ru.cn.FullScreenActivity;
 import ru.cn.api.catalogue.replies.Rubric;
 import ru.cn.draggableview.DraggableView;
 import ru.cn.statistics.TrackingApi;
-import ru.cn.tw.R;
 import ru.cn.tw.rubric.SimpleRubricFragment;
 import ru.cn.tw.telecasts.TelecastsListFragment;
 import ru.cn.utils.Utils;

@@ -48,7 +48,6 @@ import ru.cn.player.controller.PlayerController;
 import ru.cn.player.timeshift.StreamTimeshifter;
 import ru.cn.statistics.TimeMeasure;
 import ru.cn.statistics.TrackingApi;
-import ru.cn.tw.R;
 import ru.cn.tw.settings.Preferences;
 import ru.cn.tw.settings.UDPProxySettings;
 import ru.cn.utils.KidsObject;

@@ -34,7 +34,6 @@ import ru.cn.player.controller.TouchPlayerContextMenu;
 import ru.cn.player.controller.TouchPlayerController;
 import ru.cn.statistics.AnalyticsManager;
 import ru.cn.tw.FavouriteWorker;
-import ru.cn.tw.R;
 import ru.cn.utils.SafeCastContext;
 import ru.cn.utils.ShareUtils;
 

@@ -25,7 +25,6 @@ import java.util.Calendar;
 import ru.cn.api.catalogue.replies.Rubric;
 import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.api.tv.replies.Telecast;
-import ru.cn.tw.R;
 import ru.cn.tw.telecasts.TelecastsListFragment;
 import ru.cn.utils.MaskTransformation;
 import ru.cn.utils.Utils;

@@ -12,7 +12,6 @@ import ru.cn.api.ServiceLocator;
 import ru.cn.api.registry.replies.Territory;
 import ru.cn.api.registry.replies.WhereAmI;
 import ru.cn.statistics.TrackingApi;
-import ru.cn.tw.R;
 
 public class Feedback {
 

@@ -68,8 +68,7 @@ public class AuthorizationInterceptor implements Authenticator, Interceptor {
             return null;
         }
 
-        String challenge = response.header("WWW-Authenticate");
-        if (response.code() == 401 && challenge != null && challenge.startsWith("Bearer")) {
+        if (response.code() == 401 && response.header("WWW-Authenticate").startsWith("Bearer")) {
             Account acc = Authorization.getAccount(context, authApi, contractorId);
 
             if (acc != null) {

@@ -13,7 +13,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 import ru.cn.statistics.TrackingApi;
 import ru.cn.tw.StartActivity;
 import ru.cn.utils.Utils;
-import ru.cn.tw.R;
+import ru.dorvolio.bytefog.service.R;
 
 public class GcmHandlerService extends GcmListenerService {
 	@Override

@@ -14,7 +14,6 @@ import com.squareup.picasso.Picasso;
 import java.util.Calendar;
 
 import ru.cn.api.tv.replies.Telecast;
-import ru.cn.tw.R;
 import ru.cn.utils.MaskTransformation;
 import ru.cn.utils.Utils;
 

@@ -15,7 +15,6 @@ import java.util.Calendar;
 
 import ru.cn.api.tv.replies.Telecast;
 import ru.cn.api.tv.replies.TelecastImage;
-import ru.cn.tw.R;
 import ru.cn.utils.Utils;
 
 /**

@@ -6,8 +6,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import ru.cn.tw.R;
-
 /**
  * Steps through a vertical stack of panels. Only the current panel and the one after it are
  * visible. setPanels must be called before down, up or reset.

@@ -16,7 +16,6 @@ import com.squareup.picasso.Picasso;
 
 import ru.cn.api.tv.replies.Telecast;
 import ru.cn.api.tv.replies.TelecastImage;
-import ru.cn.tw.R;
 import ru.cn.utils.Utils;
 
 /**

@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import ru.cn.tw.R;
-
 /**
  * Panel whose focus requests always land on the play/pause button.
  */

@@ -17,7 +17,6 @@ import java.util.List;
 
 import ru.cn.api.tv.replies.Telecast;
 import ru.cn.player.SimplePlayer;
-import ru.cn.tw.R;
 import ru.cn.utils.KidsObject;
 
 /**

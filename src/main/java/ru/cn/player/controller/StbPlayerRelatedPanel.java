@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import ru.cn.tw.R;
 import ru.cn.tw.telecasts.CollectionTelecastAdapter;
 import ru.cn.view.CursorRecyclerViewAdapter;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import ru.cn.tw.R;
+import android.support.design.R;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;

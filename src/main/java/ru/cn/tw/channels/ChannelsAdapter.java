@@ -3,7 +3,7 @@ package ru.cn.tw.channels;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
-import ru.cn.tw.R;
+import android.support.design.R;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -2501,7 +2501,7 @@ public class StbActivity extends FullScreenActivity implements Handler.Callback,
             ContentResolver contentResolver = getContentResolver();
             int updateCount = contentResolver.delete(BlockedChannelProviderContract.blockedChannelsUri(), null, new String[]{
                     String.valueOf(channelId)});
-            playerController.changeBlockedStateChannel(updateCount >= 0);
+            playerController.changeBlockedStateChannel(updateCount <= 0);
             channelsFragment.reloadChannels();
         } catch (IllegalStateException e) {
             ErrorDialog.create(StbActivity.this,

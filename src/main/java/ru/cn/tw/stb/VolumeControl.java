@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import ru.cn.tw.R;
+import com.google.android.gms.R;
 
 import ru.cn.utils.Logger;
 

@@ -301,7 +301,7 @@ public class StbActivityTest {
     }
 
     @Test
-    public void kidsModeBlocksAChannelBehindThePasswordAndItLeavesTheList() throws Exception {
+    public void kidsModeBlocksAChannelBehindThePasswordAndAnUnblockBringsItBack() throws Exception {
         PackageInfo launcher = new PackageInfo();
         launcher.packageName = "ru.cn.launcher";
         shadowOf(context.getPackageManager()).installPackage(launcher);
@@ -329,6 +329,11 @@ public class StbActivityTest {
         assertFalse(dialog.isShowing());
         waitFor(() -> block.isActivated());
         waitFor(() -> channelCount() > 0 && !listed(channel));
+
+        // a second click unblocks it: the marker clears and the channel comes back
+        block.performClick();
+        assertFalse(block.isActivated());
+        waitFor(() -> listed(channel));
     }
 
     private boolean listed(long channel) {
