@@ -301,7 +301,7 @@ public class StbActivityTest {
     }
 
     @Test
-    public void kidsModeBlocksAChannelBehindThePasswordAndAnUnblockBringsItBack() throws Exception {
+    public void kidsModeBlocksAChannelBehindThePasswordAndItLeavesTheList() throws Exception {
         PackageInfo launcher = new PackageInfo();
         launcher.packageName = "ru.cn.launcher";
         shadowOf(context.getPackageManager()).installPackage(launcher);
