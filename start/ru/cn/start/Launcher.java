@@ -81,8 +81,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -94,6 +97,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.BackendServer;
 
@@ -555,7 +560,7 @@ public class Launcher {
             case "tap": tap(find(arg)); break;
             case "key": key(arg); break;
             case "back": key("BACK"); break;
-            case "type": type(arg); break;
+            case "type": type(served(arg)); break;
             case "menu": menu(arg); break;
             case "link": link(arg); break;
             case "wait": settleFor(Double.parseDouble(arg)); break;
@@ -735,6 +740,40 @@ public class Launcher {
         InputConnection input = focused == null ? null : focused.onCreateInputConnection(new EditorInfo());
         if (input == null) throw new StepRefused("no text field has the focus");
         input.commitText(text, 1);
+    }
+
+    private HttpServer files;
+    private final Map<String, File> served = new HashMap<>();
+
+    /**
+     * In typed text, {file:PATH} stands for an http address on this machine at which the start
+     * serves the local file PATH (relative to the checkout), as a web server on the device's network
+     * would serve a person's own file; it is read afresh at each request.
+     */
+    private String served(String text) throws Exception {
+        Matcher file = Pattern.compile("\\{file:([^}]+)\\}").matcher(text);
+        StringBuffer typed = new StringBuffer();
+        while (file.find()) {
+            if (files == null) {
+                files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                files.createContext("/", exchange -> {
+                    File local = served.get(exchange.getRequestURI().getPath());
+                    boolean found = local != null && local.isFile();
+                    byte[] body = found ? Files.readAllBytes(local.toPath()) : new byte[0];
+                    exchange.sendResponseHeaders(found ? 200 : 404, body.length > 0 ? body.length : -1);
+                    exchange.getResponseBody().write(body);
+                    exchange.close();
+                });
+                files.start();
+            }
+            File local = new File(file.group(1)).getAbsoluteFile();
+            String path = "/" + served.size() + "/" + local.getName();
+            served.put(path, local);
+            String url = "http://" + files.getAddress().getHostString() + ":" + files.getAddress().getPort() + path;
+            System.out.println("serves " + local + " at " + url);
+            file.appendReplacement(typed, Matcher.quoteReplacement(url));
+        }
+        return file.appendTail(typed).toString();
     }
 
     /** An item of the drawer, the toolbar or the options menu, picked by its title. */

@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -44,6 +45,7 @@ import java.util.concurrent.Callable;
 import ru.cn.billing.BillingFragment;
 import ru.cn.billing.PurchaseManager;
 import ru.cn.player.SimplePlayer;
+import ru.cn.tw.playlists.UserPlaylistsActivity;
 import ru.cn.tw.rubric.SwitchRubricFragment;
 import ru.cn.tw.settings.PreferenceActivity;
 import ru.cn.tw.settings.UDPProxySettings;
@@ -265,6 +267,16 @@ public class NewActivityTest {
         ((BillingFragment) shadowOf(page).getJavascriptInterface("billing")).purchase("plus");
         waitFor("billing to close", () -> !(current() instanceof BillingFragment));
         assertFalse(PurchaseManager.isAdDisabled());
+    }
+
+    @Test
+    public void theOptionsMenusPlaylistsItemOpensTheUserPlaylists() throws Exception {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        waitFor("the options menu", () -> menu.findItem(0) != null);
+        assertEquals(activity.getString(R.string.playlist_add), menu.findItem(0).getTitle().toString());
+
+        menu.performIdentifierAction(0, 0);
+        assertEquals(UserPlaylistsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
