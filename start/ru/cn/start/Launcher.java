@@ -85,7 +85,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -97,8 +96,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.sun.net.httpserver.HttpServer;
 
 import server.BackendServer;
 
@@ -742,7 +739,7 @@ public class Launcher {
         input.commitText(text, 1);
     }
 
-    private HttpServer files;
+    private com.sun.net.httpserver.HttpServer files;
     private final Map<String, File> served = new HashMap<>();
 
     /**
@@ -755,11 +752,11 @@ public class Launcher {
         StringBuffer typed = new StringBuffer();
         while (file.find()) {
             if (files == null) {
-                files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                files = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
                 files.createContext("/", exchange -> {
                     File local = served.get(exchange.getRequestURI().getPath());
                     boolean found = local != null && local.isFile();
-                    byte[] body = found ? Files.readAllBytes(local.toPath()) : new byte[0];
+                    byte[] body = found ? java.nio.file.Files.readAllBytes(local.toPath()) : new byte[0];
                     exchange.sendResponseHeaders(found ? 200 : 404, body.length > 0 ? body.length : -1);
                     exchange.getResponseBody().write(body);
                     exchange.close();
