@@ -45,7 +45,6 @@ import java.util.concurrent.Callable;
 import ru.cn.billing.BillingFragment;
 import ru.cn.billing.PurchaseManager;
 import ru.cn.player.SimplePlayer;
-import ru.cn.tw.playlists.UserPlaylistsActivity;
 import ru.cn.tw.rubric.SwitchRubricFragment;
 import ru.cn.tw.settings.PreferenceActivity;
 import ru.cn.tw.settings.UDPProxySettings;
@@ -276,7 +275,7 @@ public class NewActivityTest {
         assertEquals(activity.getString(R.string.playlist_add), menu.findItem(0).getTitle().toString());
 
         menu.performIdentifierAction(0, 0);
-        assertEquals(UserPlaylistsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ru.cn.tw.playlists.UserPlaylistsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
