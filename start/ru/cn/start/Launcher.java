@@ -386,7 +386,7 @@ public class Launcher {
         }
     }
 
-    private static boolean backgroundBusy() {
+    public static boolean backgroundBusy() {
         return busy(AsyncTask.THREAD_POOL_EXECUTOR) | busy(staticExecutor("android.support.v4.content.ModernAsyncTask"));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import ru.cn.start.Launcher;
 import ru.cn.tw.Backend;
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +22,7 @@ import ru.cn.statistics.TrackingApiTest;
 import ru.cn.tw.Installed;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Installed.class)
+@Config(shadows = Launcher.SignedPackages.class)
 public class AdsTest {
 
     @After

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import ru.cn.start.Launcher;
 import ru.cn.tw.Backend;
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +31,6 @@ import ru.cn.statistics.TrackingApi;
 import ru.cn.tw.Installed;
 import ru.cn.tw.NewActivity;
 import ru.cn.tw.R;
-import ru.cn.tw.WrappedCursors;
 import ru.cn.tw.settings.Preferences;
 
 /**
@@ -38,7 +38,7 @@ import ru.cn.tw.settings.Preferences;
  * replacement server gives; a seek behind the air asks the server for its timeshift.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Installed.class, WrappedCursors.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
 public class SimplePlayerFragmentTest {
     /** One server for the class: the app keeps what it learnt from the registry. */
     private static String base;

@@ -18,10 +18,11 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.cn.start.Launcher;
 import ru.cn.tw.Installed;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Installed.class)
+@Config(shadows = Launcher.SignedPackages.class)
 public class SimplePlayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> errors = new ArrayList<>();

@@ -1,46 +1,36 @@
 package ru.cn.tw;
 
-import android.app.ApplicationPackageManager;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.util.LongSparseArray;
 
 import com.squareup.picasso.Picasso;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
-
 import java.lang.reflect.Field;
 
 import ru.cn.api.authorization.AccountStorage;
+import ru.cn.start.Launcher;
 import ru.cn.tw.channels.CurrentTelecastLoader;
 
 /**
- * Makes the sandbox look like a device with the app installed: the package carries a signing
- * certificate (tests use this class as a shadow), and endProcess() clears what a process keeps.
+ * The tests run on a device with the app installed, as the start's Launcher.SignedPackages and
+ * Launcher.WrappingResolver make it; endProcess() ends such an app's process between tests.
  */
-@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-public class Installed extends ShadowApplicationPackageManager {
-    @Implementation
-    @Override
-    protected PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
-        PackageInfo info = super.getPackageInfo(packageName, flags);
-        if (info.signatures == null && packageName.equals("ru.cn.tw")) {
-            info.signatures = new Signature[]{new Signature("30820101")};
-        }
-        return info;
-    }
-
+public class Installed {
     /**
-     * Ends the test's "process": what the app keeps in statics for a process's life is cleared, so the
-     * next test starts as a new install would. Picasso takes its singleton only once; the channel
-     * rows' current-telecast batch would wait forever for a message that the looper's reset dropped;
-     * the account cache would outlive the stored account that the sandbox's reset removed.
+     * Ends the test's "process": the loads that the test's screens began finish and reach them
+     * while the test's sandbox still stands, so none is delivered into the next test; then what the
+     * app keeps in statics for a process's life is cleared, so the next test starts as a new
+     * install would. Picasso takes its singleton only once; the channel rows' current-telecast
+     * batch would wait forever for a message that the looper's reset dropped; the account cache
+     * would outlive the stored account that the sandbox's reset removed.
      */
     public static void endProcess() throws Exception {
+        for (int i = 0; i < 1000 && (Launcher.backgroundBusy() || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         staticField(Picasso.class, "singleton").set(null, null);
         staticField(CurrentTelecastLoader.class, "shouldDelayRequests").set(null, true);
         ((LongSparseArray<?>) staticField(CurrentTelecastLoader.class, "pendingRequests").get(null)).clear();

@@ -35,12 +35,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.time.LocalTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import ru.cn.start.Launcher;
 import ru.cn.billing.BillingFragment;
 import ru.cn.billing.PurchaseManager;
 import ru.cn.player.SimplePlayer;
@@ -53,7 +52,7 @@ import ru.cn.tw.stories.StoriesFragment;
  * The phone screens, run through NewActivity against the replacement server in stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Installed.class, WrappedCursors.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
 public class NewActivityTest {
     private static String serverUrl;
     private NewActivity activity;
@@ -176,23 +175,9 @@ public class NewActivityTest {
 
     @Test
     public void channelListShowsTheServersChannelsWithTheirCurrentTelecasts() throws Exception {
-        // City One's line-up in Moscow time (UTC+3), as the server's data gives it.
-        String[][] lineup = {{"00:00", "Night Cinema"}, {"02:00", "Night Music"}, {"06:00", "Morning News"},
-                {"07:00", "Good Morning"}, {"09:00", "News"}, {"09:30", "Daily Series"}, {"12:00", "News"},
-                {"12:30", "Talk of the Day"}, {"15:00", "News"}, {"15:30", "Afternoon Film"}, {"18:00", "Evening News"},
-                {"19:00", "Quiz Evening"}, {"21:00", "Main News"}, {"21:45", "Prime Film"}};
-        LocalTime now = LocalTime.now(ZoneOffset.ofHours(3));
-        String onAir = null;
-        for (String[] slot : lineup) {
-            if (!LocalTime.parse(slot[0]).isAfter(now)) {
-                onAir = slot[1];
-            }
-        }
-        String expected = onAir;
-
         waitFor("City One with its current telecast", () -> {
             View row = row("City One");
-            return row != null && expected.contentEquals(((TextView) row.findViewById(R.id.current_telecast)).getText());
+            return row != null && Backend.onAir(activity, 101).contentEquals(((TextView) row.findViewById(R.id.current_telecast)).getText());
         });
         assertTrue(row("Sport Arena HD") != null);
     }

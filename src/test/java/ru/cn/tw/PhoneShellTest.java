@@ -36,10 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.time.LocalTime;
-import java.time.ZoneOffset;
 import java.util.function.BooleanSupplier;
 
+import ru.cn.start.Launcher;
 import ru.cn.tw.settings.Preferences;
 import ru.cn.tw.stb.StbActivity;
 import ru.cn.utils.Utils;
@@ -48,7 +47,7 @@ import ru.cn.utils.Utils;
  * NewActivity's shell around the lists: Live now, sharing what plays, and the switch to the TV UI.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Installed.class, WrappedCursors.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
 public class PhoneShellTest {
     private NewActivity activity;
 
@@ -72,19 +71,6 @@ public class PhoneShellTest {
             Thread.sleep(40);
         }
         fail("timed out waiting for " + what);
-    }
-
-    /** Sport Arena HD's telecast on air now, in Moscow time as the server's data gives it. */
-    private static String sportArenaOnAir() {
-        int hour = LocalTime.now(ZoneOffset.ofHours(3)).getHour();
-        String[] byHour = {"Match Replay", "Morning Workout", "Sport News", "Football League", "Tennis Open",
-                "Sport News", "Hockey Live", "Basketball Night", "Sport Talk"};
-        int[] starts = {0, 6, 8, 10, 12, 16, 17, 20, 23};
-        int slot = 0;
-        while (slot + 1 < starts.length && starts[slot + 1] <= hour) {
-            slot++;
-        }
-        return byHour[slot];
     }
 
     /** Opens Live now from the drawer and returns the channel's row once it shows its telecast. */
@@ -111,7 +97,7 @@ public class PhoneShellTest {
         View row = liveNowRow("Sport Arena HD");
 
         assertEquals(activity.getString(R.string.title_live_now), String.valueOf(activity.getSupportActionBar().getTitle()));
-        assertEquals(sportArenaOnAir(), ((TextView) row.findViewById(R.id.live_telecast_title)).getText().toString());
+        assertEquals(Backend.onAir(activity, 102), ((TextView) row.findViewById(R.id.live_telecast_title)).getText().toString());
     }
 
     @Test
@@ -141,7 +127,7 @@ public class PhoneShellTest {
         assertEquals("org.example.mail.Compose", share.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.matches(sportArenaOnAir() + " \\(Sport Arena HD\\) " + Backend.url() + "telecast/\\d+"));
+        assertTrue(text, text.matches(Backend.onAir(activity, 102) + " \\(Sport Arena HD\\) " + Backend.url() + "telecast/\\d+"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import ru.cn.start.Launcher;
 import ru.cn.guides.GuidesFragment;
 
 /**
@@ -28,7 +29,7 @@ import ru.cn.guides.GuidesFragment;
  * NewActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Installed.class, WrappedCursors.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
 public class StartActivityTest {
 
     @After

@@ -18,15 +18,15 @@ import org.robolectric.annotation.Config;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.cn.start.Launcher;
 import ru.cn.tw.Backend;
 import ru.cn.tw.Installed;
 import ru.cn.tw.R;
-import ru.cn.tw.WrappedCursors;
 import ru.cn.tw.settings.PreferenceActivity;
 
 /** The settings' feedback item writes a mail to support. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Installed.class, WrappedCursors.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
 public class FeedbackTest {
 
     @After

@@ -16,11 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ru.cn.start.Launcher;
 import ru.cn.tw.Installed;
 import ru.cn.tw.StartActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Installed.class)
+@Config(shadows = Launcher.SignedPackages.class)
 public class GcmHandlerServiceTest {
 
     @After

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import ru.cn.start.Launcher;
 import ru.cn.tw.Backend;
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +41,7 @@ import ru.cn.utils.http.NetworkException;
 
 /** The provider's jobs run against the replacement backend in stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Installed.class)
+@Config(shadows = Launcher.SignedPackages.class)
 public class TvContentProviderServerTest {
     private static String server;
 

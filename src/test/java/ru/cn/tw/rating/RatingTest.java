@@ -18,15 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.cn.start.Launcher;
 import ru.cn.tw.Backend;
 import ru.cn.tw.Installed;
 import ru.cn.tw.NewActivity;
 import ru.cn.tw.R;
-import ru.cn.tw.WrappedCursors;
 
 /** The rating prompt in NewActivity: due from the 8th start on, at most once a day. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Installed.class, WrappedCursors.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
 public class RatingTest {
 
     @After

@@ -48,8 +48,8 @@ import ru.cn.api.provider.cursor.ScheduleItemCursor;
 import ru.cn.player.SimplePlayerFragment;
 import ru.cn.tw.Backend;
 import ru.cn.tw.Installed;
-import ru.cn.tw.WrappedCursors;
 import ru.cn.tw.R;
+import ru.cn.tw.calendar.CalendarFragment;
 import ru.cn.tw.channels.ChannelsFragment;
 import ru.cn.tw.schedule.ScheduleFragment;
 import ru.cn.tw.telecasts.CollectionTelecastAdapter;
@@ -61,7 +61,7 @@ import ru.cn.utils.customization.Config;
 
 /** The TV screens on a simulated TV box, against the replacement backend in stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {Installed.class, WrappedCursors.class}, qualifiers = "w960dp-h540dp-land-television")
+@org.robolectric.annotation.Config(shadows = {ru.cn.start.Launcher.SignedPackages.class, ru.cn.start.Launcher.WrappingResolver.class}, qualifiers = "w960dp-h540dp-land-television")
 public class StbActivityTest {
     private String server;
 
@@ -161,11 +161,15 @@ public class StbActivityTest {
 
         final ListView schedule = ((ScheduleFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_schedule_fragment)).getListView();
         waitFor(() -> schedule.getCount() > 0);
-        int ended = -1;
-        for (int i = 0; i < schedule.getCount() && ended < 0; i++) {
-            if (((ScheduleItemCursor) schedule.getItemAtPosition(i)).getHasRecord()) {
-                ended = i;
-            }
+        int ended = recordedRow(schedule);
+        if (ended < 0) {
+            // nothing of today has ended yet: the viewer moves to the previous date in the calendar
+            final ListView calendar = ((CalendarFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_calendar_fragment)).getListView();
+            waitFor(() -> calendar.getCheckedItemPosition() > 0);
+            final Object today = schedule.getItemAtPosition(0);
+            calendar.performItemClick(null, calendar.getCheckedItemPosition() - 1, 0);
+            waitFor(() -> schedule.getCount() > 0 && schedule.getItemAtPosition(0) != today);
+            ended = recordedRow(schedule);
         }
         assertTrue(ended >= 0);
         long telecast = ((ScheduleItemCursor) schedule.getItemAtPosition(ended)).getTelecastId();
@@ -173,6 +177,16 @@ public class StbActivityTest {
 
         waitFor(() -> player().getCurrentTelecastId() == telecast);
         assertEquals(View.GONE, activity.findViewById(R.id.stb_category_fragment_wrapper).getVisibility());
+    }
+
+    /** The first row of the schedule shown that has a record, i.e. has ended and plays from the archive; else -1. */
+    private static int recordedRow(ListView schedule) {
+        for (int i = 0; i < schedule.getCount(); i++) {
+            if (((ScheduleItemCursor) schedule.getItemAtPosition(i)).getHasRecord()) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test

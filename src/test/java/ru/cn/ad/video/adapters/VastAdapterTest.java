@@ -24,6 +24,7 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
+import ru.cn.start.Launcher;
 import ru.cn.ad.video.VAST.SkipOffset;
 import ru.cn.ad.video.VAST.VASTParseException;
 import ru.cn.ad.video.VAST.VastParser;
@@ -31,7 +32,7 @@ import ru.cn.api.money_miner.replies.AdSystem;
 import ru.cn.tw.Installed;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Installed.class)
+@Config(shadows = Launcher.SignedPackages.class)
 public class VastAdapterTest {
     // An ad network's VAST documents: a wrapper that points (relatively) at an inline ad.
     private static final String WRAPPER = "<VAST version=\"2.0\"><Ad id=\"w\"><Wrapper>"
