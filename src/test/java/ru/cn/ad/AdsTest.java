@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import ru.cn.start.Launcher;
 import ru.cn.tw.Backend;
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +18,7 @@ import org.robolectric.annotation.Config;
 import ru.cn.api.money_miner.replies.AdPlace;
 import ru.cn.player.SimplePlayer;
 import ru.cn.statistics.TrackingApiTest;
+import ru.cn.start.Launcher;
 import ru.cn.tw.Installed;
 
 @RunWith(RobolectricTestRunner.class)

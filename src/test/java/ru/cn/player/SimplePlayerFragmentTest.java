@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import ru.cn.start.Launcher;
 import ru.cn.tw.Backend;
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.cn.statistics.TrackingApi;
+import ru.cn.start.Launcher;
 import ru.cn.tw.Installed;
 import ru.cn.tw.NewActivity;
 import ru.cn.tw.R;

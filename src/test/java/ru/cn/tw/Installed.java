@@ -8,7 +8,9 @@ import android.support.v4.util.LongSparseArray;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
+import ru.cn.ad.AdsManager;
 import ru.cn.api.authorization.AccountStorage;
 import ru.cn.start.Launcher;
 import ru.cn.tw.channels.CurrentTelecastLoader;
@@ -24,7 +26,8 @@ public class Installed {
      * app keeps in statics for a process's life is cleared, so the next test starts as a new
      * install would. Picasso takes its singleton only once; the channel rows' current-telecast
      * batch would wait forever for a message that the looper's reset dropped; the account cache
-     * would outlive the stored account that the sandbox's reset removed.
+     * would outlive the stored account that the sandbox's reset removed; an ad place shown in one
+     * test would stay closed for the next.
      */
     public static void endProcess() throws Exception {
         for (int i = 0; i < 1000 && (Launcher.backgroundBusy() || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
@@ -36,6 +39,7 @@ public class Installed {
         ((LongSparseArray<?>) staticField(CurrentTelecastLoader.class, "pendingRequests").get(null)).clear();
         ((LongSparseArray<?>) staticField(CurrentTelecastLoader.class, "data").get(null)).clear();
         ((LongSparseArray<?>) staticField(AccountStorage.class, "accounts").get(null)).clear();
+        ((Map<?, ?>) staticField(AdsManager.class, "opportunityMap").get(null)).clear();
     }
 
     private static Field staticField(Class<?> type, String name) throws Exception {

@@ -39,10 +39,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import ru.cn.start.Launcher;
 import ru.cn.billing.BillingFragment;
 import ru.cn.billing.PurchaseManager;
 import ru.cn.player.SimplePlayer;
+import ru.cn.start.Launcher;
 import ru.cn.tw.rubric.SwitchRubricFragment;
 import ru.cn.tw.settings.PreferenceActivity;
 import ru.cn.tw.settings.UDPProxySettings;

@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import ru.cn.start.Launcher;
 import ru.cn.guides.GuidesFragment;
+import ru.cn.start.Launcher;
 
 /**
  * The program's start on a phone: StartActivity as a launcher opens it, the onboarding guide, then

@@ -24,11 +24,11 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
-import ru.cn.start.Launcher;
 import ru.cn.ad.video.VAST.SkipOffset;
 import ru.cn.ad.video.VAST.VASTParseException;
 import ru.cn.ad.video.VAST.VastParser;
 import ru.cn.api.money_miner.replies.AdSystem;
+import ru.cn.start.Launcher;
 import ru.cn.tw.Installed;
 
 @RunWith(RobolectricTestRunner.class)
