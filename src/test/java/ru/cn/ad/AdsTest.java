@@ -18,10 +18,11 @@ import org.robolectric.annotation.Config;
 import ru.cn.api.money_miner.replies.AdPlace;
 import ru.cn.player.SimplePlayer;
 import ru.cn.statistics.TrackingApiTest;
+import ru.cn.start.Launcher;
 import ru.cn.tw.Installed;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Installed.class)
+@Config(shadows = Launcher.SignedPackages.class)
 public class AdsTest {
 
     @After

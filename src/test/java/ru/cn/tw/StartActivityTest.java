@@ -22,13 +22,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.cn.guides.GuidesFragment;
+import ru.cn.start.Launcher;
 
 /**
  * The program's start on a phone: StartActivity as a launcher opens it, the onboarding guide, then
  * NewActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Installed.class, WrappedCursors.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
 public class StartActivityTest {
 
     @After
