@@ -14,8 +14,11 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
@@ -95,6 +98,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.cn.launcher.KidsModeProvider;
+import ru.cn.launcher.ReminderReceiver;
 import server.BackendServer;
 
 /**
@@ -156,6 +161,7 @@ public class Launcher {
 
         String apiUrl = BackendServer.start();
         System.out.println("server: " + apiUrl);
+        installFirst(system);
         app = RuntimeEnvironment.getApplication();
 
         PackageManager packages = app.getPackageManager();
@@ -562,6 +568,7 @@ public class Launcher {
             case "broadcast": broadcast(intent(arg)); break;
             case "service": startService(intent(arg)); break;
             case "notification": openNotification(arg); break;
+            case "install": install(app, arg); break;
             default: throw new StepRefused("unknown step " + step);
         }
     }
@@ -867,5 +874,76 @@ public class Launcher {
 
     private static String plain(String html) {
         return html.replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim();
+    }
+
+    // ---- other apps on the device
+
+    /** Apps that the first steps install are on the device before the app starts, as on a box that came with them. */
+    private void installFirst(Context system) {
+        String steps = System.getProperty("steps", "");
+        while (steps.startsWith("install:")) {
+            int end = steps.indexOf('\n');
+            String step = end < 0 ? steps : steps.substring(0, end);
+            System.out.println("> " + step);
+            install(system, step.substring("install:".length()));
+            steps = end < 0 ? "" : steps.substring(end + 1);
+        }
+        System.setProperty("steps", steps);
+    }
+
+    /**
+     * Installs another app by its package name. The TV launcher ru.cn.launcher comes with its stand-in
+     * (stubs/ru/cn/launcher), set up from the words after the name: password=, kids_mode=0|1,
+     * allow_by_limits=0|1, birth_year=.
+     */
+    private void install(Context context, String spec) {
+        String[] words = spec.trim().split("\\s+");
+        PackageInfo info = new PackageInfo();
+        info.packageName = words[0];
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = words[0];
+        shadowOf(context.getPackageManager()).installPackage(info);
+        System.out.println("installed: " + words[0]);
+        if (words[0].equals("com.ntk.peersremoteservice")) {
+            // the remote service app hears the app's answers and events
+            IntentFilter answers = new IntentFilter("com.dorvolio.RESULT");
+            answers.addAction("com.dorvolio.EVENT");
+            try {
+                answers.addDataType("application/dorvolio.peerstv");
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new IllegalStateException(e);
+            }
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    System.out.println("remote service gets: " + describe(intent));
+                }
+            }, answers, Context.RECEIVER_EXPORTED);
+        }
+        if (!words[0].equals(KidsModeProvider.AUTHORITY)) return;
+        Map<String, String> given = new HashMap<>();
+        for (int i = 1; i < words.length; i++) {
+            String[] pair = words[i].split("=", 2);
+            given.put(pair[0], pair.length > 1 ? pair[1] : "");
+        }
+        KidsModeProvider provider = new KidsModeProvider(given.getOrDefault("password", "0000"),
+                "1".equals(given.get("kids_mode")), !"0".equals(given.get("allow_by_limits")),
+                Integer.parseInt(given.getOrDefault("birth_year", "2010")));
+        ProviderInfo where = new ProviderInfo();
+        where.authority = KidsModeProvider.AUTHORITY;
+        where.packageName = KidsModeProvider.AUTHORITY;
+        provider.attachInfo(context, where);
+        ShadowContentResolver.registerProviderInternal(KidsModeProvider.AUTHORITY, provider);
+        context.registerReceiver(new ReminderReceiver(), new IntentFilter(ReminderReceiver.ACTION), Context.RECEIVER_EXPORTED);
+    }
+
+    /** An intent that another app receives, with its extras. */
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(intent.getAction() == null ? "" : intent.getAction());
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
+            text.append(' ').append(key).append('=').append(extras.get(key));
+        }
+        return text.toString();
     }
 }

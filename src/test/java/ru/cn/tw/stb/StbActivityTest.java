@@ -9,16 +9,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +49,8 @@ import java.util.concurrent.Callable;
 import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.api.provider.cursor.ChannelCursor;
 import ru.cn.api.provider.cursor.ScheduleItemCursor;
+import ru.cn.launcher.KidsModeProvider;
+import ru.cn.launcher.ReminderReceiver;
 import ru.cn.player.SimplePlayerFragment;
 import ru.cn.tw.Backend;
 import ru.cn.tw.Installed;
@@ -260,55 +266,10 @@ public class StbActivityTest {
         });
     }
 
-    /** The parental launcher of a kids' TV box: kids mode on, and "2468" as its password. */
-    public static final class Launcher extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getPath().equals("/check_password")) {
-                MatrixCursor cursor = new MatrixCursor(new String[]{"is_correct_password"});
-                cursor.addRow(new Object[]{"2468".equals(args[0]) ? 1 : 0});
-                return cursor;
-            }
-            MatrixCursor cursor = new MatrixCursor(new String[]{"is_kids_mode", "is_allow_by_limits", "birth_year"});
-            cursor.addRow(new Object[]{1, 1, 2016});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void kidsModeBlocksAChannelBehindThePasswordAndItLeavesTheList() throws Exception {
-        PackageInfo launcher = new PackageInfo();
-        launcher.packageName = "ru.cn.launcher";
-        shadowOf(context.getPackageManager()).installPackage(launcher);
-        Robolectric.setupContentProvider(Launcher.class, "ru.cn.launcher");
-        // the app looks for the launcher once, as it starts
-        Installed.endProcess();
-        Utils.Init(context);
+        // the parental launcher of a kids' TV box: kids mode on, and "2468" as its password
+        installLauncher(new KidsModeProvider("2468", true, true, 2016));
 
         startPlaying();
         final long channel = player().getChannelId();
@@ -329,6 +290,49 @@ public class StbActivityTest {
         assertFalse(dialog.isShowing());
         waitFor(() -> block.isActivated());
         waitFor(() -> channelCount() > 0 && !listed(channel));
+    }
+
+    @Test
+    public void okOnAFutureTelecastHandsItsReminderToTheLauncher() throws Exception {
+        installLauncher(new KidsModeProvider("2468", false, true, 2010));
+        startPlaying();
+        openCategory(StbCategoryFragment.Type.all);
+        waitFor(() -> channelCount() >= 4);
+        channelList().requestFocusFromTouch();
+        channelList().setSelection(channelList().getHeaderViewsCount());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        final ListView schedule = ((ScheduleFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_schedule_fragment)).getListView();
+        waitFor(() -> schedule.getCount() > 0);
+        int future = schedule.getCount() - 1;
+        ScheduleItemCursor item = (ScheduleItemCursor) schedule.getItemAtPosition(future);
+        assertFalse(item.getHasRecord() || item.getOnAir());
+        String title = item.getTitle();
+
+        schedule.performItemClick(null, future, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        StatusBarNotification[] shown = context.getSystemService(NotificationManager.class).getActiveNotifications();
+        assertEquals(1, shown.length);
+        assertTrue(shown[0].getNotification().extras.getString(Notification.EXTRA_TITLE).contains("\"" + title + "\""));
+
+        // pressed again, the reminder is taken back
+        schedule.performItemClick(null, future, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(context.getString(R.string.reminder_removed)));
+        assertEquals(0, context.getSystemService(NotificationManager.class).getActiveNotifications().length);
+    }
+
+    /** Installs the TV launcher's stand-in; the app looks for the launcher once, as it starts. */
+    private void installLauncher(KidsModeProvider provider) throws Exception {
+        PackageInfo launcher = new PackageInfo();
+        launcher.packageName = KidsModeProvider.AUTHORITY;
+        shadowOf(context.getPackageManager()).installPackage(launcher);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = KidsModeProvider.AUTHORITY;
+        provider.attachInfo(context, info);
+        ShadowContentResolver.registerProviderInternal(KidsModeProvider.AUTHORITY, provider);
+        context.registerReceiver(new ReminderReceiver(), new IntentFilter(ReminderReceiver.ACTION), Context.RECEIVER_EXPORTED);
+        Installed.endProcess();
+        Utils.Init(context);
     }
 
     private boolean listed(long channel) {
