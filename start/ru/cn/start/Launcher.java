@@ -32,7 +32,11 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -75,6 +79,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +93,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -125,6 +131,7 @@ public class Launcher {
     private final Map<WebView, String> pages = new IdentityHashMap<>();
     private final Map<WebView, String> pageUrls = new IdentityHashMap<>();
     private Application app;
+    private Intent launchIntent;
     private File out;
     private int shots;
     private Toast lastToast;
@@ -170,6 +177,7 @@ public class Launcher {
         Bundle fromLauncher = new Bundle();
         fromLauncher.putString("api_url", apiUrl);
         launch.putExtra("bundleFromLauncher", fromLauncher);
+        launchIntent = launch;
         launch(launch);
         settle(15000);
         show("start");
@@ -419,6 +427,9 @@ public class Launcher {
             View root = global.getRootView(name);
             if (root != null && root.isShown()) roots.add(root);
         }
+        // As a device's window manager stacks them, an activity's own window lies below its dialogs, whenever they came.
+        roots.sort(Comparator.comparing(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type
+                != WindowManager.LayoutParams.TYPE_BASE_APPLICATION));
         return roots;
     }
 
@@ -569,6 +580,8 @@ public class Launcher {
             case "service": startService(intent(arg)); break;
             case "notification": openNotification(arg); break;
             case "install": install(app, arg); break;
+            case "restart": restart(); break;
+            case "network": network(arg); break;
             default: throw new StepRefused("unknown step " + step);
         }
     }
@@ -945,5 +958,36 @@ public class Launcher {
             text.append(' ').append(key).append('=').append(extras.get(key));
         }
         return text.toString();
+    }
+
+    /** The person leaves the app, closing each of its screens, and the launcher starts it again. */
+    private void restart() throws Exception {
+        for (ActivityController<? extends Activity> controller : stack) controller.get().finish();
+        follow();
+        launch(new Intent(launchIntent));
+    }
+
+    /**
+     * The device joins another network, a Wi-Fi one by its name or `ethernet`, and sends the
+     * connectivity change broadcast; the start prints the app's data that changed.
+     */
+    private void network(String name) {
+        boolean wired = name.equals("ethernet");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, wired ? ConnectivityManager.TYPE_ETHERNET : ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED));
+        if (!wired) {
+            WifiInfo wifi = WifiInfo.class.cast(ReflectionHelpers.callConstructor(WifiInfo.class));
+            shadowOf(wifi).setSSID(name);
+            shadowOf(wifi).setBSSID(String.format("02:00:00:00:00:%02x", name.hashCode() & 0xff));
+            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        }
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        int before = resolver.getNotifiedUris().size();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowContentResolver.NotifiedUri changed : resolver.getNotifiedUris().subList(before, resolver.getNotifiedUris().size())) {
+            System.out.println("  app's data changed: " + changed.uri);
+        }
     }
 }
