@@ -1,6 +1,7 @@
 package ru.cn.start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ActivityThread;
@@ -22,6 +23,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.graphics.Bitmap;
@@ -45,6 +47,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -73,9 +76,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowArscResourcesImpl;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -83,6 +88,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,7 +126,7 @@ import server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class, Launcher.ColourDrawables.class})
 public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -233,6 +240,29 @@ public class Launcher {
                 CancellationSignal signal) {
             Cursor cursor = super.query(uri, projection, selection, args, order, signal);
             return cursor == null ? null : new CursorWrapper(cursor);
+        }
+    }
+
+    /**
+     * A drawable given as a plain colour has no resource id; a device asks it no resource name, where
+     * Robolectric asks for id 0 and prints "Invalid ID 0x00000000.".
+     */
+    @Implements(className = "android.content.res.ResourcesImpl", isInAndroidSdk = false)
+    public static class ColourDrawables extends ShadowArscResourcesImpl {
+        @RealObject
+        private Object real;
+
+        @Implementation
+        @Override
+        public Drawable loadDrawable(Resources wrapper, TypedValue value, int id, int density, Resources.Theme theme) {
+            return id != 0 ? super.loadDrawable(wrapper, value, id, density, theme)
+                    : reflector(Loading.class, real).loadDrawable(wrapper, value, id, density, theme);
+        }
+
+        @ForType(className = "android.content.res.ResourcesImpl")
+        interface Loading {
+            @Direct
+            Drawable loadDrawable(Resources wrapper, TypedValue value, int id, int density, Resources.Theme theme);
         }
     }
 
