@@ -16,6 +16,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -176,6 +177,7 @@ public class Launcher {
         String apiUrl = BackendServer.start();
         System.out.println("server: " + apiUrl);
         installFirst(system);
+        installMail(system);
         app = RuntimeEnvironment.getApplication();
 
         PackageManager packages = app.getPackageManager();
@@ -305,6 +307,7 @@ public class Launcher {
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             System.out.println("opens another app: " + intent);
+            if (intent.getExtras() != null) System.out.println("  it gets: " + describe(intent));
             return;
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -978,6 +981,18 @@ public class Launcher {
         provider.attachInfo(context, where);
         ShadowContentResolver.registerProviderInternal(KidsModeProvider.AUTHORITY, provider);
         context.registerReceiver(new ReminderReceiver(), new IntentFilter(ReminderReceiver.ACTION), Context.RECEIVER_EXPORTED);
+    }
+
+    /** The device's mail app, which takes plain-text shares. */
+    private static void installMail(Context context) {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "org.example.mail.Compose";
+        mail.activityInfo.applicationInfo = new ApplicationInfo();
+        mail.activityInfo.applicationInfo.packageName = "org.example.mail";
+        mail.nonLocalizedLabel = "Mail";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
     }
 
     /** An intent that another app receives, with its extras. */
