@@ -614,6 +614,7 @@ public class Launcher {
             case "notification": openNotification(arg); break;
             case "install": install(app, arg); break;
             case "restart": restart(); break;
+            case "swipe": swipe(arg); break;
             case "network": network(arg); break;
             default: throw new StepRefused("unknown step " + step);
         }
@@ -732,6 +733,31 @@ public class Launcher {
         touchMode(true);
         ShadowUiAutomation.injectInputEvent(down);
         ShadowUiAutomation.injectInputEvent(up);
+    }
+
+    /**
+     * A finger's swipe across the middle of the screen, in the direction it moves (UP, DOWN, LEFT,
+     * RIGHT): a swipe up scrolls a list on to its later rows.
+     */
+    private void swipe(String direction) {
+        DisplayMetrics display = app.getResources().getDisplayMetrics();
+        float w = display.widthPixels, h = display.heightPixels;
+        float[] from, to;
+        switch (direction.toUpperCase()) {
+            case "UP": from = new float[] {w / 2, h * 0.8f}; to = new float[] {w / 2, h * 0.2f}; break;
+            case "DOWN": from = new float[] {w / 2, h * 0.2f}; to = new float[] {w / 2, h * 0.8f}; break;
+            case "LEFT": from = new float[] {w * 0.8f, h / 2}; to = new float[] {w * 0.2f, h / 2}; break;
+            case "RIGHT": from = new float[] {w * 0.2f, h / 2}; to = new float[] {w * 0.8f, h / 2}; break;
+            default: throw new StepRefused("unknown direction " + direction);
+        }
+        touchMode(true);
+        long time = SystemClock.uptimeMillis();
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = from[0] + (to[0] - from[0]) * i / 10, y = from[1] + (to[1] - from[1]) * i / 10;
+            ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, time + i * 15, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, time + 160, MotionEvent.ACTION_UP, to[0], to[1], 0));
     }
 
     /** A remote's or keyboard's key, to the focused window; unhandled arrows move the focus. */
