@@ -47,6 +47,8 @@ import java.util.zip.DeflaterOutputStream;
 
 public class BackendServer implements HttpHandler {
     // Services that want an access token when their contractor has an auth service
+    /** The subscription that the office sells through the app store. */
+    private static final String STORE_PRODUCT = "ru.cn.tw.subscription.noads";
     private static final Set<String> PROTECTED = new HashSet<>(Arrays.asList("iptv", "user_data", "media_locator", "catalogue", "money_miner"));
     private static final Set<String> VERSION_2 = new HashSet<>(Arrays.asList("iptv", "tv_guide", "auth", "tracking"));
     private static final int SEGMENT = 10;
@@ -754,6 +756,9 @@ public class BackendServer implements HttpHandler {
             String offer = channel != null ? "the channel " + channel.title : reason.equals("plus-subscription") ? "Plus" : "a package";
             html.append("<p>Subscribe to ").append(offer).append("?</p>");
             html.append("<a href=\"").append(office).append("done").append(back).append("\">Subscribe</a> ");
+            // paying through the app store goes through the page's JavaScript object "billing" that the app adds
+            html.append("<a href=\"javascript:billing.purchase('").append(STORE_PRODUCT).append("')\">Pay in the app store</a> ");
+            html.append("<a href=\"javascript:billing.manageSubscribe(").append(contractor.contractorId).append(")\">Manage subscriptions</a> ");
             html.append("<a href=\"").append(office).append("done").append(back).append("\">Back</a>");
         }
 

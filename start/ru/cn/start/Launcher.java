@@ -61,6 +61,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -96,9 +97,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -893,6 +896,11 @@ public class Launcher {
                 String page = pages.get(view);
                 Matcher links = LINK.matcher(page == null ? "" : page);
                 while (links.find()) {
+                    if (plain(links.group(2)).toLowerCase().contains(text.toLowerCase())
+                            && links.group(1).startsWith("javascript:")) {
+                        runScript(view, links.group(1));
+                        return;
+                    }
                     if (plain(links.group(2)).toLowerCase().contains(text.toLowerCase())) {
                         String url = URI.create(pageUrls.get(view)).resolve(links.group(1).replace("&amp;", "&")).toString();
                         if (!view.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
@@ -909,6 +917,10 @@ public class Launcher {
 
     /** Fetches a page as a browser does; a redirect goes to the app's WebViewClient first. */
     private void navigate(WebView view, String url) {
+        if (url.startsWith("about:")) {
+            blank(view, url);
+            return;
+        }
         try {
             for (int hops = 0; hops < 10; hops++) {
                 view.getWebViewClient().onPageStarted(view, url, null);
@@ -937,6 +949,66 @@ public class Launcher {
             System.out.println("web page " + url + ": " + e);
             view.getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
         }
+    }
+
+    /** A browser shows about:blank without fetching anything. */
+    private void blank(WebView view, String url) {
+        view.getWebViewClient().onPageStarted(view, url, null);
+        pages.put(view, "");
+        pageUrls.put(view, url);
+        view.getWebViewClient().onPageFinished(view, url);
+    }
+
+    private static final Pattern CALL = Pattern.compile("javascript:\\s*(\\w+)\\.(\\w+)\\((.*)\\);?");
+    private static final Pattern ARGUMENT = Pattern.compile("'([^']*)'|\"([^\"]*)\"|([^,\\s]+)");
+
+    /**
+     * A browser runs a javascript: link; here it may call a method of an object that the app added to
+     * the WebView, on the browser's own thread, with the link's arguments as JavaScript hands them on.
+     */
+    private void runScript(WebView view, String script) throws Exception {
+        Matcher call = CALL.matcher(URLDecoder.decode(script, "UTF-8"));
+        if (!call.matches()) throw new StepRefused("the start runs only calls of the app's JavaScript objects: " + script);
+        Object target = shadowOf(view).getJavascriptInterface(call.group(1));
+        if (target == null) throw new StepRefused("the page has no JavaScript object " + call.group(1));
+        List<String> args = new ArrayList<>();
+        for (Matcher arg = ARGUMENT.matcher(call.group(3)); arg.find(); ) {
+            args.add(arg.group(1) != null ? arg.group(1) : arg.group(2) != null ? arg.group(2) : arg.group(3));
+        }
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(call.group(2)) && method.isAnnotationPresent(JavascriptInterface.class)
+                    && method.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) values[i] = scriptValue(method.getParameterTypes()[i], args.get(i));
+                System.out.println("page calls " + call.group(1) + "." + call.group(2) + args);
+                Thread bridge = new Thread(() -> {
+                    try {
+                        method.invoke(target, values);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }, "JavaBridge");
+                bridge.start();
+                bridge.join();
+                return;
+            }
+        }
+        throw new StepRefused("the JavaScript object " + call.group(1) + " has no method " + call.group(2) + " for " + args);
+    }
+
+    /** A JavaScript value as the bridge hands it to a Java parameter: a number that is no number is 0. */
+    private static Object scriptValue(Class<?> type, String text) {
+        if (type == String.class) return text;
+        double number;
+        try {
+            number = Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            number = 0;
+        }
+        if (type == int.class) return (int) number;
+        if (type == long.class) return (long) number;
+        if (type == boolean.class) return Boolean.parseBoolean(text);
+        return number;
     }
 
     private static String title(String page) {
