@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -38,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -51,6 +55,7 @@ import ru.cn.api.provider.cursor.ChannelCursor;
 import ru.cn.api.provider.cursor.ScheduleItemCursor;
 import ru.cn.launcher.KidsModeProvider;
 import ru.cn.launcher.ReminderReceiver;
+import ru.cn.peersay.RemoteCommandReceiver;
 import ru.cn.player.SimplePlayerFragment;
 import ru.cn.tw.Backend;
 import ru.cn.tw.Installed;
@@ -319,6 +324,41 @@ public class StbActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(context.getString(R.string.reminder_removed)));
         assertEquals(0, context.getSystemService(NotificationManager.class).getActiveNotifications().length);
+    }
+
+    @Test
+    public void withTheRemoteServiceInstalledARemotePausesThePlayerAndAsksItsState() throws Exception {
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.ntk.peersremoteservice";
+        shadowOf(context.getPackageManager()).installPackage(service);
+        // the app looks for the remote service once
+        ReflectionHelpers.setStaticField(RemoteCommandReceiver.class, "peersayInstalled", null);
+        ActivityController<StbActivity> controller = Robolectric.buildActivity(StbActivity.class).setup();
+        activity = controller.get();
+        try {
+            waitFor(() -> player().isPlaying());
+            assertEquals("completed", remote(1, "tv.playback.pause").getStringExtra("result"));
+            Intent state = remote(2, "tv.playback.state");
+            assertEquals("completed", state.getStringExtra("result"));
+            assertEquals("paused", state.getStringExtra("state"));
+            assertFalse(player().isPlaying());
+        } finally {
+            controller.pause().stop().destroy();
+            ReflectionHelpers.setStaticField(RemoteCommandReceiver.class, "peersayInstalled", null);
+        }
+    }
+
+    /** A command of the remote service app; the app's result for it. */
+    private Intent remote(long requestId, String command) {
+        new RemoteCommandReceiver().onReceive(context, new Intent("com.dorvolio.COMMAND").setType("application/dorvolio.peerstv")
+                .putExtra("requestId", requestId).putExtra("command", command));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent sent : shadowOf((Application) context).getBroadcastIntents()) {
+            if ("com.dorvolio.RESULT".equals(sent.getAction()) && sent.getLongExtra("requestId", 0) == requestId) {
+                return sent;
+            }
+        }
+        throw new AssertionError("no result for " + command);
     }
 
     /** Installs the TV launcher's stand-in; the app looks for the launcher once, as it starts. */
