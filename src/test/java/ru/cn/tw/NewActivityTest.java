@@ -22,6 +22,8 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -228,6 +230,41 @@ public class NewActivityTest {
         drawer(R.id.nav_view_storis);
         waitFor("Stories", () -> current() instanceof StoriesFragment && current().getView() != null);
         assertEquals("Stories", title());
+    }
+
+    @Test
+    public void theTelecastTabsListAsksForItsNextPageWhenADragStopsAtItsEnd() throws Exception {
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        waitFor("the telecast tabs item", () -> navigation.getMenu().findItem(R.id.nav_view_filmy).isVisible());
+        drawer(R.id.nav_view_filmy);
+        waitFor("the first page", () -> shownList() != null && shownList().getCount() >= 35);
+        ListView list = shownList();
+        int firstPage = list.getCount();
+
+        for (int drags = 0; drags < 20 && list.getLastVisiblePosition() < list.getCount() - 1; drags++) {
+            drag(list);
+        }
+        waitFor("the next page", () -> shownList().getCount() > firstPage);
+    }
+
+    private ListView shownList() {
+        List<View> lists = new ArrayList<>();
+        if (current() != null && current().getView() != null) {
+            collectLists(current().getView(), lists);
+        }
+        return lists.isEmpty() ? null : (ListView) lists.get(0);
+    }
+
+    /** A finger drags the list up slowly and lets go, so the scroll stops where it lets go. */
+    private static void drag(ListView list) {
+        long time = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, from = list.getHeight() * 0.9f, to = list.getHeight() * 0.1f;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 100, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 1100, MotionEvent.ACTION_UP, x, to, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
