@@ -1,6 +1,7 @@
 package ru.cn.start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ActivityThread;
@@ -14,11 +15,16 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.graphics.Bitmap;
@@ -29,7 +35,11 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -38,6 +48,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -50,6 +61,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -66,27 +78,35 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowArscResourcesImpl;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -97,6 +117,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.cn.launcher.KidsModeProvider;
+import ru.cn.launcher.ReminderReceiver;
 import server.BackendServer;
 
 /**
@@ -110,7 +132,7 @@ import server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class, Launcher.ColourDrawables.class})
 public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -122,6 +144,7 @@ public class Launcher {
     private final Map<WebView, String> pages = new IdentityHashMap<>();
     private final Map<WebView, String> pageUrls = new IdentityHashMap<>();
     private Application app;
+    private Intent launchIntent;
     private File out;
     private int shots;
     private Toast lastToast;
@@ -158,6 +181,8 @@ public class Launcher {
 
         String apiUrl = BackendServer.start();
         System.out.println("server: " + apiUrl);
+        installFirst(system);
+        installMail(system);
         app = RuntimeEnvironment.getApplication();
 
         PackageManager packages = app.getPackageManager();
@@ -166,6 +191,7 @@ public class Launcher {
         Bundle fromLauncher = new Bundle();
         fromLauncher.putString("api_url", apiUrl);
         launch.putExtra("bundleFromLauncher", fromLauncher);
+        launchIntent = launch;
         launch(launch);
         settle(15000);
         show("start");
@@ -224,6 +250,29 @@ public class Launcher {
         }
     }
 
+    /**
+     * A drawable given as a plain colour has no resource id; a device asks it no resource name, where
+     * Robolectric asks for id 0 and prints "Invalid ID 0x00000000.".
+     */
+    @Implements(className = "android.content.res.ResourcesImpl", isInAndroidSdk = false)
+    public static class ColourDrawables extends ShadowArscResourcesImpl {
+        @RealObject
+        private Object real;
+
+        @Implementation
+        @Override
+        public Drawable loadDrawable(Resources wrapper, TypedValue value, int id, int density, Resources.Theme theme) {
+            return id != 0 ? super.loadDrawable(wrapper, value, id, density, theme)
+                    : reflector(Loading.class, real).loadDrawable(wrapper, value, id, density, theme);
+        }
+
+        @ForType(className = "android.content.res.ResourcesImpl")
+        interface Loading {
+            @Direct
+            Drawable loadDrawable(Resources wrapper, TypedValue value, int id, int density, Resources.Theme theme);
+        }
+    }
+
     /** A playlist that ends lasts its segments' sum; any other stream is live and never completes. */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(String uri) {
         String playlist = "";
@@ -263,6 +312,7 @@ public class Launcher {
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             System.out.println("opens another app: " + intent);
+            if (intent.getExtras() != null) System.out.println("  it gets: " + describe(intent));
             return;
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -415,6 +465,9 @@ public class Launcher {
             View root = global.getRootView(name);
             if (root != null && root.isShown()) roots.add(root);
         }
+        // As a device's window manager stacks them, an activity's own window lies below its dialogs, whenever they came.
+        roots.sort(Comparator.comparing(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type
+                != WindowManager.LayoutParams.TYPE_BASE_APPLICATION));
         return roots;
     }
 
@@ -564,6 +617,10 @@ public class Launcher {
             case "broadcast": broadcast(intent(arg)); break;
             case "service": startService(intent(arg)); break;
             case "notification": openNotification(arg); break;
+            case "install": install(app, arg); break;
+            case "restart": restart(); break;
+            case "swipe": swipe(arg); break;
+            case "network": network(arg); break;
             default: throw new StepRefused("unknown step " + step);
         }
     }
@@ -681,6 +738,31 @@ public class Launcher {
         touchMode(true);
         ShadowUiAutomation.injectInputEvent(down);
         ShadowUiAutomation.injectInputEvent(up);
+    }
+
+    /**
+     * A finger's swipe across the middle of the screen, in the direction it moves (UP, DOWN, LEFT,
+     * RIGHT): a swipe up scrolls a list on to its later rows.
+     */
+    private void swipe(String direction) {
+        DisplayMetrics display = app.getResources().getDisplayMetrics();
+        float w = display.widthPixels, h = display.heightPixels;
+        float[] from, to;
+        switch (direction.toUpperCase()) {
+            case "UP": from = new float[] {w / 2, h * 0.8f}; to = new float[] {w / 2, h * 0.2f}; break;
+            case "DOWN": from = new float[] {w / 2, h * 0.2f}; to = new float[] {w / 2, h * 0.8f}; break;
+            case "LEFT": from = new float[] {w * 0.8f, h / 2}; to = new float[] {w * 0.2f, h / 2}; break;
+            case "RIGHT": from = new float[] {w * 0.2f, h / 2}; to = new float[] {w * 0.8f, h / 2}; break;
+            default: throw new StepRefused("unknown direction " + direction);
+        }
+        touchMode(true);
+        long time = SystemClock.uptimeMillis();
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = from[0] + (to[0] - from[0]) * i / 10, y = from[1] + (to[1] - from[1]) * i / 10;
+            ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, time + i * 15, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, time + 160, MotionEvent.ACTION_UP, to[0], to[1], 0));
     }
 
     /** A remote's or keyboard's key, to the focused window; unhandled arrows move the focus. */
@@ -850,6 +932,11 @@ public class Launcher {
                 String page = pages.get(view);
                 Matcher links = LINK.matcher(page == null ? "" : page);
                 while (links.find()) {
+                    if (plain(links.group(2)).toLowerCase().contains(text.toLowerCase())
+                            && links.group(1).startsWith("javascript:")) {
+                        runScript(view, links.group(1));
+                        return;
+                    }
                     if (plain(links.group(2)).toLowerCase().contains(text.toLowerCase())) {
                         String url = URI.create(pageUrls.get(view)).resolve(links.group(1).replace("&amp;", "&")).toString();
                         if (!view.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
@@ -866,6 +953,10 @@ public class Launcher {
 
     /** Fetches a page as a browser does; a redirect goes to the app's WebViewClient first. */
     private void navigate(WebView view, String url) {
+        if (url.startsWith("about:")) {
+            blank(view, url);
+            return;
+        }
         try {
             for (int hops = 0; hops < 10; hops++) {
                 view.getWebViewClient().onPageStarted(view, url, null);
@@ -896,6 +987,66 @@ public class Launcher {
         }
     }
 
+    /** A browser shows about:blank without fetching anything. */
+    private void blank(WebView view, String url) {
+        view.getWebViewClient().onPageStarted(view, url, null);
+        pages.put(view, "");
+        pageUrls.put(view, url);
+        view.getWebViewClient().onPageFinished(view, url);
+    }
+
+    private static final Pattern CALL = Pattern.compile("javascript:\\s*(\\w+)\\.(\\w+)\\((.*)\\);?");
+    private static final Pattern ARGUMENT = Pattern.compile("'([^']*)'|\"([^\"]*)\"|([^,\\s]+)");
+
+    /**
+     * A browser runs a javascript: link; here it may call a method of an object that the app added to
+     * the WebView, on the browser's own thread, with the link's arguments as JavaScript hands them on.
+     */
+    private void runScript(WebView view, String script) throws Exception {
+        Matcher call = CALL.matcher(URLDecoder.decode(script, "UTF-8"));
+        if (!call.matches()) throw new StepRefused("the start runs only calls of the app's JavaScript objects: " + script);
+        Object target = shadowOf(view).getJavascriptInterface(call.group(1));
+        if (target == null) throw new StepRefused("the page has no JavaScript object " + call.group(1));
+        List<String> args = new ArrayList<>();
+        for (Matcher arg = ARGUMENT.matcher(call.group(3)); arg.find(); ) {
+            args.add(arg.group(1) != null ? arg.group(1) : arg.group(2) != null ? arg.group(2) : arg.group(3));
+        }
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(call.group(2)) && method.isAnnotationPresent(JavascriptInterface.class)
+                    && method.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) values[i] = scriptValue(method.getParameterTypes()[i], args.get(i));
+                System.out.println("page calls " + call.group(1) + "." + call.group(2) + args);
+                Thread bridge = new Thread(() -> {
+                    try {
+                        method.invoke(target, values);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }, "JavaBridge");
+                bridge.start();
+                bridge.join();
+                return;
+            }
+        }
+        throw new StepRefused("the JavaScript object " + call.group(1) + " has no method " + call.group(2) + " for " + args);
+    }
+
+    /** A JavaScript value as the bridge hands it to a Java parameter: a number that is no number is 0. */
+    private static Object scriptValue(Class<?> type, String text) {
+        if (type == String.class) return text;
+        double number;
+        try {
+            number = Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            number = 0;
+        }
+        if (type == int.class) return (int) number;
+        if (type == long.class) return (long) number;
+        if (type == boolean.class) return Boolean.parseBoolean(text);
+        return number;
+    }
+
     private static String title(String page) {
         Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(page);
         return title.find() ? plain(title.group(1)) : "";
@@ -903,5 +1054,119 @@ public class Launcher {
 
     private static String plain(String html) {
         return html.replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim();
+    }
+
+    // ---- other apps on the device
+
+    /** Apps that the first steps install are on the device before the app starts, as on a box that came with them. */
+    private void installFirst(Context system) {
+        String steps = System.getProperty("steps", "");
+        while (steps.startsWith("install:")) {
+            int end = steps.indexOf('\n');
+            String step = end < 0 ? steps : steps.substring(0, end);
+            System.out.println("> " + step);
+            install(system, step.substring("install:".length()));
+            steps = end < 0 ? "" : steps.substring(end + 1);
+        }
+        System.setProperty("steps", steps);
+    }
+
+    /**
+     * Installs another app by its package name. The TV launcher ru.cn.launcher comes with its stand-in
+     * (stubs/ru/cn/launcher), set up from the words after the name: password=, kids_mode=0|1,
+     * allow_by_limits=0|1, birth_year=.
+     */
+    private void install(Context context, String spec) {
+        String[] words = spec.trim().split("\\s+");
+        PackageInfo info = new PackageInfo();
+        info.packageName = words[0];
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = words[0];
+        shadowOf(context.getPackageManager()).installPackage(info);
+        System.out.println("installed: " + words[0]);
+        if (words[0].equals("com.ntk.peersremoteservice")) {
+            // the remote service app hears the app's answers and events
+            IntentFilter answers = new IntentFilter("com.dorvolio.RESULT");
+            answers.addAction("com.dorvolio.EVENT");
+            try {
+                answers.addDataType("application/dorvolio.peerstv");
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new IllegalStateException(e);
+            }
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    System.out.println("remote service gets: " + describe(intent));
+                }
+            }, answers, Context.RECEIVER_EXPORTED);
+        }
+        if (!words[0].equals(KidsModeProvider.AUTHORITY)) return;
+        Map<String, String> given = new HashMap<>();
+        for (int i = 1; i < words.length; i++) {
+            String[] pair = words[i].split("=", 2);
+            given.put(pair[0], pair.length > 1 ? pair[1] : "");
+        }
+        KidsModeProvider provider = new KidsModeProvider(given.getOrDefault("password", "0000"),
+                "1".equals(given.get("kids_mode")), !"0".equals(given.get("allow_by_limits")),
+                Integer.parseInt(given.getOrDefault("birth_year", "2010")));
+        ProviderInfo where = new ProviderInfo();
+        where.authority = KidsModeProvider.AUTHORITY;
+        where.packageName = KidsModeProvider.AUTHORITY;
+        provider.attachInfo(context, where);
+        ShadowContentResolver.registerProviderInternal(KidsModeProvider.AUTHORITY, provider);
+        context.registerReceiver(new ReminderReceiver(), new IntentFilter(ReminderReceiver.ACTION), Context.RECEIVER_EXPORTED);
+    }
+
+    /** The device's mail app, which takes plain-text shares. */
+    private static void installMail(Context context) {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "org.example.mail.Compose";
+        mail.activityInfo.applicationInfo = new ApplicationInfo();
+        mail.activityInfo.applicationInfo.packageName = "org.example.mail";
+        mail.nonLocalizedLabel = "Mail";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+    }
+
+    /** An intent that another app receives, with its extras. */
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(intent.getAction() == null ? "" : intent.getAction());
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
+            text.append(' ').append(key).append('=').append(extras.get(key));
+        }
+        return text.toString();
+    }
+
+    /** The person leaves the app, closing each of its screens, and the launcher starts it again. */
+    private void restart() throws Exception {
+        for (ActivityController<? extends Activity> controller : stack) controller.get().finish();
+        follow();
+        launch(new Intent(launchIntent));
+    }
+
+    /**
+     * The device joins another network, a Wi-Fi one by its name or `ethernet`, and sends the
+     * connectivity change broadcast; the start prints the app's data that changed.
+     */
+    private void network(String name) {
+        boolean wired = name.equals("ethernet");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, wired ? ConnectivityManager.TYPE_ETHERNET : ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED));
+        if (!wired) {
+            WifiInfo wifi = WifiInfo.class.cast(ReflectionHelpers.callConstructor(WifiInfo.class));
+            shadowOf(wifi).setSSID(name);
+            shadowOf(wifi).setBSSID(String.format("02:00:00:00:00:%02x", name.hashCode() & 0xff));
+            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        }
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        int before = resolver.getNotifiedUris().size();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowContentResolver.NotifiedUri changed : resolver.getNotifiedUris().subList(before, resolver.getNotifiedUris().size())) {
+            System.out.println("  app's data changed: " + changed.uri);
+        }
     }
 }
