@@ -90,6 +90,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -775,7 +776,8 @@ public class Launcher {
         touchMode(false);
         View root = focusedWindow();
         long time = SystemClock.uptimeMillis();
-        boolean handled = root.dispatchKeyEvent(remote(time, time, KeyEvent.ACTION_DOWN, code));
+        boolean handled = leftTouchMode(root, remote(time, time, KeyEvent.ACTION_DOWN, code))
+                || root.dispatchKeyEvent(remote(time, time, KeyEvent.ACTION_DOWN, code));
         int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
                 : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
@@ -802,6 +804,18 @@ public class Launcher {
     private void touchMode(boolean touch) {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(touch);
         for (View root : windows()) root.getViewRootImpl().touchModeChanged(touch);
+    }
+
+    /**
+     * A device's window leaves touch mode as a key arrives, before the key reaches its views (the
+     * message that touchMode posts comes later); a navigation key that only gave a view the focus
+     * is used up by that, and its views get only its release.
+     */
+    private static boolean leftTouchMode(View root, KeyEvent key) {
+        boolean focused = ReflectionHelpers.callInstanceMethod(root.getViewRootImpl(), "ensureTouchModeLocally",
+                ClassParameter.from(boolean.class, false));
+        return focused && (boolean) ReflectionHelpers.callStaticMethod(root.getViewRootImpl().getClass(),
+                "isNavigationKey", ClassParameter.from(KeyEvent.class, key));
     }
 
     private View focusedWindow() {
