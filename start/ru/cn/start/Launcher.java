@@ -1131,8 +1131,8 @@ public class Launcher {
         context.registerReceiver(new ReminderReceiver(), new IntentFilter(ReminderReceiver.ACTION), Context.RECEIVER_EXPORTED);
     }
 
-    /** The device's mail app, which takes plain-text shares. */
-    private static void installMail(Context context) {
+    /** The device's mail app, which takes plain-text shares (tests install it too). */
+    public static void installMail(Context context) {
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
         mail.activityInfo.packageName = "org.example.mail";

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -103,15 +100,7 @@ public class PhoneShellTest {
     @Test
     public void sharingThePlayingTelecastSendsItsTitleChannelAndLink() throws Exception {
         // a mail app on the device takes plain-text shares
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "org.example.mail";
-        mail.activityInfo.name = "org.example.mail.Compose";
-        mail.activityInfo.applicationInfo = new ApplicationInfo();
-        mail.activityInfo.applicationInfo.packageName = "org.example.mail";
-        mail.nonLocalizedLabel = "Mail";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        Launcher.installMail(activity);
 
         liveNowRow("Sport Arena HD").performClick();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
