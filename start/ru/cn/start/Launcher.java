@@ -806,6 +806,7 @@ public class Launcher {
     private static MenuItem findItem(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
+            if (!item.isVisible()) continue; // a person sees no hidden item
             if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(title)) return item;
             MenuItem inner = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
             if (inner != null) return inner;

@@ -286,6 +286,17 @@ public class NewActivityTest {
         assertEquals(0, new UDPProxySettings(activity).getPort());
     }
 
+    @Test
+    public void aPushsAddressActionOpensTheAddress() {
+        Intent push = new Intent(activity, NewActivity.class)
+                .putExtra("pdid", "5").putExtra("type", "6").putExtra("url", "http://example.org/news");
+        NewActivity opened = Robolectric.buildActivity(NewActivity.class, push).setup().get();
+
+        Intent view = shadowOf(opened).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://example.org/news", view.getDataString());
+    }
+
     private static String errorShown() {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -92,6 +92,7 @@ public class TvContentProviderServerTest {
         assertEquals(Arrays.asList("0", "0", "0", "1"), column(channels, null, "is_denied"));
         assertEquals(Arrays.asList("102"), column(channels, "hd", "cn_id"));
         assertEquals(Arrays.asList("105"), column(channels, "porno", "cn_id"));
+        assertEquals(Arrays.asList("107"), column(channels, "intersections", "cn_id"));
     }
 
     @Test
