@@ -188,6 +188,14 @@ class Guide {
             json.addProperty("duration", duration);
             json.add("channel", owner);
             json.addProperty("URL", baseUrl + "telecast/" + id());
+
+            // the picture of a telecast is its channel's logo
+            JsonObject image = new JsonObject();
+            image.addProperty("profile", 0);
+            image.addProperty("location", baseUrl + "logo/channel/" + channel.channelId + ".png");
+            JsonArray images = new JsonArray();
+            images.add(image);
+            json.add("telecastImages", images);
             return json;
         }
     }
