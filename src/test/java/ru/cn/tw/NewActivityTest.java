@@ -212,8 +212,11 @@ public class NewActivityTest {
         assertEquals("Films", title());
 
         drawer(R.id.nav_view_storis);
-        waitFor("Stories", () -> current() instanceof StoriesFragment && current().getView() != null);
+        waitFor("the stories' rubrics", () -> row("Journeys") != null);
         assertEquals("Stories", title());
+        click(row("Journeys"));
+        waitFor("Journeys", () -> current() instanceof StoriesFragment && current().getView() != null);
+        assertEquals("Journeys", title());
     }
 
     @Test
