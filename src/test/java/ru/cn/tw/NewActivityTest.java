@@ -214,8 +214,11 @@ public class NewActivityTest {
         assertEquals("Films", title());
 
         drawer(R.id.nav_view_storis);
-        waitFor("Stories", () -> current() instanceof StoriesFragment && current().getView() != null);
+        waitFor("the stories' rubrics", () -> row("Journeys") != null);
         assertEquals("Stories", title());
+        click(row("Journeys"));
+        waitFor("Journeys", () -> current() instanceof StoriesFragment && current().getView() != null);
+        assertEquals("Journeys", title());
     }
 
     @Test
@@ -321,6 +324,17 @@ public class NewActivityTest {
         assertEquals(activity.getString(R.string.settings_udp_proxy_port_incorrect), errorShown());
         assertTrue(dialog.isShowing());
         assertEquals(0, new UDPProxySettings(activity).getPort());
+    }
+
+    @Test
+    public void aPushsAddressActionOpensTheAddress() {
+        Intent push = new Intent(activity, NewActivity.class)
+                .putExtra("pdid", "5").putExtra("type", "6").putExtra("url", "http://example.org/news");
+        NewActivity opened = Robolectric.buildActivity(NewActivity.class, push).setup().get();
+
+        Intent view = shadowOf(opened).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://example.org/news", view.getDataString());
     }
 
     private static String errorShown() {
