@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.graphics.Bitmap;
@@ -41,6 +42,7 @@ import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -108,7 +110,7 @@ import server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class, Launcher.StandardToasts.class})
 public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -219,6 +221,28 @@ public class Launcher {
                 CancellationSignal signal) {
             Cursor cursor = super.query(uri, projection, selection, args, order, signal);
             return cursor == null ? null : new CursorWrapper(cursor);
+        }
+    }
+
+    /**
+     * A device gives a text toast of an app that targets SDK 29 or lower its standard view: the
+     * framework's LinearLayout holding the message. Robolectric's toast has no view.
+     */
+    @Implements(Toast.class)
+    public static class StandardToasts extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, int resId, int duration) {
+            return makeText(context, context.getString(resId), duration);
+        }
+
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            int layout = Resources.getSystem().getIdentifier("transient_notification", "layout", "android");
+            View view = LayoutInflater.from(context).inflate(layout, null);
+            ((TextView) view.findViewById(android.R.id.message)).setText(text);
+            toast.setView(view);
+            return toast;
         }
     }
 

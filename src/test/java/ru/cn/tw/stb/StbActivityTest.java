@@ -24,6 +24,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import java.util.concurrent.Callable;
 import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.api.provider.cursor.ChannelCursor;
 import ru.cn.api.provider.cursor.ScheduleItemCursor;
+import ru.cn.player.SimplePlayer;
 import ru.cn.player.SimplePlayerFragment;
 import ru.cn.tw.Backend;
 import ru.cn.tw.Installed;
@@ -368,5 +370,18 @@ public class StbActivityTest {
 
         waitFor(() -> player().getCurrentTelecastId() == telecast);
         assertEquals(View.GONE, activity.findViewById(R.id.collection_fragment_wrapper).getVisibility());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ru.cn.start.Launcher.StandardToasts.class)
+    public void zoomKeyFitsThePictureToTheWidthAndSaysSoInAToastWithItsIcon() throws Exception {
+        startPlaying();
+        // with the controller closed, nothing on screen shows the new mode but the toast
+        activity.onBackPressed();
+        key(KeyEvent.KEYCODE_ZOOM_IN);
+
+        assertEquals(SimplePlayer.FitMode.FIT_TO_WIDTH, player().getFitMode());
+        assertEquals(context.getString(R.string.fit_to_width_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0) instanceof ImageView);
     }
 }
