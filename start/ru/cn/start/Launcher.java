@@ -29,6 +29,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.net.Uri;
 import android.os.Bundle;
@@ -258,12 +259,23 @@ public class Launcher {
             ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 300);
             live.events.remove(-1);
             live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
-            return live;
+            return withVideoSize(live);
         }
         double seconds = 0;
         Matcher segments = Pattern.compile("#EXTINF:([\\d.]+)").matcher(playlist);
         while (segments.find()) seconds += Double.parseDouble(segments.group(1));
-        return new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 300);
+        return withVideoSize(new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 300));
+    }
+
+    /** As playback begins (its first millisecond), the decoder reports the picture's size, 1280x720. */
+    public static ShadowMediaPlayer.MediaInfo withVideoSize(ShadowMediaPlayer.MediaInfo info) {
+        info.scheduleEventAtOffset(1, (player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            ReflectionHelpers.setField(shadow, "videoHeight", 720);
+            MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+            if (listener != null) listener.onVideoSizeChanged(player, 1280, 720);
+        });
+        return info;
     }
 
     // ---- the activity stack, as the device's activity manager keeps it

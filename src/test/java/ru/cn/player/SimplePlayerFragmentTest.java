@@ -89,7 +89,7 @@ public class SimplePlayerFragmentTest {
     public void liveChannelPlaysOnTheAndroidEngine() throws Exception {
         String stream = base + "stream/101.m3u8";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(stream)),
-                new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+                ru.cn.start.Launcher.withVideoSize(new ShadowMediaPlayer.MediaInfo(3_600_000, 0)));
         List<ShadowMediaPlayer> mediaPlayers = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> mediaPlayers.add(shadow));
 
@@ -98,8 +98,9 @@ public class SimplePlayerFragmentTest {
 
         assertEquals(0, player.getPlayerType());
         assertEquals(Uri.parse(stream), mediaPlayers.get(0).getSourceUri());
-        // Robolectric's MediaPlayer reports no video size, so the player stays LOADED while it plays.
-        assertEquals(AbstractMediaPlayer.PlayerState.LOADED, player.getState());
+        // the video size that the decoder reports as playback begins moves the player from LOADED to PLAYING
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(AbstractMediaPlayer.PlayerState.PLAYING, player.getState());
     }
 
     @Test
