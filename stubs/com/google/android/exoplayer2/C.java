@@ -14,6 +14,7 @@ public final class C {
     public static final int DEFAULT_BUFFER_SEGMENT_SIZE = 64 * 1024;
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
     public static final int LENGTH_UNSET = -1;
+    public static final int RESULT_END_OF_INPUT = -1;
 
     private C() {
     }

@@ -8,24 +8,21 @@ import android.view.SurfaceHolder;
 
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
-import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * prepare() opens the source on a worker thread: a failure is reported as a source error, else
- * the source's tracks (one video and one audio format) go through the track selector and the
- * player turns READY. Nothing is decoded; the position runs with the clock while playing.
+ * prepare() loads the source on a worker thread: a failure is reported as a source error, else
+ * the source's timeline (live, or not with its length) is reported, its tracks go through the
+ * track selector and the player turns READY. Nothing is decoded; the position runs with the clock
+ * while playing, and a source that is not live ENDS at its length.
  */
 public class SimpleExoPlayer implements ExoPlayer {
 
@@ -46,6 +43,17 @@ public class SimpleExoPlayer implements ExoPlayer {
     private boolean playWhenReady;
     private long positionMs;
     private long runningSince;
+    private long durationMs = C.TIME_UNSET;
+    private final Runnable ending = new Runnable() {
+        @Override
+        public void run() {
+            if (isRunning() && getCurrentPosition() >= durationMs) {
+                setPlaybackState(STATE_ENDED);
+            } else {
+                scheduleEnding();
+            }
+        }
+    };
     /**
      * Raised by every prepare, stop and release, so a late result of an earlier prepare is dropped.
      */
@@ -113,6 +121,7 @@ public class SimpleExoPlayer implements ExoPlayer {
             positionMs = 0;
         }
         rendererTrackGroups = null;
+        durationMs = C.TIME_UNSET;
         setPlaybackState(STATE_BUFFERING);
 
         new Thread(new Runnable() {
@@ -120,9 +129,7 @@ public class SimpleExoPlayer implements ExoPlayer {
             public void run() {
                 IOException error = null;
                 try {
-                    DataSource dataSource = mediaSource.getDataSourceFactory().createDataSource();
-                    dataSource.open(new DataSpec(mediaSource.getUri()));
-                    dataSource.close();
+                    mediaSource.load();
                 } catch (IOException e) {
                     error = e;
                 }
@@ -132,7 +139,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                     @Override
                     public void run() {
                         if (token == generation) {
-                            onSourcePrepared(result);
+                            onSourcePrepared(mediaSource, result);
                         }
                     }
                 });
@@ -140,7 +147,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         }, "ExoStandInLoader").start();
     }
 
-    private void onSourcePrepared(IOException error) {
+    private void onSourcePrepared(MediaSource mediaSource, IOException error) {
         if (error != null) {
             fail(ExoPlaybackException.createForSource(error));
             return;
@@ -148,22 +155,12 @@ public class SimpleExoPlayer implements ExoPlayer {
 
         rendererTrackGroups = new TrackGroupArray[renderers.length];
         for (int i = 0; i < renderers.length; i++) {
-            switch (renderers[i].getTrackType()) {
-                case C.TRACK_TYPE_VIDEO:
-                    rendererTrackGroups[i] = new TrackGroupArray(new TrackGroup(
-                            new Format(MimeTypes.VIDEO_H264, null, Format.NO_VALUE, Format.NO_VALUE)));
-                    break;
-                case C.TRACK_TYPE_AUDIO:
-                    rendererTrackGroups[i] = new TrackGroupArray(new TrackGroup(
-                            new Format(MimeTypes.AUDIO_AAC, null, Format.NO_VALUE, Format.NO_VALUE)));
-                    break;
-                default:
-                    rendererTrackGroups[i] = new TrackGroupArray();
-            }
+            rendererTrackGroups[i] = mediaSource.getTrackGroups(renderers[i].getTrackType());
         }
 
+        durationMs = mediaSource.getDurationMs();
         for (EventListener listener : listeners) {
-            listener.onTimelineChanged(new Timeline(true), null);
+            listener.onTimelineChanged(new Timeline(durationMs == C.TIME_UNSET), null);
         }
 
         if (selectTracks()) {
@@ -205,6 +202,14 @@ public class SimpleExoPlayer implements ExoPlayer {
         for (EventListener listener : listeners) {
             listener.onPlayerStateChanged(playWhenReady, state);
         }
+        scheduleEnding();
+    }
+
+    private void scheduleEnding() {
+        handler.removeCallbacks(ending);
+        if (isRunning() && durationMs != C.TIME_UNSET) {
+            handler.postDelayed(ending, Math.max(0, durationMs - getCurrentPosition()));
+        }
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
@@ -217,11 +222,13 @@ public class SimpleExoPlayer implements ExoPlayer {
                     listener.onPlayerStateChanged(playWhenReady, playbackState);
                 }
             }
+            scheduleEnding();
         }
     }
 
     public long getCurrentPosition() {
-        return positionMs + (isRunning() ? SystemClock.elapsedRealtime() - runningSince : 0);
+        long position = positionMs + (isRunning() ? SystemClock.elapsedRealtime() - runningSince : 0);
+        return durationMs == C.TIME_UNSET ? position : Math.min(position, durationMs);
     }
 
     public long getBufferedPosition() {
@@ -229,7 +236,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public long getDuration() {
-        return C.TIME_UNSET;
+        return durationMs;
     }
 
     public void seekTo(long positionMs) {
@@ -238,6 +245,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         for (EventListener listener : listeners) {
             listener.onPositionDiscontinuity();
         }
+        scheduleEnding();
     }
 
     public void stop() {
@@ -251,5 +259,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         generation++;
         listeners.clear();
         playbackState = STATE_IDLE;
+        handler.removeCallbacks(ending);
     }
 }

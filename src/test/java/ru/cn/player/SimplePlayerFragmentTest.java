@@ -22,6 +22,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -146,5 +148,22 @@ public class SimplePlayerFragmentTest {
 
         assertEquals(0, player.getPlayerType());
         assertEquals(Uri.parse(base + "stream/101.m3u8"), mediaPlayers.get(0).getSourceUri());
+    }
+
+    @Test
+    public void archiveTelecastOnTheExoEngineLastsItsPlaylistAndTheNextFollowsItsEnd() throws Exception {
+        // City One's 09:00 news of two days ago: 30 minutes in the archive, then the 09:30 series
+        long telecast = (1010 * 100000L + LocalDate.now(ZoneOffset.UTC).toEpochDay() - 2) * 100 + 4;
+        FloatingPlayerFragment floating = openPlayer(true);
+        TrackingApi.Helper.setSessionParams(0, 1);
+        floating.maximize(true);
+        floating.playTelecast(telecast);
+        waitUntil(() -> player.isPlaying());
+        assertEquals(1_800_000, player.getDuration());
+
+        fragment.seekTo(1_799_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitUntil(() -> fragment.getCurrentTelecastId() == telecast + 1 && player.isPlaying());
+        assertEquals(telecast + 1, fragment.getCurrentTelecastId());
     }
 }

@@ -14,5 +14,11 @@ public interface DataSource {
      */
     long open(DataSpec dataSpec) throws IOException;
 
+    /**
+     * Reads up to readLength bytes of the opened source into buffer, or returns
+     * C.RESULT_END_OF_INPUT at its end.
+     */
+    int read(byte[] buffer, int offset, int readLength) throws IOException;
+
     void close() throws IOException;
 }

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Opens the URL with a GET and checks the response code; the body is not read.
+ * Opens the URL with a GET and checks the response code; read() gives the body.
  */
 public class DefaultHttpDataSource implements HttpDataSource {
     private final String userAgent;
@@ -38,6 +38,12 @@ public class DefaultHttpDataSource implements HttpDataSource {
         }
         long length = connection.getContentLength();
         return length >= 0 ? length : C.LENGTH_UNSET;
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int readLength) throws IOException {
+        int read = connection.getInputStream().read(buffer, offset, readLength);
+        return read < 0 ? C.RESULT_END_OF_INPUT : read;
     }
 
     @Override

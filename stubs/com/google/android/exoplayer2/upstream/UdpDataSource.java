@@ -4,7 +4,7 @@ package com.google.android.exoplayer2.upstream;
 import com.google.android.exoplayer2.C;
 
 /**
- * The stand-in joins no multicast group; a UDP stream opens with an unknown length.
+ * The stand-in joins no multicast group; a UDP stream opens with an unknown length and no data.
  */
 public final class UdpDataSource implements DataSource {
 
@@ -14,6 +14,11 @@ public final class UdpDataSource implements DataSource {
     @Override
     public long open(DataSpec dataSpec) {
         return C.LENGTH_UNSET;
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int readLength) {
+        return C.RESULT_END_OF_INPUT;
     }
 
     @Override

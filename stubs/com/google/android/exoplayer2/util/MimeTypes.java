@@ -4,6 +4,7 @@ package com.google.android.exoplayer2.util;
 public final class MimeTypes {
     public static final String VIDEO_H264 = "video/avc";
     public static final String AUDIO_AAC = "audio/mp4a-latm";
+    public static final String TEXT_VTT = "text/vtt";
     public static final String APPLICATION_CEA608 = "application/cea-608";
 
     private MimeTypes() {

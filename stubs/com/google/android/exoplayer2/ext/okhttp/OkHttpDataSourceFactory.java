@@ -14,8 +14,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Its data sources GET the URL through the given OkHttp client and check the response code; the
- * body is not read.
+ * Its data sources GET the URL through the given OkHttp client and check the response code;
+ * read() gives the body.
  */
 public final class OkHttpDataSourceFactory implements DataSource.Factory {
     private final Call.Factory callFactory;
@@ -49,6 +49,12 @@ public final class OkHttpDataSourceFactory implements DataSource.Factory {
                 }
                 long length = response.body().contentLength();
                 return length >= 0 ? length : C.LENGTH_UNSET;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int readLength) throws IOException {
+                int read = response.body().byteStream().read(buffer, offset, readLength);
+                return read < 0 ? C.RESULT_END_OF_INPUT : read;
             }
 
             @Override
