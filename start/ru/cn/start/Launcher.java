@@ -589,6 +589,7 @@ public class Launcher {
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
             case "tap": tap(find(arg)); break;
+            case "hold": hold(arg); break;
             case "key": key(arg); break;
             case "back": key("BACK"); break;
             case "type": type(arg); break;
@@ -715,6 +716,20 @@ public class Launcher {
         touchMode(true);
         ShadowUiAutomation.injectInputEvent(down);
         ShadowUiAutomation.injectInputEvent(up);
+    }
+
+    /** A finger held on the middle of a view (TEXT or #id, then :SECONDS, 2 by default) while the app runs. */
+    private void hold(String arg) throws Exception {
+        Matcher timed = Pattern.compile("(.*):([\\d.]+)").matcher(arg);
+        View view = find(timed.matches() ? timed.group(1) : arg);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        touchMode(true);
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        settleFor(timed.matches() ? Double.parseDouble(timed.group(2)) : 2);
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A remote's or keyboard's key, to the focused window; unhandled arrows move the focus. */
