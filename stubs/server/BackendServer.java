@@ -694,7 +694,32 @@ public class BackendServer implements HttpHandler {
                     "base-uri=\"" + baseUrl + "timeshift/" + channel.channelId + ".m3u8\";duration=" + channel.timeshift);
         }
 
-        hls(exchange, (now - offset) / SEGMENT - 3, 3, false);
+        if (channel.audio != null && !query.containsKey("media")) {
+            master(exchange, channel);
+        } else {
+            hls(exchange, (now - offset) / SEGMENT - 3, 3, false);
+        }
+    }
+
+    /**
+     * A master playlist: the channel's audio and subtitle renditions and one video variant, each the
+     * requested stream again with media=<rendition>.
+     */
+    private void master(HttpExchange exchange, Guide.Channel channel) throws IOException {
+        String self = baseUrl + exchange.getRequestURI().toString().substring(1);
+        String media = self + (self.contains("?") ? "&" : "?") + "media=";
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n");
+        for (String language : channel.audio) {
+            m3u8.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"").append(language).append("\",NAME=\"")
+                    .append(language).append("\",URI=\"").append(media).append("audio-").append(language).append("\"\n");
+        }
+        for (String language : channel.subtitles) {
+            m3u8.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subtitles\",LANGUAGE=\"").append(language).append("\",NAME=\"")
+                    .append(language).append("\",URI=\"").append(media).append("subtitles-").append(language).append("\"\n");
+        }
+        m3u8.append("#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,AUDIO=\"audio\",SUBTITLES=\"subtitles\"\n")
+                .append(media).append("video\n");
+        send(exchange, 200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void hls(HttpExchange exchange, long sequence, int segments, boolean ended) throws IOException {

@@ -90,6 +90,9 @@ class Guide {
         boolean recordable;
         int timeshift;
         List<String> lineup;
+        /** Languages of the stream's audio and subtitle renditions, when it lists them in a master playlist. */
+        List<String> audio;
+        List<String> subtitles;
         transient List<Slot> slots;
     }
 

@@ -166,4 +166,18 @@ public class SimplePlayerFragmentTest {
         waitUntil(() -> fragment.getCurrentTelecastId() == telecast + 1 && player.isPlaying());
         assertEquals(telecast + 1, fragment.getCurrentTelecastId());
     }
+
+    @Test
+    public void aChannelsAudioAndSubtitleRenditionsAreItsTracksOnTheExoEngine() throws Exception {
+        openChannel(102, true);
+        waitUntil(() -> player.isPlaying());
+
+        TrackInfo[] audio = fragment.getTrackInfo();
+        TrackInfo[] subtitles = fragment.getSubtitleTrackInfo();
+        assertEquals(2, audio.length);
+        assertTrue(audio[1].getDescription(), audio[1].getDescription().endsWith(" 2 en"));
+        // with captions off, the list starts with its "off" entry
+        assertEquals(2, subtitles.length);
+        assertTrue(subtitles[1].getDescription(), subtitles[1].getDescription().endsWith(" 1 ru"));
+    }
 }
