@@ -822,6 +822,7 @@ public class Launcher {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(title)) return item;
+            if (item.isVisible() && title.equals("#" + item.getItemId())) return item; // an item without a title, by its id
             MenuItem inner = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
             if (inner != null) return inner;
         }

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import ru.cn.tw.Backend;
 import org.junit.After;
@@ -28,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.statistics.TrackingApi;
 import ru.cn.tw.Installed;
 import ru.cn.tw.NewActivity;
@@ -179,5 +184,27 @@ public class SimplePlayerFragmentTest {
         // with captions off, the list starts with its "off" entry
         assertEquals(2, subtitles.length);
         assertTrue(subtitles[1].getDescription(), subtitles[1].getDescription().endsWith(" 1 ru"));
+    }
+
+    @Test
+    public void thePlayersActionBarFavouriteAddsTheChannelToTheFavourites() throws Exception {
+        openChannel(102, true);
+        Menu menu = ((Toolbar) fragment.getActivity().findViewById(R.id.toolbar)).getMenu();
+        waitUntil(() -> menu.findItem(1) != null && menu.findItem(1).isVisible());
+        assertTrue(menu.performIdentifierAction(1, 0));
+
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        waitUntil(() -> favourites(resolver).contains(102L));
+        assertTrue(favourites(resolver).contains(102L));
+    }
+
+    private static List<Long> favourites(ContentResolver resolver) {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor cursor = resolver.query(TvContentProviderContract.channels(), null, "favourite", null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                ids.add(cursor.getLong(cursor.getColumnIndex("cn_id")));
+            }
+        }
+        return ids;
     }
 }
