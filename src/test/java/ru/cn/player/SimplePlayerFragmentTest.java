@@ -163,11 +163,13 @@ public class SimplePlayerFragmentTest {
         TrackingApi.Helper.setSessionParams(0, 1);
         floating.maximize(true);
         floating.playTelecast(telecast);
-        waitUntil(() -> player.isPlaying());
+        // playing, with the neighbour telecasts known
+        waitUntil(() -> player.isPlaying() && fragment.getView().findViewById(R.id.next).isShown());
         assertEquals(1_800_000, player.getDuration());
 
         fragment.seekTo(1_799_000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // its end, then the next-telecast offer's 8 s countdown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         waitUntil(() -> fragment.getCurrentTelecastId() == telecast + 1 && player.isPlaying());
         assertEquals(telecast + 1, fragment.getCurrentTelecastId());
     }
