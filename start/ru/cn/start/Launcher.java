@@ -34,6 +34,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,6 +53,7 @@ import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -133,7 +135,7 @@ import server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class, Launcher.ColourDrawables.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class, Launcher.ColourDrawables.class, Launcher.StandardToasts.class})
 public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -274,6 +276,28 @@ public class Launcher {
         }
     }
 
+    /**
+     * A device gives a text toast of an app that targets SDK 29 or lower its standard view: the
+     * framework's LinearLayout holding the message. Robolectric's toast has no view.
+     */
+    @Implements(Toast.class)
+    public static class StandardToasts extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, int resId, int duration) {
+            return makeText(context, context.getString(resId), duration);
+        }
+
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            int layout = Resources.getSystem().getIdentifier("transient_notification", "layout", "android");
+            View view = LayoutInflater.from(context).inflate(layout, null);
+            ((TextView) view.findViewById(android.R.id.message)).setText(text);
+            toast.setView(view);
+            return toast;
+        }
+    }
+
     /** A playlist that ends lasts its segments' sum; any other stream is live and never completes. */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(String uri) {
         String playlist = "";
@@ -286,12 +310,23 @@ public class Launcher {
             ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 300);
             live.events.remove(-1);
             live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
-            return live;
+            return withVideoSize(live);
         }
         double seconds = 0;
         Matcher segments = Pattern.compile("#EXTINF:([\\d.]+)").matcher(playlist);
         while (segments.find()) seconds += Double.parseDouble(segments.group(1));
-        return new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 300);
+        return withVideoSize(new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 300));
+    }
+
+    /** As playback begins (its first millisecond), the decoder reports the picture's size, 1280x720. */
+    public static ShadowMediaPlayer.MediaInfo withVideoSize(ShadowMediaPlayer.MediaInfo info) {
+        info.scheduleEventAtOffset(1, (player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            ReflectionHelpers.setField(shadow, "videoHeight", 720);
+            MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+            if (listener != null) listener.onVideoSizeChanged(player, 1280, 720);
+        });
+        return info;
     }
 
     // ---- the activity stack, as the device's activity manager keeps it
@@ -609,6 +644,7 @@ public class Launcher {
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
             case "tap": tap(find(arg)); break;
+            case "hold": hold(arg); break;
             case "key": key(arg); break;
             case "back": key("BACK"); break;
             case "type": type(served(arg)); break;
@@ -766,6 +802,20 @@ public class Launcher {
         ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, time + 160, MotionEvent.ACTION_UP, to[0], to[1], 0));
     }
 
+    /** A finger held on the middle of a view (TEXT or #id, then :SECONDS, 2 by default) while the app runs. */
+    private void hold(String arg) throws Exception {
+        Matcher timed = Pattern.compile("(.*):([\\d.]+)").matcher(arg);
+        View view = find(timed.matches() ? timed.group(1) : arg);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        touchMode(true);
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        settleFor(timed.matches() ? Double.parseDouble(timed.group(2)) : 2);
+        ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** A remote's or keyboard's key, to the focused window; unhandled arrows move the focus. */
     private void key(String name) {
         String upper = name.toUpperCase();
@@ -904,6 +954,7 @@ public class Launcher {
             MenuItem item = menu.getItem(i);
             if (!item.isVisible()) continue; // a person sees no hidden item
             if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(title)) return item;
+            if (item.isVisible() && title.equals("#" + item.getItemId())) return item; // an item without a title, by its id
             MenuItem inner = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
             if (inner != null) return inner;
         }

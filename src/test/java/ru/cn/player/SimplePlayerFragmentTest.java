@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import ru.cn.tw.Backend;
 import org.junit.After;
@@ -22,10 +26,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.cn.api.provider.TvContentProviderContract;
 import ru.cn.statistics.TrackingApi;
 import ru.cn.start.Launcher;
 import ru.cn.tw.Installed;
@@ -89,7 +96,7 @@ public class SimplePlayerFragmentTest {
     public void liveChannelPlaysOnTheAndroidEngine() throws Exception {
         String stream = base + "stream/101.m3u8";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(stream)),
-                new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+                ru.cn.start.Launcher.withVideoSize(new ShadowMediaPlayer.MediaInfo(3_600_000, 0)));
         List<ShadowMediaPlayer> mediaPlayers = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> mediaPlayers.add(shadow));
 
@@ -98,8 +105,9 @@ public class SimplePlayerFragmentTest {
 
         assertEquals(0, player.getPlayerType());
         assertEquals(Uri.parse(stream), mediaPlayers.get(0).getSourceUri());
-        // Robolectric's MediaPlayer reports no video size, so the player stays LOADED while it plays.
-        assertEquals(AbstractMediaPlayer.PlayerState.LOADED, player.getState());
+        // the video size that the decoder reports as playback begins moves the player from LOADED to PLAYING
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(AbstractMediaPlayer.PlayerState.PLAYING, player.getState());
     }
 
     @Test
@@ -145,5 +153,60 @@ public class SimplePlayerFragmentTest {
 
         assertEquals(0, player.getPlayerType());
         assertEquals(Uri.parse(base + "stream/101.m3u8"), mediaPlayers.get(0).getSourceUri());
+    }
+
+    @Test
+    public void archiveTelecastOnTheExoEngineLastsItsPlaylistAndTheNextFollowsItsEnd() throws Exception {
+        // City One's 09:00 news of two days ago: 30 minutes in the archive, then the 09:30 series
+        long telecast = (1010 * 100000L + LocalDate.now(ZoneOffset.UTC).toEpochDay() - 2) * 100 + 4;
+        FloatingPlayerFragment floating = openPlayer(true);
+        TrackingApi.Helper.setSessionParams(0, 1);
+        floating.maximize(true);
+        floating.playTelecast(telecast);
+        // playing, with the neighbour telecasts known
+        waitUntil(() -> player.isPlaying() && fragment.getView().findViewById(R.id.next).isShown());
+        assertEquals(1_800_000, player.getDuration());
+
+        fragment.seekTo(1_799_000);
+        // its end, then the next-telecast offer's 8 s countdown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        waitUntil(() -> fragment.getCurrentTelecastId() == telecast + 1 && player.isPlaying());
+        assertEquals(telecast + 1, fragment.getCurrentTelecastId());
+    }
+
+    @Test
+    public void aChannelsAudioAndSubtitleRenditionsAreItsTracksOnTheExoEngine() throws Exception {
+        openChannel(102, true);
+        waitUntil(() -> player.isPlaying());
+
+        TrackInfo[] audio = fragment.getTrackInfo();
+        TrackInfo[] subtitles = fragment.getSubtitleTrackInfo();
+        assertEquals(2, audio.length);
+        assertTrue(audio[1].getDescription(), audio[1].getDescription().endsWith(" 2 en"));
+        // with captions off, the list starts with its "off" entry
+        assertEquals(2, subtitles.length);
+        assertTrue(subtitles[1].getDescription(), subtitles[1].getDescription().endsWith(" 1 ru"));
+    }
+
+    @Test
+    public void thePlayersActionBarFavouriteAddsTheChannelToTheFavourites() throws Exception {
+        openChannel(102, true);
+        Menu menu = ((Toolbar) fragment.getActivity().findViewById(R.id.toolbar)).getMenu();
+        waitUntil(() -> menu.findItem(1) != null && menu.findItem(1).isVisible());
+        assertTrue(menu.performIdentifierAction(1, 0));
+
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        waitUntil(() -> favourites(resolver).contains(102L));
+        assertTrue(favourites(resolver).contains(102L));
+    }
+
+    private static List<Long> favourites(ContentResolver resolver) {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor cursor = resolver.query(TvContentProviderContract.channels(), null, "favourite", null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                ids.add(cursor.getLong(cursor.getColumnIndex("cn_id")));
+            }
+        }
+        return ids;
     }
 }
