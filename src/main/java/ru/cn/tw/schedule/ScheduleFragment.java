@@ -324,8 +324,9 @@ public class ScheduleFragment extends CustomListFragment implements
         date.set(Calendar.MINUTE, 0);
         date.set(Calendar.HOUR, 0);
 
-        // An equal instant causes no reload.
-        if (currentDate == null || currentDate.compareTo(date) != 0) {
+        // The same day, whatever zone each date is given in (a telecast's or the device's), causes
+        // no reload.
+        if (currentDate == null || !Utils.format(currentDate, "yyyy-MM-dd").equals(Utils.format(date, "yyyy-MM-dd"))) {
             currentDate = date;
 
             if (currentChannelId != 0 && adapter != null) {
