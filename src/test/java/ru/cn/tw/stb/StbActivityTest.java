@@ -9,11 +9,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.UiModeManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +204,54 @@ public class StbActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> context.getString(R.string.channel_number_not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(102, player().getChannelId());
+    }
+
+    /** A TV box as the start sets it up: the television UI mode, keys from a remote (out of touch mode). */
+    private void remoteControlledTv() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        shadowOf(context.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        // the app looks at the device once, as it starts
+        Installed.endProcess();
+        Utils.Init(context);
+    }
+
+    @Test
+    public void channelUpAndDownZapAndTheLastChannelKeyGoesBack() throws Exception {
+        remoteControlledTv();
+        startPlaying();
+        final long first = player().getChannelId();
+        waitFor(() -> channelCount() >= 4);
+
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> player().getChannelId() != first && player().isPlaying());
+        final long second = player().getChannelId();
+
+        key(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> player().getChannelId() == first && player().getPrevChannel() == second);
+
+        key(KeyEvent.KEYCODE_F4);
+        waitFor(() -> player().getChannelId() == second);
+    }
+
+    /** The playing channel's schedule keeps the focus while the calendar picks its date, so the keys go on to the calendar. */
+    @Test
+    public void keysGoFromTheChannelListToTheScheduleAndTheCalendar() throws Exception {
+        remoteControlledTv();
+        startPlaying();
+        key(KeyEvent.KEYCODE_MENU);
+        waitFor(() -> channelList().hasFocus() && channelList().getSelectedItem() instanceof ChannelCursor);
+
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        final ListView schedule = ((ScheduleFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_schedule_fragment)).getListView();
+        final ListView calendar = ((CalendarFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stb_calendar_fragment)).getListView();
+        waitFor(() -> schedule.getCount() > 0 && calendar.getCheckedItemPosition() >= 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(schedule.hasFocus());
+
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(calendar.hasFocus());
     }
 
     @Test
