@@ -240,6 +240,7 @@ public class Launcher {
         @Implementation
         @Override
         protected Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            awaitFirstFrame();
             Cursor cursor = super.query(uri, projection, selection, args, order);
             return cursor == null ? null : new CursorWrapper(cursor);
         }
@@ -248,6 +249,7 @@ public class Launcher {
         @Override
         protected Cursor query(Uri uri, String[] projection, String selection, String[] args, String order,
                 CancellationSignal signal) {
+            awaitFirstFrame();
             Cursor cursor = super.query(uri, projection, selection, args, order, signal);
             return cursor == null ? null : new CursorWrapper(cursor);
         }
@@ -362,11 +364,39 @@ public class Launcher {
         }
         if (below != null) below.pause();
         System.out.println("activity: " + type.getName());
-        stack.add(Robolectric.buildActivity(type, intent).setup());
+        stack.add(firstFrame(Robolectric.buildActivity(type, intent)));
         if (below != null && !below.get().isFinishing()) {
             below.stop();
             stopped.add(below.get());
             below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * On a device a launched activity's first frame comes a frame after onResume, and with it what was posted to its
+     * views (AppCompat builds the options menu there), while the loaders' background queries, started meanwhile,
+     * answer later. Here the main thread is slower than a device's and the clock stands still while it works, so the
+     * app's background provider queries wait (in {@link WrappingResolver}) until that first frame has been drawn.
+     */
+    private static volatile java.util.concurrent.CountDownLatch launching = new java.util.concurrent.CountDownLatch(0);
+
+    public static <T extends Activity> ActivityController<T> firstFrame(ActivityController<T> controller) {
+        launching = new java.util.concurrent.CountDownLatch(1);
+        try {
+            controller.setup();
+            shadowOf(Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
+        } finally {
+            launching.countDown();
+        }
+        return controller;
+    }
+
+    static void awaitFirstFrame() {
+        if (Looper.myLooper() == Looper.getMainLooper()) return;
+        try {
+            launching.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -337,6 +337,15 @@ public class NewActivityTest {
         assertEquals("http://example.org/news", view.getDataString());
     }
 
+    @Test
+    public void aPushsChannelActionPlaysTheChannel() throws Exception {
+        Intent push = new Intent(activity, NewActivity.class)
+                .putExtra("pdid", "5").putExtra("type", "1").putExtra("catalogItem", "102");
+        activity = Launcher.firstFrame(Robolectric.buildActivity(NewActivity.class, push)).get();
+
+        waitFor("the stream", () -> (serverUrl + "stream/102.m3u8").equals(source()));
+    }
+
     private static String errorShown() {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
