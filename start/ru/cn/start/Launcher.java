@@ -85,6 +85,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowArscResourcesImpl;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -181,6 +182,7 @@ public class Launcher {
         });
         out = new File(System.getProperty("out", "target/run"));
         out.mkdirs();
+        framesAtTheClocksPace();
 
         String apiUrl = BackendServer.start();
         System.out.println("server: " + apiUrl);
@@ -467,11 +469,23 @@ public class Launcher {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(now - last, 1)));
             last = now;
-            boolean busy = follow() | browse() | !shadowOf(Looper.getMainLooper()).isIdle() | backgroundBusy();
-            if (busy) quietSince = now;
+            // A long pass (an activity's start, a frame's layout) is work too; quiet counts from its end.
+            boolean busy = follow() | browse() | !shadowOf(Looper.getMainLooper()).isIdle() | backgroundBusy()
+                    | System.currentTimeMillis() - now > 100;
+            if (busy) quietSince = System.currentTimeMillis();
             if (now - quietSince >= 500 || now - begin >= limitMs) break;
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * A device's display shows a frame at each vsync as time passes: a frame that the app asks for
+     * waits for the next one (every 16 ms) instead of moving the clock on, as Robolectric's
+     * Choreographer otherwise does, so an animation lasts its time on the clock.
+     */
+    private static void framesAtTheClocksPace() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
     }
 
     public static boolean backgroundBusy() {
