@@ -659,7 +659,11 @@ public class BackendServer implements HttpHandler {
                 // a plain playlist: titles only, the guide finds the channels by title
                 m3u.append("#EXTINF:-1,").append(channel.title).append("\n");
             }
-            m3u.append(baseUrl).append("stream/").append(channel.channelId).append(".m3u8\n");
+            if (channel.stream != null) {
+                m3u.append(channel.stream).append("\n");
+            } else {
+                m3u.append(baseUrl).append("stream/").append(channel.channelId).append(".m3u8\n");
+            }
         }
 
         if (m3u.indexOf("\n") == m3u.length() - 1) {

@@ -93,6 +93,8 @@ class Guide {
         /** Languages of the stream's audio and subtitle renditions, when it lists them in a master playlist. */
         List<String> audio;
         List<String> subtitles;
+        /** The stream's address in the operator playlist when it is not this server's own (a P2P magnet: link). */
+        String stream;
         transient List<Slot> slots;
     }
 

@@ -149,6 +149,8 @@ public class Launcher {
     private Application app;
     private Intent launchIntent;
     private File out;
+    /** The dialog id of the remote service's last event that named one; {dialogId} in a broadcast step. */
+    private static volatile long heardDialogId;
     private int shots;
     private Toast lastToast;
     private List<Rect> covering = new ArrayList<>();
@@ -681,7 +683,7 @@ public class Launcher {
             case "menu": menu(arg); break;
             case "link": link(arg); break;
             case "wait": settleFor(Double.parseDouble(arg)); break;
-            case "broadcast": broadcast(intent(arg)); break;
+            case "broadcast": broadcast(intent(arg.replace("{dialogId}", String.valueOf(heardDialogId)))); break;
             case "service": startService(intent(arg)); break;
             case "notification": openNotification(arg); break;
             case "install": install(app, arg); break;
@@ -1193,6 +1195,8 @@ public class Launcher {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     System.out.println("remote service gets: " + describe(intent));
+                    // the remote service answers a dialog by the id the app announced it with
+                    if (intent.hasExtra("dialogId")) heardDialogId = intent.getLongExtra("dialogId", 0);
                 }
             }, answers, Context.RECEIVER_EXPORTED);
         }

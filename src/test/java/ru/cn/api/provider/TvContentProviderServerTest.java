@@ -87,9 +87,9 @@ public class TvContentProviderServerTest {
     public void channelListsFollowThePlaylistAndTheGuideCategories() {
         Uri channels = TvContentProviderContract.channels();
 
-        assertEquals(Arrays.asList("City One", "Sport Arena HD", "Kids Planet", "Music Box"), column(channels, null, "title"));
-        assertEquals(Arrays.asList("1", "2", "3", "4"), column(channels, null, "number"));
-        assertEquals(Arrays.asList("0", "0", "0", "1"), column(channels, null, "is_denied"));
+        assertEquals(Arrays.asList("City One", "Sport Arena HD", "Kids Planet", "Music Box", "Peer Relay"), column(channels, null, "title"));
+        assertEquals(Arrays.asList("1", "2", "3", "4", "5"), column(channels, null, "number"));
+        assertEquals(Arrays.asList("0", "0", "0", "1", "0"), column(channels, null, "is_denied"));
         assertEquals(Arrays.asList("102"), column(channels, "hd", "cn_id"));
         assertEquals(Arrays.asList("105"), column(channels, "porno", "cn_id"));
         assertEquals(Arrays.asList("107"), column(channels, "intersections", "cn_id"));

@@ -400,11 +400,7 @@ public class StbActivityTest {
 
     @Test
     public void withTheRemoteServiceInstalledARemotePausesThePlayerAndAsksItsState() throws Exception {
-        PackageInfo service = new PackageInfo();
-        service.packageName = "com.ntk.peersremoteservice";
-        shadowOf(context.getPackageManager()).installPackage(service);
-        // the app looks for the remote service once
-        ReflectionHelpers.setStaticField(RemoteCommandReceiver.class, "peersayInstalled", null);
+        installRemoteService();
         ActivityController<StbActivity> controller = Robolectric.buildActivity(StbActivity.class).setup();
         activity = controller.get();
         try {
@@ -420,17 +416,58 @@ public class StbActivityTest {
         }
     }
 
-    /** A command of the remote service app; the app's result for it. */
+    @Test
+    public void withTheRemoteServiceInstalledAPlayerErrorDialogIsAnnouncedAndARemoteAnswerClosesIt() throws Exception {
+        installRemoteService();
+        // Peer Relay's stream is a magnet: link, which the P2P service turns into no stream
+        context.getSharedPreferences("SimplePlayerFragment_last_watched_channel", Context.MODE_PRIVATE)
+                .edit().putLong("cnId", 108).commit();
+        System.setProperty("robolectric.bindRealServices", "true");
+        ActivityController<StbActivity> controller = Robolectric.buildActivity(StbActivity.class).setup();
+        activity = controller.get();
+        try {
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            long dialogId = 0;
+            for (Intent sent : shadowOf((Application) context).getBroadcastIntents()) {
+                if ("tv.dialog.shown".equals(sent.getStringExtra("event"))) {
+                    dialogId = sent.getLongExtra("dialogId", 0);
+                }
+            }
+            Intent answer = new Intent().putExtra("requestId", 1L).putExtra("command", "tv.dialog.select").putExtra("optionIndex", 0);
+            assertEquals("failed", remote(new Intent(answer).putExtra("dialogId", dialogId + 1)).getStringExtra("result"));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("completed", remote(answer.putExtra("requestId", 2L).putExtra("dialogId", dialogId)).getStringExtra("result"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+            controller.pause().stop().destroy();
+            ReflectionHelpers.setStaticField(RemoteCommandReceiver.class, "peersayInstalled", null);
+        }
+    }
+
+    private void installRemoteService() {
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.ntk.peersremoteservice";
+        shadowOf(context.getPackageManager()).installPackage(service);
+        // the app looks for the remote service once
+        ReflectionHelpers.setStaticField(RemoteCommandReceiver.class, "peersayInstalled", null);
+    }
+
     private Intent remote(long requestId, String command) {
-        new RemoteCommandReceiver().onReceive(context, new Intent("com.dorvolio.COMMAND").setType("application/dorvolio.peerstv")
-                .putExtra("requestId", requestId).putExtra("command", command));
+        return remote(new Intent().putExtra("requestId", requestId).putExtra("command", command));
+    }
+
+    /** A command of the remote service app, its extras given; the app's result for it. */
+    private Intent remote(Intent command) {
+        long requestId = command.getLongExtra("requestId", 0);
+        new RemoteCommandReceiver().onReceive(context, new Intent(command).setAction("com.dorvolio.COMMAND").setType("application/dorvolio.peerstv"));
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent sent : shadowOf((Application) context).getBroadcastIntents()) {
             if ("com.dorvolio.RESULT".equals(sent.getAction()) && sent.getLongExtra("requestId", 0) == requestId) {
                 return sent;
             }
         }
-        throw new AssertionError("no result for " + command);
+        throw new AssertionError("no result for " + command.getStringExtra("command"));
     }
 
     /** Installs the TV launcher's stand-in; the app looks for the launcher once, as it starts. */
