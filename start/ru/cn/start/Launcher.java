@@ -977,6 +977,7 @@ public class Launcher {
             MenuItem item = findItem(menu, title);
             if (item != null) {
                 menu.performIdentifierAction(item.getItemId(), 0);
+                openSubMenu(item);
                 return;
             }
         }
@@ -989,9 +990,49 @@ public class Launcher {
             if (menu instanceof Menu) menus.add((Menu) menu);
         } catch (ReflectiveOperationException ignored) {
         }
+        collectPopupMenu(view, menus);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collectMenus(group.getChildAt(i), menus);
+        }
+    }
+
+    /**
+     * An overflow item with a submenu (the share item's apps): on a device the overflow's own popup
+     * then lists the submenu below the bar, which performing the item from here leaves undone.
+     */
+    private void openSubMenu(MenuItem item) {
+        if (!item.hasSubMenu() || !item.getSubMenu().hasVisibleItems()) return;
+        for (View root : windows()) {
+            if (((WindowManager.LayoutParams) root.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) return;
+        }
+        View bar = toolbar(top().getWindow().getDecorView());
+        if (bar == null) return;
+        new android.support.v7.view.menu.MenuPopupHelper(top(), (android.support.v7.view.menu.MenuBuilder) item.getSubMenu(), bar).show();
+    }
+
+    private static View toolbar(View view) {
+        if (view instanceof android.support.v7.widget.Toolbar) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View bar = toolbar(group.getChildAt(i));
+            if (bar != null) return bar;
+        }
+        return null;
+    }
+
+    /** The items of an open submenu's popup list (a share item's apps), as a person sees them listed. */
+    private static void collectPopupMenu(View view, List<Menu> menus) {
+        Object adapter = view instanceof AdapterView ? ((AdapterView<?>) view).getAdapter() : null;
+        if (adapter instanceof android.widget.HeaderViewListAdapter) {
+            adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        if (adapter == null) return;
+        try {
+            Object menu = adapter.getClass().getMethod("getAdapterMenu").invoke(adapter);
+            if (menu instanceof Menu) menus.add((Menu) menu);
+        } catch (ReflectiveOperationException ignored) {
         }
     }
 
