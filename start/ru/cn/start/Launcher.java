@@ -1041,7 +1041,7 @@ public class Launcher {
             MenuItem item = menu.getItem(i);
             if (!item.isVisible()) continue; // a person sees no hidden item
             if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(title)) return item;
-            if (item.isVisible() && title.equals("#" + item.getItemId())) return item; // an item without a title, by its id
+            if (title.equals("#" + item.getItemId())) return item; // an item without a title, by its id
             MenuItem inner = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
             if (inner != null) return inner;
         }
