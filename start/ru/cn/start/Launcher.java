@@ -8,6 +8,7 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.UiModeManager;
 import android.content.BroadcastReceiver;
@@ -89,6 +90,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
@@ -136,7 +138,8 @@ import server.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class, Launcher.ColourDrawables.class, Launcher.StandardToasts.class})
+@Config(shadows = {Launcher.SignedPackages.class, Launcher.WrappingResolver.class, Launcher.ColourDrawables.class, Launcher.StandardToasts.class,
+        Launcher.UnreadableSources.class, Launcher.UpdatedExtras.class})
 public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<Activity> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -304,6 +307,41 @@ public class Launcher {
         }
     }
 
+    /**
+     * A device's MediaPlayer that can't read its source (HTTP 404, connection refused) ends the preparation in its
+     * error callback: MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO.
+     */
+    @Implements(MediaPlayer.class)
+    public static class UnreadableSources extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void prepareAsync() {
+            super.prepareAsync();
+            if (getMediaInfo().getPreparationDelay() < 0) {
+                postEventDelayed((player, shadow) -> shadow.invokeErrorListener(
+                        MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO), 300);
+            }
+        }
+    }
+
+    /**
+     * A device's FLAG_UPDATE_CURRENT replaces the extras of the pending intent's last intent with the new one's
+     * (a push's notification forgets the previous push's action); Robolectric merges them.
+     */
+    @Implements(PendingIntent.class)
+    public static class UpdatedExtras extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getActivities(Context context, int requestCode, Intent[] intents, int flags,
+                Bundle options) {
+            PendingIntent pending = ShadowPendingIntent.getActivities(context, requestCode, intents, flags, options);
+            if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
+                Intent[] kept = shadowOf(pending).getSavedIntents();
+                kept[kept.length - 1].replaceExtras(intents[intents.length - 1]);
+            }
+            return pending;
+        }
+    }
+
     /** A playlist that ends lasts its segments' sum; any other stream is live and never completes. */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(String uri) {
         String playlist = "";
@@ -311,6 +349,7 @@ public class Launcher {
             playlist = new String(new URL(uri).openStream().readNBytes(1 << 20), "UTF-8");
         } catch (java.io.IOException e) {
             System.out.println("player: " + uri + ": " + e);
+            return new ShadowMediaPlayer.MediaInfo(-1, -1); // never prepared: see UnreadableSources
         }
         if (!playlist.contains("#EXT-X-ENDLIST")) {
             ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 300);
@@ -357,13 +396,16 @@ public class Launcher {
             if (intent.getExtras() != null) System.out.println("  it gets: " + describe(intent));
             return;
         }
-        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-        if (below != null && below.get().getClass() == type && !below.get().isFinishing()
+        clearFor(intent, type);
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ActivityController<? extends Activity> kept = below;
+        for (int i = stack.size() - 1; i >= 0 && kept.get().isFinishing(); i--) kept = stack.get(i);
+        if (kept != null && kept.get().getClass() == type && !kept.get().isFinishing()
                 && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             System.out.println("new intent: " + type.getName());
-            below.newIntent(intent);
+            kept.newIntent(intent);
             return;
         }
         if (below != null) below.pause();
@@ -373,6 +415,33 @@ public class Launcher {
             below.stop();
             stopped.add(below.get());
             below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * The device's activity manager finishes the task's activities for FLAG_ACTIVITY_CLEAR_TASK, and for
+     * FLAG_ACTIVITY_CLEAR_TOP the ones above the target's last instance and, unless the intent is also SINGLE_TOP,
+     * that instance, which is created anew. They end in follow(), after the new one has started.
+     */
+    private void clearFor(Intent intent, Class<? extends Activity> type) {
+        int flags = intent.getFlags();
+        int from = stack.size();
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            from = 0;
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == type && !stack.get(i).get().isFinishing()) {
+                    from = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 ? i + 1 : i;
+                    break;
+                }
+            }
+        }
+        for (int i = stack.size() - 1; i >= from; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isFinishing()) {
+                System.out.println("clears: " + activity.getClass().getName());
+                activity.finish();
+            }
         }
     }
 

@@ -8,12 +8,12 @@ import android.content.Intent;
  */
 public class ShareUtils {
 
-    /** A plain-text share of the telecast: its title, the channel and the link. */
+    /** A plain-text share of the telecast: its title, the channel (when known) and the link. */
     public static Intent shareIntent(Context context, String telecastTitle, String channelTitle, String url) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, telecastTitle);
-        intent.putExtra(Intent.EXTRA_TEXT, telecastTitle + " (" + channelTitle + ") " + url);
+        intent.putExtra(Intent.EXTRA_TEXT, telecastTitle + (channelTitle != null ? " (" + channelTitle + ")" : "") + " " + url);
         return intent;
     }
 }

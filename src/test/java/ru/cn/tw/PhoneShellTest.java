@@ -51,6 +51,8 @@ public class PhoneShellTest {
     @Before
     public void setUp() throws Exception {
         ru.cn.utils.customization.Config.API_URL = Backend.url();
+        // a mail app on the device takes plain-text shares
+        Launcher.installMail(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(NewActivity.class).setup().get();
     }
 
@@ -99,10 +101,24 @@ public class PhoneShellTest {
 
     @Test
     public void sharingThePlayingTelecastSendsItsTitleChannelAndLink() throws Exception {
-        // a mail app on the device takes plain-text shares
-        Launcher.installMail(activity);
-
         liveNowRow("Sport Arena HD").performClick();
+        String text = shareWithMail().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches(Backend.onAir(activity, 102) + " \\(Sport Arena HD\\) " + Backend.url() + "telecast/\\d+"));
+    }
+
+    @Test
+    public void sharingATelecastPlayedByIdLeavesOutTheChannelNotKnownYet() throws Exception {
+        // a push plays yesterday's first telecast of City One (1010) by its id
+        long id = (1010 * 100000L + System.currentTimeMillis() / 86_400_000L - 1) * 100 + 1;
+        Intent push = new Intent(activity, NewActivity.class).putExtra("pdid", "5").putExtra("type", "2")
+                .putExtra("catalogItem", String.valueOf(id));
+        activity = Robolectric.buildActivity(NewActivity.class, push).setup().get();
+        String text = shareWithMail().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches("[^()]+ " + Backend.url() + "telecast/" + id));
+    }
+
+    /** Shares what plays through the player's share item with the device's mail app. */
+    private Intent shareWithMail() throws Exception {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         waitFor("the share item", () -> toolbar.getMenu().findItem(R.id.action_tv_share).isVisible());
 
@@ -115,8 +131,7 @@ public class PhoneShellTest {
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("org.example.mail.Compose", share.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.matches(Backend.onAir(activity, 102) + " \\(Sport Arena HD\\) " + Backend.url() + "telecast/\\d+"));
+        return share;
     }
 
     @Test
