@@ -852,7 +852,8 @@ public class Launcher {
     private View find(View view, String what, boolean partly) {
         if (!onScreen(view)) return null;
         if (what.startsWith("#")) {
-            if (view.getId() > 0 && what.substring(1).equals(idName(view))) return view;
+            // ids below 0x01000000 are set by code (View.generateViewId) and name no resource
+            if (view.getId() > 0xffffff && what.substring(1).equals(idName(view))) return view;
         } else if (view instanceof TextView) {
             TextView field = (TextView) view;
             String text = field.getText().length() == 0 && field.getHint() != null ? field.getHint().toString()
