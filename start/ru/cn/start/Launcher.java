@@ -400,10 +400,11 @@ public class Launcher {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
         clearFor(intent, type);
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        ActivityController<? extends Activity> kept = below;
-        for (int i = stack.size() - 1; i >= 0 && kept.get().isFinishing(); i--) kept = stack.get(i);
-        if (kept != null && kept.get().getClass() == type && !kept.get().isFinishing()
-                && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+        ActivityController<? extends Activity> kept = null; // the top activity that isn't finishing
+        for (int i = stack.size() - 1; i >= 0 && kept == null; i--) {
+            if (!stack.get(i).get().isFinishing()) kept = stack.get(i);
+        }
+        if (kept != null && kept.get().getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             System.out.println("new intent: " + type.getName());
             kept.newIntent(intent);
             return;
