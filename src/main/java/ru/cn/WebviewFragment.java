@@ -104,6 +104,12 @@ public class WebviewFragment extends Fragment {
                 public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
                     new AlertDialog.Builder(view.getContext())
                         .setMessage(message)
+                        .setOnCancelListener(
+                            new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            })
                         .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -118,6 +124,12 @@ public class WebviewFragment extends Fragment {
                 public boolean onJsConfirm(WebView view, String url, final String message, final JsResult result) {
                     new AlertDialog.Builder(view.getContext())
                         .setMessage(message)
+                        .setOnCancelListener(
+                            new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    result.cancel();
+                                }
+                            })
                         .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
