@@ -70,9 +70,6 @@ public class MiddleRollBanner implements Handler.Callback {
                     for (int i = step; i < duration; i += step) {
                         adCuePoints.add(i);
                     }
-
-                    // Starts the poll loop; each tick schedules the next one.
-                    handler.sendEmptyMessageDelayed(1, 2000);
                 }
             }
         }
@@ -199,6 +196,10 @@ public class MiddleRollBanner implements Handler.Callback {
             destroy();
         } else {
             populateCuePoints();
+            // Starts the poll loop; each tick schedules the next one.
+            if (!handler.hasMessages(1)) {
+                handler.sendEmptyMessageDelayed(1, 2000);
+            }
         }
     }
 
