@@ -93,7 +93,7 @@ public class ServiceLocator {
         jsonConverter = GsonConverterFactory.create(gson);
     }
 
-    private static WhereAmI _whereAmI = null;
+    private static volatile WhereAmI _whereAmI = null;
     private static final Map<Long, AuthorizationInterceptor> authenticators = new HashMap<>();
     private static LongSparseArray<Contractor> contractors = new LongSparseArray<>();
 
@@ -240,7 +240,10 @@ public class ServiceLocator {
             return null;
         }
 
-        Contractor contractor = contractors.get(contractorId);
+        Contractor contractor;
+        synchronized (contractors) {
+            contractor = contractors.get(contractorId);
+        }
 
         // The request blocks on the calling thread. Only non-empty replies are cached, so a failed
         // or empty lookup is tried again on the next call.
@@ -252,7 +255,9 @@ public class ServiceLocator {
 
                 if (contractorsList.contractors != null && contractorsList.contractors.size() > 0) {
                     contractor = contractorsList.contractors.get(0);
-                    contractors.put(contractorId, contractor);
+                    synchronized (contractors) {
+                        contractors.put(contractorId, contractor);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -306,32 +311,37 @@ public class ServiceLocator {
      * request or any step after it throws, the cause is rethrown wrapped in a plain Exception.
      */
     public static synchronized WhereAmI getWhereAmI(Context context) throws Exception {
-        if (_whereAmI == null) {
+        WhereAmI whereAmI = _whereAmI;
+        if (whereAmI == null) {
             try {
                 // The reply has to be stored before updateServices runs. auth() reaches
                 // getRegistryServices, which re-enters this method; the lock is reentrant, and the
                 // non-null value returns at once instead of recursing.
-                _whereAmI = registry().whereAmI(null, null).execute().body();
+                whereAmI = registry().whereAmI(null, null).execute().body();
+                _whereAmI = whereAmI;
 
-                Contractor serverContractor = _whereAmI.contractor;
+                Contractor serverContractor = whereAmI.contractor;
 
                 if (serverContractor != null) {
                     // Seeds the contractor cache, so getContractor for the server's own contractor
                     // needs no request.
-                    contractors.put(serverContractor.contractorId, serverContractor);
+                    synchronized (contractors) {
+                        contractors.put(serverContractor.contractorId, serverContractor);
+                    }
                 }
 
                 // Rebuilds the per-contractor authenticators from the services in this reply.
                 // clearWhereAmI followed by another call here rebuilds them from a fresh reply.
-                updateServices(context);
+                updateServices(context, whereAmI);
                 AnalyticsManager.trackGeoLocation(context);
 
             } catch (Exception e) {
+                _whereAmI = null;
                 throw new Exception(e.getMessage(), e);
             }
         }
 
-        return _whereAmI;
+        return whereAmI;
     }
 
     /**
@@ -451,11 +461,11 @@ public class ServiceLocator {
     }
 
     // Rebuilds one authorization interceptor per contractor that offers an auth service
-    private static void updateServices(Context context) throws Exception {
+    private static void updateServices(Context context, WhereAmI whereAmI) throws Exception {
         synchronized (authenticators) {
             authenticators.clear();
 
-            for (Service service : _whereAmI.services) {
+            for (Service service : whereAmI.services) {
                 if (service.serviceType == Service.Type.auth) {
                     long contractorId = service.getContractorId();
                     AuthApi authApi = ServiceLocator.auth(context, contractorId);
