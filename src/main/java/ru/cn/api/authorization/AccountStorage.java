@@ -76,6 +76,7 @@ public class AccountStorage {
         SharedPreferences.Editor editor = sp.edit();
 
         editor.remove("account" + contractorId);
+        editor.remove("token" + contractorId);
         editor.apply();
     }
 
