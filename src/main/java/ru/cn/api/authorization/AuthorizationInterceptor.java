@@ -68,7 +68,8 @@ public class AuthorizationInterceptor implements Authenticator, Interceptor {
             return null;
         }
 
-        if (response.code() == 401 && response.header("WWW-Authenticate").startsWith("Bearer")) {
+        String challenge = response.header("WWW-Authenticate");
+        if (response.code() == 401 && challenge != null && challenge.startsWith("Bearer")) {
             Account acc = Authorization.getAccount(context, authApi, contractorId);
 
             if (acc != null) {
