@@ -31,15 +31,18 @@ public class Experiment {
         if(androidId == null){
             androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        // With percentage 100 every device passes, because the remainder is at most 99. A negative
-        // hashCode gives a remainder from -99 to -1, which never exceeds a non-negative
-        // percentage.
-        if(androidId != null && androidId.hashCode() % 100 > percentage){
+        // With percentage 100 every device passes, because the remainder is at most 99. The sign
+        // bit of hashCode is cleared first, so the remainder is from 0 to 99 and never
+        // negative.
+        if(androidId != null && (androidId.hashCode() & 0x7fffffff) % 100 >= percentage){
             return false;
         }
 
         // The device list must match the current device. An empty list makes the experiment
         // ineligible.
+        if(devices == null){
+            return false;
+        }
         for(Device device : devices){
             if(device.isCurrentDevice()){
                 return true;
