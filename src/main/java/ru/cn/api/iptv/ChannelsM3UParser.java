@@ -33,7 +33,7 @@ public class ChannelsM3UParser {
 	 * given. Otherwise, and for any other code, parsing aborts. A result with no entries also
 	 * throws.
 	 */
-	public static List<MediaLocation> parse(String content, List<Exception> ignoredExceptions) throws BaseAPI.ParseException {
+	public static synchronized List<MediaLocation> parse(String content, List<Exception> ignoredExceptions) throws BaseAPI.ParseException {
 		List<MediaLocation> locations = new ArrayList<>();
 
 		groupTitle = null;
