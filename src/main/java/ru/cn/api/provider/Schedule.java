@@ -80,7 +80,7 @@ public class Schedule {
                         telecasts.add(telecastIndex, newTelecast);
                         telecastIndex++;
                         newTelecastIndex++;
-                    } else if (startTime < newStartTime) {
+                    } else {
                         telecastIndex++;
                     }
                 }
