@@ -514,6 +514,9 @@ public class TvContentProviderData {
         channelsMap.clear();
         channelsList.clear();
         channelsNumberMap.clear();
+        pornoNumberMap.clear();
+        intersectionsNumberMap.clear();
+        hdChannelsList.clear();
 
         favouriteChannelsList.clear();
         pornoChannelsList.clear();
@@ -1373,6 +1376,8 @@ public class TvContentProviderData {
         if (telecasts == null || reload) {
             telecasts = new ArrayList<>();
             rubricCacheObj.telecasts = telecasts;
+            rubricCacheObj.channels.clear();
+            rubricCacheObj.noMoreData = false;
             rubricCacheObj.cacheExpireTime = System.currentTimeMillis() / 1000L;
 
             cacheContent.put(type, rubricCacheObj);
