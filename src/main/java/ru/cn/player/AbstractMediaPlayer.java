@@ -28,6 +28,7 @@ public abstract class AbstractMediaPlayer implements HeadsetReceiver.AudioBecomi
     private boolean isBuffering;
     private boolean restoreInterrupted;
     private boolean hasAudioFocus;
+    private boolean headsetRegistered;
     private final AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener =
             new AudioManager.OnAudioFocusChangeListener() {
                 @Override
@@ -49,7 +50,7 @@ public abstract class AbstractMediaPlayer implements HeadsetReceiver.AudioBecomi
                         // A permanent loss stops playback and, unlike a transient one, is never
                         // resumed automatically.
                         case AudioManager.AUDIOFOCUS_LOSS:
-                            hasAudioFocus = false;
+                            abandonAudioFocus();
                             stop();
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -183,8 +184,8 @@ public abstract class AbstractMediaPlayer implements HeadsetReceiver.AudioBecomi
     }
 
     /**
-     * Returns true if focus is held after the call. The headset receiver is registered on each
-     * call made without focus.
+     * Returns true if focus is held after the call. The headset receiver is registered once, also
+     * when focus is denied.
      */
     protected final boolean tryGetAudioFocus() {
         if (!hasAudioFocus) {
@@ -193,22 +194,29 @@ public abstract class AbstractMediaPlayer implements HeadsetReceiver.AudioBecomi
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 
-            headsetReceiver.register(context);
+            if (!headsetRegistered) {
+                headsetReceiver.register(context);
+                headsetRegistered = true;
+            }
         }
 
         return hasAudioFocus;
     }
 
     /**
-     * Does nothing unless focus is held; also drops any pending resume from a transient loss.
+     * Unregisters the headset receiver; the rest does nothing unless focus is held, and also drops
+     * any pending resume from a transient loss.
      */
     protected final void abandonAudioFocus() {
         if (hasAudioFocus) {
             audioManager.abandonAudioFocus(onAudioFocusChangeListener);
-            headsetReceiver.unregister(context);
 
             restoreInterrupted = false;
             hasAudioFocus = false;
+        }
+        if (headsetRegistered) {
+            headsetReceiver.unregister(context);
+            headsetRegistered = false;
         }
     }
 
