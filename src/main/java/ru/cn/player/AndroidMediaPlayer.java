@@ -248,15 +248,16 @@ public final class AndroidMediaPlayer extends AbstractMediaPlayer {
             timeout = 6000;
         }
 
+        if (player != null) {
+            stop();
+        }
+
         playerTimeoutHandler.startTimer(new Runnable() {
             @Override
             public void run() {
                 mErrorListener.onError(player, 0, 1001); // player error
             }
         }, timeout);
-        if (player != null) {
-            stop();
-        }
 
         // stop() releases the player when it was LOADING, so it may need re-creating here.
         if (player == null) {
@@ -338,7 +339,7 @@ public final class AndroidMediaPlayer extends AbstractMediaPlayer {
 
     @Override
     public void setTrack(TrackInfo track) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (player != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Only tracks from getTracks can be passed; the stored index is the position among all
             // tracks. Does nothing below API 16.
             AndroidTrackInfo androidTrack = (AndroidTrackInfo) track;
