@@ -164,8 +164,16 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements RemoteMedia
 			pendingSeek = false;
 		} catch (IllegalStateException e) {
 			Log.e(LOG_TAG, "Problem occurred with media during loading", e);
+			if(listener != null) {
+				listener.onError(0);
+			}
+			stop();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Problem opening media during loading", e);
+			if(listener != null) {
+				listener.onError(0);
+			}
+			stop();
 		}
 	}
 
@@ -278,12 +286,14 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements RemoteMedia
 
 				switch (idleReason){
 					case MediaStatus.IDLE_REASON_FINISHED:
+						this.mediaStatus = null;
 						if(listener != null)
 							listener.onComplete();
 
 						setState(PlayerState.STOPPED);
 						break;
 					case MediaStatus.IDLE_REASON_ERROR:
+						this.mediaStatus = null;
 						if(listener != null)
 							listener.onError(0);
 
