@@ -600,6 +600,8 @@ public class SimplePlayerFragmentEx extends SimplePlayerFragment {
 
 		@Override
 		public void onSessionStartFailed(final CastSession session, final int error) {
+			setCastSession(null);
+			onCastDisconnect();
 		}
 
 		@Override
