@@ -158,6 +158,7 @@ public class TelecastInfoFragment extends Fragment implements LoaderManager.Load
             // discarded.
             getLoaderManager().restartLoader(1, args, this);
         } else {
+            getLoaderManager().destroyLoader(1);
             contractorWrapper.setVisibility(View.GONE);
         }
     }
@@ -176,6 +177,8 @@ public class TelecastInfoFragment extends Fragment implements LoaderManager.Load
 
         // A non-positive telecast id means nothing to show; both info and rubric title are hidden.
         if (currentTelecast <= 0) {
+            getLoaderManager().destroyLoader(0);
+            progress.setVisibility(View.GONE);
             if (list != null) {
                 list.setListAdapter(null);
             }
