@@ -65,6 +65,7 @@ public class MediaInfoPanel extends FrameLayout {
                     .placeholder(R.drawable.ch_ic_placeholder_gray)
                     .into(channelImageView);
         } else {
+            Picasso.with(getContext()).cancelRequest(channelImageView);
             channelImageView.setImageResource(R.drawable.ch_ic_placeholder);
         }
     }
@@ -92,6 +93,7 @@ public class MediaInfoPanel extends FrameLayout {
             // INVISIBLE keeps the row's space so the layout does not shift when a telecast
             // appears.
             telecastTitleView.setVisibility(INVISIBLE);
+            onAirIndicator.setVisibility(GONE);
         }
     }
 }
