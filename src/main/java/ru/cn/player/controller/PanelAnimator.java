@@ -148,6 +148,12 @@ public class PanelAnimator {
         panelInfo.panel.setVisibility(View.GONE);
         panelIndex--;
 
+        if (panelIndex + 2 < panels.length) {
+            PanelInfo followerPanelInfo = panels[panelIndex + 2];
+            followerPanelInfo.panel.startAnimation(animationAlphaDisappear);
+            followerPanelInfo.panel.setVisibility(View.GONE);
+        }
+
         showNextPanelAnimated(animationTranslateDown);
 
         return true;
