@@ -668,10 +668,10 @@ public class PlayerController extends FrameLayout implements Handler.Callback,
         boolean hasPrevious = hasPreviousMedia();
         boolean hasNext = hasNextMedia();
 
-        // Behind live with no next telecast known, navigation is reloaded once the remaining span
-        // has passed. E.g. duration 3600000 and live 3000000 give 600000 ms. A non-positive span
-        // falls back to 60 s.
-        if (canGoLive && !hasNext) {
+        // Behind live with a current telecast but no next telecast known, navigation is reloaded
+        // once the remaining span has passed. E.g. duration 3600000 and live 3000000 give 600000
+        // ms. A non-positive span falls back to 60 s.
+        if (canGoLive && !hasNext && currentTelecast != null) {
             int disposal = mPlayer.getDuration() - mPlayer.getLivePosition();
             mHandler.removeMessages(MESSAGE_UPDATE_NAVIGATION);
             mHandler.sendEmptyMessageDelayed(MESSAGE_UPDATE_NAVIGATION,
