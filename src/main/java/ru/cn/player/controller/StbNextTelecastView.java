@@ -118,6 +118,7 @@ public class StbNextTelecastView extends FrameLayout implements Handler.Callback
             nextTelecastTitle.setText(telecast.title);
             nextTelecastDateTime.setText(date);
 
+            handler.removeMessages(1);
             handler.sendEmptyMessageDelayed(1, 1000);
 
             // The wrapper takes focus so the remote's center or enter key reaches its click
