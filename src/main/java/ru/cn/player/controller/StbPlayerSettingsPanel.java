@@ -107,7 +107,7 @@ public class StbPlayerSettingsPanel extends FrameLayout {
 
                 // A null currentMode (no mode set yet) gives no newMode, so nothing is reported.
                 // FIT_TO_USER restarts the cycle at FIT_TO_HEIGHT.
-                if (newMode != null) {
+                if (down && newMode != null) {
                     currentMode = newMode;
                     listener.fitModeChanged(currentMode);
 
