@@ -134,7 +134,7 @@ public class TouchPlayerContextMenu extends FrameLayout implements Handler.Callb
 
     /**
      * A null item does nothing. Each call replaces the watch listener and queues a new timer; a
-     * timer from an earlier call stays queued.
+     * timer from an earlier call is removed.
      */
     public void show(Telecast recommendedItem) {
         if (recommendedItem != null) {
@@ -151,6 +151,7 @@ public class TouchPlayerContextMenu extends FrameLayout implements Handler.Callb
 
             // The timer and the progress animation share 8000 ms, so the bar is full when
             // auto-play fires.
+            handler.removeMessages(MSG);
             startTimer(8000, recommendedItem.id);
             startNextRecommendationAnimation(8000);
 
