@@ -40,8 +40,7 @@ public class TouchPlayerController extends PlayerController implements Handler.C
     private GestureDetector gestureDetector;
 
     private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
-        // The accumulated distances are not cleared in onDown, so leftovers carry into the next
-        // gesture.
+        // The accumulated distances are cleared in onDown at the start of each gesture.
         float cumulativeDistanceX, cumulativeDistanceY;
         private boolean canTrackVolume;
         private boolean trackingVolume;
@@ -52,6 +51,8 @@ public class TouchPlayerController extends PlayerController implements Handler.C
             canTrackVolume = e.getX() > getWidth() * 0.6F &&
                     e.getY() > 30 && e.getY() < getHeight() - 30;
             trackingVolume = false;
+            cumulativeDistanceX = 0;
+            cumulativeDistanceY = 0;
             return true;
         }
 
