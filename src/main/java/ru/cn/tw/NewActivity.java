@@ -954,7 +954,11 @@ public class NewActivity extends BaseDrawerActivity implements FloatingPlayerFra
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Logger.logException(e);
+                    }
                 }
                 break;
         }
