@@ -77,7 +77,9 @@ public class SignInFragment extends WebviewFragment {
     @Override
     public void onResume() {
         super.onResume();
-        load();
+        if (challenge == null) {
+            load();
+        }
     }
 
     public void proceedAuthorization(final String url) {
