@@ -370,7 +370,7 @@ public class ChannelsFragment extends CustomListFragment implements LoaderManage
             ChannelCursor cursor = (ChannelCursor) adapter.getCursor();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                int pos = cursor.getPosition();
+                int pos = cursor.getPosition() + getListView().getHeaderViewsCount();
                 if (this.currentChannelCnId == cursor.getCnId()) {
                     if(Utils.isTV()){
                         selectPosition(pos);
