@@ -141,7 +141,8 @@ public abstract class CurrentTelecastLoader {
 
             Uri uri = TvContentProviderContract.currentTelecasts();
             // Channel ids travel as selection arguments to the current-telecasts URI.
-            TelecastItemCursor cursor = (TelecastItemCursor) ((CursorWrapper) applicationContext.getContentResolver().query(uri, null, null, channels, null)).getWrappedCursor();
+            CursorWrapper wrapper = (CursorWrapper) applicationContext.getContentResolver().query(uri, null, null, channels, null);
+            TelecastItemCursor cursor = (TelecastItemCursor) wrapper.getWrappedCursor();
 
             if (cursor != null && cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
@@ -151,8 +152,8 @@ public abstract class CurrentTelecastLoader {
                     request.result.time = cursor.getTime();
                     request.result.duration = cursor.getDuration();
                 }
-                cursor.close();
             }
+            if (cursor != null) wrapper.close();
 
             return null;
         }
