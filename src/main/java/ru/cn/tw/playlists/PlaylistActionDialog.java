@@ -2,6 +2,7 @@ package ru.cn.tw.playlists;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -16,15 +17,16 @@ import ru.cn.api.provider.TvContentProviderContract;
  */
 public class PlaylistActionDialog extends DialogFragment {
     /**
-     * The delete runs off the main thread. The dialog is dismissed only after the delete returns,
-     * so it stays open while the provider works.
+     * The delete runs off the main thread. The button's click has already closed the dialog, so the
+     * resolver is taken while the fragment is still attached.
      */
     private void deletePlaylist(final String location, final DialogInterface dialog) {
+        final ContentResolver resolver = getActivity().getContentResolver();
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 Uri uri = TvContentProviderContract.playlistUri();
-                getActivity().getContentResolver().delete(uri, "location", new String[]{location});
+                resolver.delete(uri, "location", new String[]{location});
                 return null;
             }
 
