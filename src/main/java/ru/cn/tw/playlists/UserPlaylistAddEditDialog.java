@@ -303,7 +303,7 @@ public class UserPlaylistAddEditDialog extends DialogFragment {
         protected void onPostExecute(String errorCode) {
             if (getActivity() != null) {
                 positiveButton.setEnabled(true);
-                locationEditText.setEnabled(true);
+                locationEditText.setEnabled(currentDialogType != DialogTypes.editplaylist);
                 locationEditText.requestFocus();
                 titleEditText.setEnabled(true);
                 progress.setVisibility(View.GONE);
