@@ -161,7 +161,7 @@ public class LiveNowFragment extends Fragment implements LoaderManager.LoaderCal
                 firstVisibleBeforeLoad = layoutManager.findFirstCompletelyVisibleItemPosition();
                 lastVisibleBeforeLoad = layoutManager.findLastCompletelyVisibleItemPosition();
                 if(liveNowRecyclerAdapter!=null) {
-                    for (int i = firstVisibleBeforeLoad; i < lastVisibleBeforeLoad; i++) {
+                    for (int i = firstVisibleBeforeLoad; i <= lastVisibleBeforeLoad; i++) {
                         liveNowRecyclerAdapter.notifyItemChanged(i);
                     }
                 }
