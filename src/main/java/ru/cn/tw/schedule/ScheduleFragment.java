@@ -173,6 +173,7 @@ public class ScheduleFragment extends CustomListFragment implements
                 goToAirButton.setVisibility(isToday ? View.VISIBLE : View.GONE);
             }
 
+            adapter.changeCursor(null);
             return;
         }
 
