@@ -17,6 +17,9 @@ import android.support.v7.preference.PreferenceScreen;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ru.cn.api.provider.TvContentProviderContract;
 
 /**
@@ -25,6 +28,7 @@ import ru.cn.api.provider.TvContentProviderContract;
  */
 public class AccountsPreferenceFragment extends PreferenceFragmentCompat implements LoaderManager.LoaderCallbacks<Cursor> {
 	private PreferenceScreen mainScreen;
+	private final List<Target> iconTargets = new ArrayList<>();
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -47,7 +51,7 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
 			}
 		});
 
-		Picasso.with(getActivity()).load(imageUrl).placeholder(2131231408).into(new Target() {
+		Target target = new Target() {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				// The image may arrive after the fragment has detached, and then getResources
@@ -69,7 +73,9 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
 
 				account.setIcon(placeholderDrawable);
 			}
-		});
+		};
+		iconTargets.add(target);
+		Picasso.with(getActivity()).load(imageUrl).placeholder(2131231408).into(target);
 
 		mainScreen.addPreference(account);
 	}
@@ -124,8 +130,6 @@ public class AccountsPreferenceFragment extends PreferenceFragmentCompat impleme
 
 					cursor.moveToNext();
 				}
-
-				cursor.close();
 
 				// The screen is installed only after every row has been added.
 				setPreferenceScreen(mainScreen);
