@@ -1712,6 +1712,9 @@ public class StbActivity extends FullScreenActivity implements Handler.Callback,
         // Clears the PIN state, so a temporary porno unlock does not survive a pause.
         PinCode.resetState();
 
+        // Drops the kids time-limit listener set in onResume, so it does not hold this activity.
+        KidsObject.setKidsModeListener(null);
+
         if (handler.hasMessages(MESSAGE_APPLY_CHANNEL_NUMBER))
             handler.removeMessages(MESSAGE_APPLY_CHANNEL_NUMBER);
 
