@@ -28,6 +28,8 @@ public class VolumeControl extends LinearLayout {
     private SeekBar seekBar;
     private VolumeControlListener listener;
     private boolean volumeMuted = false;
+    private int systemVolumeLevel;
+    private boolean windowHidden = false;
 
     public static interface VolumeControlListener {
         void change();
@@ -47,7 +49,8 @@ public class VolumeControl extends LinearLayout {
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // Records the volume in effect before this control changes it. onWindowVisibilityChanged
-        // puts the stored value back when hidden.
+        // puts this level back when hidden.
+        systemVolumeLevel = currentVolume;
         saveVolume(currentVolume);
         setVolumeLevel(lastVolumeLevel == -1 ? currentVolume : lastVolumeLevel);
 
@@ -243,9 +246,9 @@ public class VolumeControl extends LinearLayout {
     protected void onWindowVisibilityChanged(int visibility) {
         switch (visibility) {
             case GONE:
-                // Despite the names, this is the level stored earlier and savedVolume is the
-                // current stream level. The stored one is read before it is overwritten.
-                int systemVolume = getSavedVolume();
+                // systemVolume is the level in effect before the control changed it; savedVolume
+                // is the current stream level.
+                int systemVolume = systemVolumeLevel;
 
                 int savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // While muted the stream sits at 0. Keeping the earlier value means unmuting later
@@ -254,8 +257,18 @@ public class VolumeControl extends LinearLayout {
                     saveVolume(savedVolume);
                 }
                 saveMute(volumeMuted);
-                // Hands the earlier stored level back to the system when the control goes away.
+                // Hands the system level back when the control goes away.
                 setVolumeLevel(systemVolume);
+                windowHidden = true;
+                break;
+            case VISIBLE:
+                // Shown again after a hide: record the system level anew and reapply the control's own.
+                if (windowHidden) {
+                    windowHidden = false;
+                    systemVolumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    setVolumeLevel(volumeMuted ? 0 : getSavedVolume());
+                }
+                break;
         }
 
         super.onWindowVisibilityChanged(visibility);
