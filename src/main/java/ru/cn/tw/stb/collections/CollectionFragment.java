@@ -138,28 +138,24 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                 if (data != null && data.getCount() > 0) {
                     scrollViewContainer.removeAllViews();
                     collectionObjectMap.clear();
-                    // Destroys loader ids 1 through the number of registered rubrics before the
-                    // ids are reassigned.
-                    for (int i = 1; i <= loaders.size(); i++) {
+                    // Destroys the started rubric loaders, which hold consecutive ids from 1, before
+                    // the ids are reassigned.
+                    for (int i = 1; getLoaderManager().getLoader(i) != null; i++) {
                         getLoaderManager().destroyLoader(i);
                     }
                     loaders.clear();
 
-                    int loaderId = 1;
+                    int loaderId = 0;
                     data.moveToFirst();
                     String json = data.getString(data.getColumnIndex("data"));
 
-                    // Only the TOP rubric's loader starts here. Rubrics with no hint are only
-                    // registered, at the following ids, and start through loadNextRubric. Rubrics
-                    // with any other hint are skipped. Example: [TOP, none, none] gives ids 1, 2
-                    // and 3, and only 1 starts now.
+                    // TOP rubrics and rubrics with no hint are registered at consecutive ids in
+                    // list order. Only the loader for id 1 starts after the loop; the rest start
+                    // through loadNextRubric. Rubrics with any other hint are skipped. Example:
+                    // [TOP, none, none] gives ids 1, 2 and 3, and only 1 starts after the loop.
                     for (final Rubric rubric : Rubricator.fromJson(json).rubrics) {
                         if (rubric.uiHint == Rubric.UiHintType.TOP) {
-                            Bundle bundle = new Bundle();
-                            bundle.putLong("rubricId", rubric.id);
-
-                            loaders.put(loaderId, new LoaderInfo(loaderId, rubric));
-                            getLoaderManager().initLoader(loaders.get(loaderId).loaderId, bundle, this);
+                            loaders.put(++loaderId, new LoaderInfo(loaderId, rubric));
                         }
 
                         if (rubric.uiHint == null) {
@@ -172,6 +168,10 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                     if (loaders.size() == 0) {
                         scrollView.setVisibility(View.GONE);
                         emtyRubricText.setVisibility(View.VISIBLE);
+                    } else {
+                        scrollView.setVisibility(View.VISIBLE);
+                        emtyRubricText.setVisibility(View.GONE);
+                        loadNextRubric(0);
                     }
                 }
                 break;
@@ -299,6 +299,10 @@ public class CollectionFragment extends Fragment implements LoaderManager.Loader
                             }
                         });
                     }
+                } else if (((CursorLoader) loader).getSelection() != null) {
+                    // An empty next page keeps the row and ends the paging request.
+                    isLoading = false;
+                    collectionObjectMap.get(id).hideProgress();
                 } else {
                     // A rubric with no items is dropped, and the chain moves on to the next id.
                     loaders.remove(loader.getId());
