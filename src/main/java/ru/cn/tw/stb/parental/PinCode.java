@@ -121,6 +121,7 @@ public class PinCode {
                             pinCodeWrapperListener.userPinCodeNotExists();
                         }
                     }
+                    cursor.close();
                 }
             }.execute();
         }
