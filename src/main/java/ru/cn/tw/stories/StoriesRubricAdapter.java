@@ -45,7 +45,7 @@ public class StoriesRubricAdapter extends CursorAdapter {
         final Rubric.UiHintType uiHint = TvContentProviderContract.Helper.getRubricUiHint(cursor);
 
         // A description is read only for rubrics hinted as STORIES. For any other rubric it stays
-        // null and the description view is left as it is.
+        // null and the description view is hidden.
         if(uiHint == Rubric.UiHintType.STORIES) {
             description = TvContentProviderContract.Helper.getRubricDescription(cursor);
         }
@@ -74,6 +74,8 @@ public class StoriesRubricAdapter extends CursorAdapter {
         if(description != null) {
             holder.description.setVisibility(View.VISIBLE);
             holder.description.setText(description);
+        } else if (holder.description != null) {
+            holder.description.setVisibility(View.GONE);
         }
     }
 
