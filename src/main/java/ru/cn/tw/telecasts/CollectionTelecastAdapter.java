@@ -93,6 +93,8 @@ public class CollectionTelecastAdapter extends CursorRecyclerViewAdapter<Collect
             String views = String.valueOf(viewCount);
             holder.telecastViewsCount.setVisibility(View.VISIBLE);
             holder.telecastViewsCountText.setText(views);
+        } else {
+            holder.telecastViewsCount.setVisibility(View.GONE);
         }
 
         if (holder.telecastDate != null) {
