@@ -111,6 +111,8 @@ public class TelecastsListAdapter extends SimpleCursorAdapter {
             final String views = String.valueOf(viewsCount) + " просм.";
             holder.viewsCount.setVisibility(View.VISIBLE);
             holder.viewsCount.setText(views);
+        } else {
+            holder.viewsCount.setVisibility(View.GONE);
         }
     }
 
