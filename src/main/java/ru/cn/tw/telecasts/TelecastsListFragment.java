@@ -77,7 +77,7 @@ public class TelecastsListFragment extends CustomListFragment implements LoaderM
         int numberOfPosition = getItemPosition(currentTelecastId);
 
         if (numberOfPosition != -1) {
-
+            needCheckCurrentTelecast = false;
             list.setItemChecked(numberOfPosition, true);
             selectPosition(numberOfPosition);
 
@@ -159,6 +159,7 @@ public class TelecastsListFragment extends CustomListFragment implements LoaderM
             int position = getItemPosition(currentTelecastId);
 
             if (position != -1) {
+                needCheckCurrentTelecast = false;
                 list.setItemChecked(position, true);
                 selectPosition(position);
             }
