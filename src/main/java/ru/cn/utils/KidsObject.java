@@ -69,11 +69,12 @@ public class KidsObject {
      */
     private static KidsObject getKidsObject(Context context) {
         KidsObject result = null;
+        Cursor cursor = null;
 
         try {
             ContentResolver cr = context.getContentResolver();
             Uri uri = Uri.parse("content://ru.cn.launcher/kids_mode");
-            Cursor cursor = cr.query(uri, null, null, null, null);
+            cursor = cr.query(uri, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
@@ -99,6 +100,8 @@ public class KidsObject {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null && !cursor.isClosed()) cursor.close();
         }
         return result;
     }
