@@ -4,9 +4,6 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
-import java.io.FileNotFoundException;
-import java.io.PrintWriter;
-
 /**
  * Log lines and exceptions go to Crashlytics, not to logcat.
  */
@@ -21,11 +18,7 @@ public final class Logger {
     }
 
     public static void e(String tag, String message, Throwable throwable) {
-        try {
-            throwable.printStackTrace(new PrintWriter(""));
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
+        println(Log.ERROR, tag, Log.getStackTraceString(throwable));
 
         // A null message is logged as the text "null".
         println(Log.ERROR, tag, "" + message);
