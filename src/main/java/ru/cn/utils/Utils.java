@@ -126,7 +126,8 @@ public final class Utils {
                 queryParams.add(TextUtils.join("=", Arrays.asList("gad_id", gadId)));
 
             opaqueQueryString = TextUtils.join("&", queryParams);
-            anyUri = anyUri.buildUpon().encodedQuery(opaqueQueryString).build();
+            String opaquePart = anyUri.getEncodedSchemeSpecificPart();
+            anyUri = anyUri.buildUpon().encodedOpaquePart(opaquePart + (opaquePart.contains("?") ? "&" : "?") + opaqueQueryString).build();
         }
 
         return anyUri.toString();
