@@ -29,7 +29,15 @@ public class FirmwareCustomization extends NoRestriction {
         // With no file, no flags are loaded and every key goes to super.allows.
         InputStream in = getInputStream();
         if (in != null) {
-            parse(in);
+            try {
+                parse(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // ignore close failure
+                }
+            }
         }
     }
 
