@@ -85,7 +85,7 @@ public class ControllerSeekBar extends AppCompatSeekBar {
         // Touches to the right of the live point are moved back to it, so the user cannot seek
         // past live.
         if (livePosition >= 0 && event.getX() > livePx) {
-            event.setLocation(livePx + getPaddingRight(), event.getY());
+            event.setLocation(livePx, event.getY());
             return super.onTouchEvent(event);
         } else {
             return super.onTouchEvent(event);
