@@ -137,7 +137,7 @@ class NetworkUtils
                 {
                     WifiInfo wifiInfo = wm.getConnectionInfo();
                     // getLinkSpeed() returns link speed in mbit/s
-                    networkInterfaceInfo.setLinkSpeed(wifiInfo.getLinkSpeed() * 1000000);
+                    networkInterfaceInfo.setLinkSpeed(wifiInfo.getLinkSpeed() * 1000000L);
                 }
 
                 networkInterfaceInfoList.add(networkInterfaceInfo);
