@@ -14,7 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +49,16 @@ public class SimplePlayerTest {
             public void qualityChanged(int quality) { }
         });
         return player;
+    }
+
+    @Test
+    public void aStreamThatNeverGetsReadyEndsInTheBuiltInPlayersLoadTimeout() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, -1));
+        SimplePlayer player = newPlayer(0);
+        player.play("http://127.0.0.1/stalled.m3u8");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        assertEquals("[0:1001]", errors.toString());
     }
 
     @Test

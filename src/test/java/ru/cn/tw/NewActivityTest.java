@@ -338,6 +338,15 @@ public class NewActivityTest {
     }
 
     @Test
+    public void aPushsAddressThatNoAppOpensLeavesTheActivityUp() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent push = new Intent(activity, NewActivity.class)
+                .putExtra("pdid", "5").putExtra("type", "6").putExtra("url", "http://example.org/news");
+
+        assertFalse(Robolectric.buildActivity(NewActivity.class, push).setup().get().isFinishing());
+    }
+
+    @Test
     public void aPushsChannelActionPlaysTheChannel() throws Exception {
         Intent push = new Intent(activity, NewActivity.class)
                 .putExtra("pdid", "5").putExtra("type", "1").putExtra("catalogItem", "102");

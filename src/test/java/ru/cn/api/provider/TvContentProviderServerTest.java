@@ -31,11 +31,14 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import ru.cn.api.authorization.AccountStorage;
 import ru.cn.api.authorization.Authorization;
 import ru.cn.api.authorization.CodeAuthorizationChallenge;
 import ru.cn.api.iptv.IptvLoader;
+import ru.cn.api.tv.replies.Telecast;
 import ru.cn.tw.Installed;
 import ru.cn.utils.http.NetworkException;
 
@@ -123,6 +126,24 @@ public class TvContentProviderServerTest {
                 }
             }
         }
+    }
+
+    /** The guide put another telecast in a slot already stored: the two start at once. */
+    @Test
+    public void aTelecastStartingWithAStoredOneIsMergedIntoTheSchedule() throws Exception {
+        Schedule schedule = new Schedule();
+        schedule.add(Arrays.asList(telecast(1, 20), telecast(2, 21)));
+
+        // on a thread of its own, so a merge that never ends fails the test
+        FutureTask<Integer> merge = new FutureTask<>(() -> schedule.add(Arrays.asList(telecast(3, 20))));
+        Thread thread = new Thread(merge);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(1, (int) merge.get(10, TimeUnit.SECONDS));
+    }
+
+    private static Telecast telecast(long id, int hour) {
+        return Telecast.fromJson("{\"id\":" + id + ",\"duration\":3600,\"date\":{\"year\":2026,\"month\":12,\"day\":17,\"hour\":" + hour + "}}");
     }
 
     @Test

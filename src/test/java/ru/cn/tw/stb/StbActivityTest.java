@@ -284,6 +284,18 @@ public class StbActivityTest {
     }
 
     @Test
+    public void leavingTheAppWhileMutedGivesTheSystemItsOwnLevelBack() throws Exception {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        startPlaying();
+
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        key(KeyEvent.KEYCODE_VOLUME_MUTE);
+        activity.findViewById(R.id.volume_control).dispatchWindowVisibilityChanged(View.GONE);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void adultCategoryAsksForThePinAndRefusesAWrongOne() throws Exception {
         ContentValues pin = new ContentValues();
         pin.put("pin_code", "4321");
@@ -514,6 +526,8 @@ public class StbActivityTest {
         final LinearLayout rows = (LinearLayout) activity.findViewById(R.id.scrollViewContainer);
         waitFor(() -> rows.getChildCount() > 0 && ((StbCollectionView) rows.getChildAt(0)).getCollectionRecycler().getChildCount() > 0);
 
+        // the rubrics without a hint and the TOP one, in the rubricator's order
+        assertEquals("Sport", ((StbCollectionView) rows.getChildAt(0)).getTitle().getText().toString());
         RecyclerView items = ((StbCollectionView) rows.getChildAt(0)).getCollectionRecycler();
         Cursor first = ((CollectionTelecastAdapter) items.getAdapter()).getItem(0);
         final long telecast = first.getLong(first.getColumnIndex("telecastId"));
