@@ -59,7 +59,7 @@ public class TouchPlayerContextMenu extends FrameLayout implements Handler.Callb
             Log.d(LOG_TAG, "onClick: closeButton");
             AnalyticsManager.recommend_next("close");
             if (handler != null)
-                handler.removeMessages(42);
+                handler.removeMessages(MSG);
             if (eventListener != null) eventListener.onClose();
             hide();
         });
@@ -92,10 +92,6 @@ public class TouchPlayerContextMenu extends FrameLayout implements Handler.Callb
         animation.start();
     }
 
-    /**
-     * The close and watch handlers remove this message by the literal 42, so MSG must keep that
-     * value.
-     */
     private static final int MSG = 42;
     private void startTimer(long delayMillis, long telecastId) {
         Message message = Message.obtain(handler, MSG);
@@ -144,7 +140,7 @@ public class TouchPlayerContextMenu extends FrameLayout implements Handler.Callb
                 Log.d(LOG_TAG, "onClick: watch");
                 AnalyticsManager.recommend_next("watch");
                 if (handler != null)
-                    handler.removeMessages(42);
+                    handler.removeMessages(MSG);
                 if (eventListener != null) eventListener.onSelectMedia(recommendedItem.id, false);
                 hide();
             });
