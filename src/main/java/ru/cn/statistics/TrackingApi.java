@@ -861,7 +861,7 @@ public class TrackingApi {
             String locationTitle;
 
             private ViewSession() {
-                this(0, (Integer)null, (Integer)null, 0L);
+                this(0, null, null, 0L);
             }
 
             ViewSession(int viewMode, Integer viewFrom, Integer startMode, long collectionId) {

@@ -47,7 +47,7 @@ public class AccountStorage {
             // Authorization.getAccount sees the missing refresh token and migrates the account.
             acc = new Account(null, token);
 
-            accounts.put((long) contractorId, acc);
+            accounts.put(contractorId, acc);
         }
 
         return acc;
@@ -62,7 +62,7 @@ public class AccountStorage {
             acc = new Gson().fromJson(savedAccount, Account.class);
             // A null parse result is not cached, so the next lookup reads preferences again.
             if (acc != null) {
-                accounts.put((long) contractorId, acc);
+                accounts.put(contractorId, acc);
             }
         }
 

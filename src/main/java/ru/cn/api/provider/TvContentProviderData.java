@@ -944,7 +944,7 @@ public class TvContentProviderData {
             Stream.of(infos.list)
                     .forEachIndexed((i, info) -> {
                         if (info.channelId != 0) {
-                            String title = titles.get((int) i);
+                            String title = titles.get(i);
 
                             titleToIdMapping.put(title, info.channelId);
                         }

@@ -229,7 +229,6 @@ public class UserData {
                                            String token,
                                            String version) throws Exception {
 
-        boolean success;
         UserDataApi api = ServiceLocator.userData(context);
         ApplicationClass application = new ApplicationClass();
         // Every application record is sent with this fixed title whatever the caller passes.
@@ -238,8 +237,7 @@ public class UserData {
         application.push_token = token;
         application.version = version;
 
-        success = modifyElement(api, "applications", change, element_id, application);
-        return success;
+        return modifyElement(api, "applications", change, element_id, application);
     }
 
     private static boolean sendUserPlaylistData(Context context,

@@ -55,7 +55,7 @@ public class TouchPlayerContextMenu extends FrameLayout implements Handler.Callb
 
         // The pending auto-play message is removed before hiding. Otherwise the timer would still
         // call onSelectMedia after the menu is dismissed.
-        close.setOnClickListener((OnClickListener) view -> {
+        close.setOnClickListener(view -> {
             Log.d(LOG_TAG, "onClick: closeButton");
             AnalyticsManager.recommend_next("close");
             if (handler != null)
@@ -136,7 +136,7 @@ public class TouchPlayerContextMenu extends FrameLayout implements Handler.Callb
         if (recommendedItem != null) {
             telecastTitle.setText(recommendedItem.title);
             showImage(recommendedItem);
-            playNextRecommendation.setOnClickListener((OnClickListener) view -> {
+            playNextRecommendation.setOnClickListener(view -> {
                 Log.d(LOG_TAG, "onClick: watch");
                 AnalyticsManager.recommend_next("watch");
                 if (handler != null)

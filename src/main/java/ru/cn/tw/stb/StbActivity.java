@@ -2315,8 +2315,7 @@ public class StbActivity extends FullScreenActivity implements Handler.Callback,
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    StbCategoryFragment.Type t = StbCategoryFragment.Type.collection;
-                    StbActivity.this.categoryFragment.setSelection(t);
+                    categoryFragment.setSelection(StbCategoryFragment.Type.collection);
                 }
             });
         }
