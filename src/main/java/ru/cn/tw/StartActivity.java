@@ -47,10 +47,10 @@ public class StartActivity extends AppCompatActivity {
         String api_url = null;
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            Bundle bb = b.getBundle("bundleFromLauncher");
-            if (bb != null) {
+            Bundle launcherBundle = b.getBundle("bundleFromLauncher");
+            if (launcherBundle != null) {
                 SharedPreferences.Editor editor = preferences.edit();
-                api_url = bb.getString("api_url");
+                api_url = launcherBundle.getString("api_url");
                 editor.putString("api_url", api_url);
                 editor.apply();
             }

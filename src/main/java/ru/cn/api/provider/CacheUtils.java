@@ -25,14 +25,14 @@ final class CacheUtils {
    * is past the stamp plus its live time.
    */
   boolean isCacheExpire(CacheName name) {
-    boolean is = true;
+    boolean expired = true;
     Long curTime = System.currentTimeMillis();
     Long cache = cacheMap.get(name);
     if (cache != null) {
       cache += cacheLiveTimeMap.get(name);
-      is = curTime.compareTo(cache) > 0;
+      expired = curTime.compareTo(cache) > 0;
     }
-    return is;
+    return expired;
   }
 
   void updateCacheExpireTime(CacheName name) {

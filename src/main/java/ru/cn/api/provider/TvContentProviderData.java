@@ -1253,10 +1253,10 @@ public class TvContentProviderData {
             }
 
             for (Telecast telecast : list) {
-                TelecastLocationInfo info1 = records.get(telecast.id);
+                TelecastLocationInfo locationInfo = records.get(telecast.id);
 
-                if (info1 != null) {
-                    telecastLocations.put(telecast.id, info1);
+                if (locationInfo != null) {
+                    telecastLocations.put(telecast.id, locationInfo);
                 }
             }
         }

@@ -109,34 +109,34 @@ public class SettingFragment extends ListFragment implements LoaderManager.Loade
 
                     String title = playlistCursor.getString(playlistCursor.getColumnIndex("title"));
                     String location = playlistCursor.getString(playlistCursor.getColumnIndex("location"));
-                    int id2 = playlistCursor.getInt(playlistCursor.getColumnIndex("_id"));
+                    int playlistId = playlistCursor.getInt(playlistCursor.getColumnIndex("_id"));
 
-                    PlaylistActionDialog dialog2 = PlaylistActionDialog.newInstance(id2, title, location);
-                    dialog2.show(getChildFragmentManager(), null);
+                    PlaylistActionDialog playlistDialog = PlaylistActionDialog.newInstance(playlistId, title, location);
+                    playlistDialog.show(getChildFragmentManager(), null);
                     break;
                 case scalingLevel:
-                    PreferenceListDialog listDialog = PreferenceListDialog.newInstance(
+                    PreferenceListDialog scalingDialog = PreferenceListDialog.newInstance(
                             this.getString(2131624226), scalingItem.key, scalingItem.optionsArrayId
                     );
 
-                    listDialog.setListener(new PreferenceListDialog.PreferenceListListener() {
+                    scalingDialog.setListener(new PreferenceListDialog.PreferenceListListener() {
                         @Override
                         public void onListItemSelected(int which, String key) {
                             Preferences.setInt(getActivity(), key, which);
                             buildAdapter();
                         }
                     });
-                    listDialog.show(getFragmentManager(), "dialog");
+                    scalingDialog.show(getFragmentManager(), "dialog");
                     break;
                 case udpProxy:
                     new UdpProxyDialog().show(getFragmentManager(), "dialog");
                     break;
                 case advancedPlayback:
-                    PreferenceListDialog listDialog2 = PreferenceListDialog.newInstance(
+                    PreferenceListDialog advancedPlaybackDialog = PreferenceListDialog.newInstance(
                             this.getString(2131624223), advancedPlaybackItem.key,
                             advancedPlaybackItem.optionsArrayId
                     );
-                    listDialog2.setListener(new PreferenceListDialog.PreferenceListListener() {
+                    advancedPlaybackDialog.setListener(new PreferenceListDialog.PreferenceListListener() {
                         @Override
                         public void onListItemSelected(int which, String key) {
                             // Option index 1 means enabled; the preference is stored as a boolean,
@@ -150,33 +150,33 @@ public class SettingFragment extends ListFragment implements LoaderManager.Loade
                             getActivity().getContentResolver().update(uri, null, null, null);
                         }
                     });
-                    listDialog2.show(getFragmentManager(), "dialog");
+                    advancedPlaybackDialog.show(getFragmentManager(), "dialog");
                     break;
                 case cachingLevel:
-                    PreferenceListDialog listDialog3 = PreferenceListDialog.newInstance(
+                    PreferenceListDialog cachingDialog = PreferenceListDialog.newInstance(
                             this.getString(2131624224), cachingItem.key, cachingItem.optionsArrayId
                     );
-                    listDialog3.setListener(new PreferenceListDialog.PreferenceListListener() {
+                    cachingDialog.setListener(new PreferenceListDialog.PreferenceListListener() {
                         @Override
                         public void onListItemSelected(int which, String key) {
                             Preferences.setInt(getActivity(), key, which);
                             buildAdapter();
                         }
                     });
-                    listDialog3.show(getFragmentManager(), "dialog");
+                    cachingDialog.show(getFragmentManager(), "dialog");
                     break;
                 case qualityLevel:
-                    PreferenceListDialog listDialog4 = PreferenceListDialog.newInstance(
+                    PreferenceListDialog qualityDialog = PreferenceListDialog.newInstance(
                             this.getString(2131624225), qualityItem.key, qualityItem.optionsArrayId
                     );
-                    listDialog4.setListener(new PreferenceListDialog.PreferenceListListener() {
+                    qualityDialog.setListener(new PreferenceListDialog.PreferenceListListener() {
                         @Override
                         public void onListItemSelected(int which, String key) {
                             Preferences.setInt(getActivity(), key, which);
                             buildAdapter();
                         }
                     });
-                    listDialog4.show(getFragmentManager(), "dialog");
+                    qualityDialog.show(getFragmentManager(), "dialog");
                     break;
                 case multicast:
                     boolean multicastEnabled = Preferences.getBoolean(getContext(), "multicast_streams");
