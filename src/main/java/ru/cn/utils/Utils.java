@@ -260,8 +260,8 @@ public final class Utils {
      * The int is a dimension resource id, not a dp count; its resolved value is then passed
      * through the dip conversion.
      */
-    public static int dpToPx(int dp, Resources resources) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, resources.getDimension(dp), resources.getDisplayMetrics());
+    public static int dpToPx(int dimenResId, Resources resources) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, resources.getDimension(dimenResId), resources.getDisplayMetrics());
     }
 
     /**

@@ -1378,7 +1378,7 @@ public class TvContentProviderData {
             rubricCacheObj.telecasts = telecasts;
             rubricCacheObj.channels.clear();
             rubricCacheObj.noMoreData = false;
-            rubricCacheObj.cacheExpireTime = System.currentTimeMillis() / 1000L;
+            rubricCacheObj.loadTime = System.currentTimeMillis() / 1000L;
 
             cacheContent.put(type, rubricCacheObj);
 
@@ -1760,7 +1760,7 @@ public class TvContentProviderData {
             long currentTime = System.currentTimeMillis() / 1000L;
 
             // A cached option older than 1200 s (20 minutes) is reloaded from the first page.
-            if (rubricCacheObj == null || rubricCacheObj.telecasts == null || (currentTime - rubricCacheObj.cacheExpireTime) > 1200L) {
+            if (rubricCacheObj == null || rubricCacheObj.telecasts == null || (currentTime - rubricCacheObj.loadTime) > 1200L) {
                 rubricCacheObj = getMoreRubricTelecasts(rubricId, type, true, count);
             }
         }
@@ -1948,13 +1948,13 @@ public class TvContentProviderData {
     }
 
     /**
-     * cacheExpireTime holds the load time in seconds, and staleness is judged by its age.
+     * loadTime is in seconds; staleness is judged by its age.
      */
     public class RubricTelecastCacheObj {
         List<Telecast> telecasts;
         List<Channel> channels = new ArrayList<>();
         boolean noMoreData = false;
-        long cacheExpireTime;
+        long loadTime;
     }
 
 }

@@ -775,8 +775,8 @@ public class StbActivity extends FullScreenActivity implements Handler.Callback,
         // the settings entry.
         @Override
         public void disablePornoCat() {
-            boolean pornoCatSelected = Preferences.getBoolean(StbActivity.this, "porno_disabled");
-            Preferences.setBoolean(StbActivity.this, "porno_disabled", !pornoCatSelected);
+            boolean pornoDisabled = Preferences.getBoolean(StbActivity.this, "porno_disabled");
+            Preferences.setBoolean(StbActivity.this, "porno_disabled", !pornoDisabled);
             settingFragment.reloadData();
 
             categoryFragment.categoryReload(StbCategoryFragment.Type.setting);

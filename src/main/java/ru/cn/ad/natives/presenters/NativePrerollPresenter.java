@@ -32,10 +32,9 @@ public class NativePrerollPresenter implements Handler.Callback, NativeAdAdapter
     private final Handler handler;
     private int timeRemains = 8;
     /**
-     * This holds a layout height, not a measure spec: match parent on phones, wrap content on
-     * tablets.
+     * Match parent on phones, wrap content on tablets.
      */
-    private int heightMeasureSpec = FrameLayout.LayoutParams.MATCH_PARENT;
+    private int layoutHeight = FrameLayout.LayoutParams.MATCH_PARENT;
 
     public NativePrerollPresenter(Context context, ViewGroup containerView) {
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -48,7 +47,7 @@ public class NativePrerollPresenter implements Handler.Callback, NativeAdAdapter
         attributionView = (TextView) templateView.findViewById(R.id.preroll_attribution);
 
         if (Utils.isTablet(context)) {
-            heightMeasureSpec = FrameLayout.LayoutParams.WRAP_CONTENT;
+            layoutHeight = FrameLayout.LayoutParams.WRAP_CONTENT;
         }
     }
 
@@ -122,7 +121,7 @@ public class NativePrerollPresenter implements Handler.Callback, NativeAdAdapter
         adView = adViewBinder.registerTemplate(templateView, Arrays.asList((View) button));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, heightMeasureSpec);
+                FrameLayout.LayoutParams.MATCH_PARENT, layoutHeight);
         params.gravity = Gravity.CENTER;
         containerView.addView(adView, params);
     }

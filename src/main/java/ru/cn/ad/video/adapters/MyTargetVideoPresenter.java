@@ -247,9 +247,9 @@ public class MyTargetVideoPresenter implements Handler.Callback, MediaControl.Li
         }
 
         @Override
-        public void onError(int errorID, int requestID) {
+        public void onError(int playerType, int errorCode) {
             if (adPlayerListener != null) {
-                adPlayerListener.onAdVideoError(String.valueOf(requestID));
+                adPlayerListener.onAdVideoError(String.valueOf(errorCode));
             }
         }
 

@@ -58,11 +58,8 @@ public class TelecastItemCursor extends MatrixCursorEx {
         return getString(titleIndex);
     }
 
-    /**
-     * viewsCount here is the column index field, not a count.
-     */
     public int getViewsCount() {
-        return getInt(viewsCount);
+        return getInt(viewsCountIndex);
     }
 
     /**
@@ -79,7 +76,7 @@ public class TelecastItemCursor extends MatrixCursorEx {
     private int imageIndex = getColumnIndex("image");
     private int channel_titleIndex = getColumnIndex("channel_title");
     private int channel_idIndex = getColumnIndex("channel_id");
-    private int isDenied = getColumnIndex("is_denied");
-    private int viewsCount = getColumnIndex("views_count");
+    private int isDeniedIndex = getColumnIndex("is_denied");
+    private int viewsCountIndex = getColumnIndex("views_count");
     private int descriptionIndex = getColumnIndex("description");
 }
