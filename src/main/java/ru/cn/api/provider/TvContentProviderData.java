@@ -514,6 +514,9 @@ public class TvContentProviderData {
         channelsMap.clear();
         channelsList.clear();
         channelsNumberMap.clear();
+        pornoNumberMap.clear();
+        intersectionsNumberMap.clear();
+        hdChannelsList.clear();
 
         favouriteChannelsList.clear();
         pornoChannelsList.clear();
@@ -941,7 +944,7 @@ public class TvContentProviderData {
             Stream.of(infos.list)
                     .forEachIndexed((i, info) -> {
                         if (info.channelId != 0) {
-                            String title = titles.get((int) i);
+                            String title = titles.get(i);
 
                             titleToIdMapping.put(title, info.channelId);
                         }
@@ -1250,10 +1253,10 @@ public class TvContentProviderData {
             }
 
             for (Telecast telecast : list) {
-                TelecastLocationInfo info1 = records.get(telecast.id);
+                TelecastLocationInfo locationInfo = records.get(telecast.id);
 
-                if (info1 != null) {
-                    telecastLocations.put(telecast.id, info1);
+                if (locationInfo != null) {
+                    telecastLocations.put(telecast.id, locationInfo);
                 }
             }
         }
@@ -1373,7 +1376,9 @@ public class TvContentProviderData {
         if (telecasts == null || reload) {
             telecasts = new ArrayList<>();
             rubricCacheObj.telecasts = telecasts;
-            rubricCacheObj.cacheExpireTime = System.currentTimeMillis() / 1000L;
+            rubricCacheObj.channels.clear();
+            rubricCacheObj.noMoreData = false;
+            rubricCacheObj.loadTime = System.currentTimeMillis() / 1000L;
 
             cacheContent.put(type, rubricCacheObj);
 
@@ -1755,7 +1760,7 @@ public class TvContentProviderData {
             long currentTime = System.currentTimeMillis() / 1000L;
 
             // A cached option older than 1200 s (20 minutes) is reloaded from the first page.
-            if (rubricCacheObj == null || rubricCacheObj.telecasts == null || (currentTime - rubricCacheObj.cacheExpireTime) > 1200L) {
+            if (rubricCacheObj == null || rubricCacheObj.telecasts == null || (currentTime - rubricCacheObj.loadTime) > 1200L) {
                 rubricCacheObj = getMoreRubricTelecasts(rubricId, type, true, count);
             }
         }
@@ -1943,13 +1948,13 @@ public class TvContentProviderData {
     }
 
     /**
-     * cacheExpireTime holds the load time in seconds, and staleness is judged by its age.
+     * loadTime is in seconds; staleness is judged by its age.
      */
     public class RubricTelecastCacheObj {
         List<Telecast> telecasts;
         List<Channel> channels = new ArrayList<>();
         boolean noMoreData = false;
-        long cacheExpireTime;
+        long loadTime;
     }
 
 }

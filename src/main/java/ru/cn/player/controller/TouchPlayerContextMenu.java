@@ -55,11 +55,11 @@ public class TouchPlayerContextMenu extends FrameLayout implements Handler.Callb
 
         // The pending auto-play message is removed before hiding. Otherwise the timer would still
         // call onSelectMedia after the menu is dismissed.
-        close.setOnClickListener((OnClickListener) view -> {
+        close.setOnClickListener(view -> {
             Log.d(LOG_TAG, "onClick: closeButton");
             AnalyticsManager.recommend_next("close");
             if (handler != null)
-                handler.removeMessages(42);
+                handler.removeMessages(MSG);
             if (eventListener != null) eventListener.onClose();
             hide();
         });
@@ -92,10 +92,6 @@ public class TouchPlayerContextMenu extends FrameLayout implements Handler.Callb
         animation.start();
     }
 
-    /**
-     * The close and watch handlers remove this message by the literal 42, so MSG must keep that
-     * value.
-     */
     private static final int MSG = 42;
     private void startTimer(long delayMillis, long telecastId) {
         Message message = Message.obtain(handler, MSG);
@@ -134,23 +130,24 @@ public class TouchPlayerContextMenu extends FrameLayout implements Handler.Callb
 
     /**
      * A null item does nothing. Each call replaces the watch listener and queues a new timer; a
-     * timer from an earlier call stays queued.
+     * timer from an earlier call is removed.
      */
     public void show(Telecast recommendedItem) {
         if (recommendedItem != null) {
             telecastTitle.setText(recommendedItem.title);
             showImage(recommendedItem);
-            playNextRecommendation.setOnClickListener((OnClickListener) view -> {
+            playNextRecommendation.setOnClickListener(view -> {
                 Log.d(LOG_TAG, "onClick: watch");
                 AnalyticsManager.recommend_next("watch");
                 if (handler != null)
-                    handler.removeMessages(42);
+                    handler.removeMessages(MSG);
                 if (eventListener != null) eventListener.onSelectMedia(recommendedItem.id, false);
                 hide();
             });
 
             // The timer and the progress animation share 8000 ms, so the bar is full when
             // auto-play fires.
+            handler.removeMessages(MSG);
             startTimer(8000, recommendedItem.id);
             startNextRecommendationAnimation(8000);
 

@@ -775,8 +775,8 @@ public class StbActivity extends FullScreenActivity implements Handler.Callback,
         // the settings entry.
         @Override
         public void disablePornoCat() {
-            boolean pornoCatSelected = Preferences.getBoolean(StbActivity.this, "porno_disabled");
-            Preferences.setBoolean(StbActivity.this, "porno_disabled", !pornoCatSelected);
+            boolean pornoDisabled = Preferences.getBoolean(StbActivity.this, "porno_disabled");
+            Preferences.setBoolean(StbActivity.this, "porno_disabled", !pornoDisabled);
             settingFragment.reloadData();
 
             categoryFragment.categoryReload(StbCategoryFragment.Type.setting);
@@ -1712,6 +1712,9 @@ public class StbActivity extends FullScreenActivity implements Handler.Callback,
         // Clears the PIN state, so a temporary porno unlock does not survive a pause.
         PinCode.resetState();
 
+        // Drops the kids time-limit listener set in onResume, so it does not hold this activity.
+        KidsObject.setKidsModeListener(null);
+
         if (handler.hasMessages(MESSAGE_APPLY_CHANNEL_NUMBER))
             handler.removeMessages(MESSAGE_APPLY_CHANNEL_NUMBER);
 
@@ -2312,8 +2315,7 @@ public class StbActivity extends FullScreenActivity implements Handler.Callback,
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    StbCategoryFragment.Type t = StbCategoryFragment.Type.collection;
-                    StbActivity.this.categoryFragment.setSelection(t);
+                    categoryFragment.setSelection(StbCategoryFragment.Type.collection);
                 }
             });
         }
