@@ -50,7 +50,7 @@ public abstract class AbstractMediaPlayer implements HeadsetReceiver.AudioBecomi
                         // A permanent loss stops playback and, unlike a transient one, is never
                         // resumed automatically.
                         case AudioManager.AUDIOFOCUS_LOSS:
-                            abandonAudioFocus();
+                            hasAudioFocus = false;
                             stop();
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
