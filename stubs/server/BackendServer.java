@@ -570,7 +570,7 @@ public class BackendServer implements HttpHandler {
 
     /**
      * User data lists of an account: <list path>/list.json?count=&skip=, <list path>/modify.json
-     * with modify_requests, <list path>/delete.json?filter=id=<element id> ("id=null" clears the list).
+     * with modify_requests, <list path>/delete.json?filter=id=<element id>.
      */
     private void userData(HttpExchange exchange, Long account, String[] path, Map<String, String> query) throws IOException {
         String action = path[path.length - 1];
@@ -622,12 +622,7 @@ public class BackendServer implements HttpHandler {
         } else if (action.equals("delete.json")) {
             String id = query.getOrDefault("filter", "").replaceFirst("^id=", "");
 
-            if (id.equals("null")) {
-                elements.clear();
-                results.add(result(200));
-            } else {
-                results.add(result(elements.remove(id) != null ? 200 : 404));
-            }
+            results.add(result(elements.remove(id) != null ? 200 : 404));
         } else {
             send(exchange, 404, null, new byte[0]);
             return;

@@ -159,7 +159,7 @@ public final class ExoV2MediaPlayer extends AbstractMediaPlayer
         // Only http(s) URIs with a last path segment are checked by file extension for DASH,
         // SmoothStreaming or HLS. All other URIs, and unrecognised extensions, use the extractor
         // source with DefaultDatasourceFactory.
-        if (contentUri.getScheme().startsWith("http") && contentUri.getLastPathSegment() != null) {
+        if (contentUri.getScheme() != null && contentUri.getScheme().startsWith("http") && contentUri.getLastPathSegment() != null) {
             final DataSource.Factory factory = new OkHttpDataSourceFactory(ExoPlayerUtils.defaultCallFactory(), agent, BANDWIDTH_METER);
             switch (Util.inferContentType(contentUri.getLastPathSegment())) {
                 case C.TYPE_DASH:

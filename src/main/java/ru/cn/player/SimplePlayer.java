@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -336,7 +337,7 @@ public class SimplePlayer extends FrameLayout {
         sv.layout(leftMargin, topMargin, leftMargin + width, topMargin + height);
 
         if (subtitleView != null) {
-            subtitleView.layout(left, top, right, bottom);
+            subtitleView.layout(0, 0, right - left, bottom - top);
         }
     }
 
@@ -348,7 +349,7 @@ public class SimplePlayer extends FrameLayout {
 	public void play(Uri uri) {
 		// A different scheme or path drops the saved position. Replaying the same content keeps
 		// it. A URI with a null path does not reset it.
-		if(source != null && (!uri.getScheme().equals(source.getScheme()) || uri.getPath() != null && !uri.getPath().equals(source.getPath())))
+		if(source != null && (!TextUtils.equals(uri.getScheme(), source.getScheme()) || uri.getPath() != null && !uri.getPath().equals(source.getPath())))
 			mSeekWhenReady = 0;
 
 		source = uri;
@@ -425,12 +426,14 @@ public class SimplePlayer extends FrameLayout {
 		}
 
 		// For magnet URIs the player does not get the source directly. It plays the URL that the
-		// session hands back in onReady. Any earlier session is stopped first.
-		if(source.getScheme().equals("magnet")) {
-			if(bytefogSession != null) {
-				bytefogSession.stop();
-			}
+		// session hands back in onReady. Any earlier session is stopped first, whatever the new
+		// source is.
+		if(bytefogSession != null) {
+			bytefogSession.stop();
+			bytefogSession = null;
+		}
 
+		if("magnet".equals(source.getScheme())) {
 			bytefogSession = new BytefogSession(getContext(), source);
 
 			bytefogSession.setOnErrorListener(new BytefogSession.OnErrorListener() {

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Response;
 
@@ -193,6 +194,7 @@ public class TrackingApi {
 
         storage = new PreferencesEventsStorage(appContext, baseURL);
 
+        final CountDownLatch handlerCreated = new CountDownLatch(1);
         Thread trackingThread = new Thread() {
             public void run() {
                 // Looper.prepare must come before the Handler is created: the no-argument Handler
@@ -228,6 +230,7 @@ public class TrackingApi {
                 // The first dispatch runs 20 s after start and sends whatever storage already
                 // holds, including events stored before init.
                 serviceHandler.sendEmptyMessageDelayed(1, 20000);
+                handlerCreated.countDown();
 
                 Looper.loop(); // Run the message queue in this thread
             }
@@ -235,6 +238,14 @@ public class TrackingApi {
 
         trackingThread.setName("TrackingAPI");
         trackingThread.start();
+
+        // Events are sent to the thread's handler, so none may be sent before the thread has made
+        // it.
+        try {
+            handlerCreated.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         sessionTracker = new SessionTracker(appContext, new SessionTracker.OnSessionChangeListener() {
             @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,9 +64,18 @@ public class SimplePlayerTest {
 
     @Test
     public void magnetSourceEndsInThePlayersErrorThroughTheBytefogService() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, -1));
         System.setProperty("robolectric.bindRealServices", "true");
         try {
             SimplePlayer player = newPlayer(0);
+            // a stream chosen while the service still starts for a magnet: the magnet's session
+            // hears nothing more, so its error doesn't stop the stream
+            player.play("magnet:?xt=urn:btih:0123456789abcdef");
+            player.play("http://127.0.0.1/live.m3u8");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[]", errors.toString());
+            assertEquals(AbstractMediaPlayer.PlayerState.LOADING, player.getState());
+
             player.play("magnet:?xt=urn:btih:0123456789abcdef");
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
@@ -73,5 +83,29 @@ public class SimplePlayerTest {
         }
 
         assertEquals("[0:-18002]", errors.toString());
+    }
+
+    @Test
+    public void aFilePathWithNoSchemePlaysAfterAStreamInBothPlayers() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, -1));
+        for (int type : new int[]{0, 5}) {
+            SimplePlayer player = newPlayer(type);
+            player.play("http://127.0.0.1/live.m3u8");
+            player.play("/sdcard/Movies/film.mp4");
+
+            assertEquals("type " + type, AbstractMediaPlayer.PlayerState.LOADING, player.getState());
+            player.stop();
+        }
+    }
+
+    @Test
+    public void subtitlesCoverThePlayerWhereverItsParentPlacesIt() {
+        SimplePlayer player = newPlayer(5);
+        player.play("http://127.0.0.1/live.m3u8");
+        player.layout(100, 50, 740, 410);
+        player.stop();
+
+        View subtitles = player.getChildAt(player.getChildCount() - 1);
+        assertEquals("0,0 640x360", subtitles.getLeft() + "," + subtitles.getTop() + " " + subtitles.getWidth() + "x" + subtitles.getHeight());
     }
 }

@@ -14,6 +14,8 @@ import ru.cn.ad.AdsManager;
 import ru.cn.api.authorization.AccountStorage;
 import ru.cn.start.Launcher;
 import ru.cn.tw.channels.CurrentTelecastLoader;
+import ru.cn.utils.bytefog.BytefogSession;
+import ru.dorvolio.bytefog.service.Bytefog;
 
 /**
  * The tests run on a device with the app installed, as the start's Launcher.SignedPackages and
@@ -27,7 +29,7 @@ public class Installed {
      * install would. Picasso takes its singleton only once; the channel rows' current-telecast
      * batch would wait forever for a message that the looper's reset dropped; the account cache
      * would outlive the stored account that the sandbox's reset removed; an ad place shown in one
-     * test would stay closed for the next.
+     * test would stay closed for the next; the P2P service would stay bound to an old application.
      */
     public static void endProcess() throws Exception {
         for (int i = 0; i < 1000 && (Launcher.backgroundBusy() || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
@@ -40,6 +42,8 @@ public class Installed {
         ((LongSparseArray<?>) staticField(CurrentTelecastLoader.class, "data").get(null)).clear();
         ((LongSparseArray<?>) staticField(AccountStorage.class, "accounts").get(null)).clear();
         ((Map<?, ?>) staticField(AdsManager.class, "opportunityMap").get(null)).clear();
+        staticField(Bytefog.class, "serviceProxy").set(null, null);
+        staticField(BytefogSession.class, "initialized").set(null, false);
     }
 
     private static Field staticField(Class<?> type, String name) throws Exception {

@@ -995,10 +995,10 @@ public class TvContentProviderData {
     }
 
     public boolean addPinCode(String code) throws Exception {
-        // Any existing pin is cleared on the server before the new one is added. The cache changes
-        // only when the add succeeds.
-        UserData.clearPin(context);
-        boolean res = UserData.addPinCode(context, code);
+        // Any existing pin is cleared on the server before the new one is added. A pin that can't
+        // be cleared stays, and the cache changes only when the add succeeds.
+        String oldPin = getPinCode();
+        boolean res = (oldPin == null || UserData.clearPin(context, oldPin)) && UserData.addPinCode(context, code);
 
         if (res) {
             pinCodeCache = code;

@@ -109,12 +109,12 @@ public class UserData {
     }
 
 
-    public static void clearPin(Context context) throws Exception {
+    public static boolean clearPin(Context context, String pin) throws Exception {
 
         UserDataApi api = ServiceLocator.userData(context);
 
-        // The delete result is discarded; a failure is only logged inside deleteElement.
-        deleteElement(api, "parental_control/pincode", null);
+        // addPinCode stores the pin as its element id.
+        return deleteElement(api, "parental_control/pincode", pin);
     }
 
     public static boolean modifyApplication(Context context, String device_id, String element_id, String token, String version) throws Exception {
